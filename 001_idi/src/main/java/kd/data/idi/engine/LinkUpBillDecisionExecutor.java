@@ -346,6 +346,7 @@ public class LinkUpBillDecisionExecutor extends SelfBillDecisionExecutor {
     private DecisionResult checkCrossEntryRuleBillContent(SchemaContext context, Decision decision, String startConditionEntry,
                                                           List<Integer> matchStartConditionEntryIndexList, CustomFuncInfoChain customFuncInfoChain, MainEntityType mainType){
         List<LinkUpBillResult> linkUpBillResults = new ArrayList<>(1);
+        DecisionResult decisionResult;
         Map<Integer, List<BillCheckResult>> ruleBillMap = new HashMap<>();
 
         IDICondition crossEntryRule = decision.getLinkUpBillConfig().getCrossEntryRule();

@@ -596,6 +596,10 @@ public class StatisticsExecutor extends SelectDecisionExecutor implements Decisi
         }
     }
 
+    private interface ICalcFun {
+        void visitOneRow(ProcessResult processResult, Row row);
+    }
+
     private static class ProcessResult {
         private String dimValue;
 

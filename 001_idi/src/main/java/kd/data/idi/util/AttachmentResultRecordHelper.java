@@ -395,7 +395,7 @@ public class AttachmentResultRecordHelper {
                         } else {
                             List<LcField> oldDetailList = JSON.parseObject(
                                     matchProcessResultObj.getString("processresult_tag"),
-                                    new AttachmentResultRecordHelperClosure3());
+                                    new AttachmentResultRecordHelperClosure2());
                             List<LcField> mergeList = new ArrayList<>(oldDetailList);
                             for (LcField lcField : detailList) {
                                 boolean headFieldExist = false;

@@ -71,7 +71,7 @@ public class PreciseKeywordDetectImpl implements IKeywordDetect {
     }
 
     private static Trie createModel(List<String> keywords) {
-        Trie trie = new Trie(false);
+        Trie trie = new Trie();
         for (String keyword : keywords) {
             String newKeyword = keyword.toLowerCase(Locale.ENGLISH).replaceAll(IKeywordDetect.regex, "");
             trie.addKeyword(newKeyword);

@@ -1,0 +1,26 @@
+package kd.data.idi.data.show;
+
+/**
+ * 指标维度
+ */
+public class DimensionModel {
+
+    private String key;
+    private String value;
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+}

@@ -1,0 +1,88 @@
+package kd.data.idi.engine;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.standin.DataStore;
+
+class ScriptFormIdHandlerTest {
+
+    private static final String BILL = "test_scriptbill_billObj";
+
+    private final Map<String, Object> ctx = new HashMap<>();
+
+    @BeforeEach
+    void loadBill() {
+        DataStore.reset();
+        String baseData = "{\"type\": \"basedata\", \"fields\": [{\"key\": \"number\", \"type\": \"text\"},"
+                + " {\"key\": \"name\", \"type\": \"multilang\"}], \"number\": ";
+        DataStore.load("{\"$metadata\": [" + baseData + "\"bos_org\"}, " + baseData + "\"test_material\"}],"
+                + "\"bos_org\": [{\"id\": 100000, \"number\": \"O1\", \"name\": {\"zh_CN\": \"总部\"}}],"
+                + "\"test_material\": [{\"id\": 7, \"number\": \"M7\", \"name\": {\"zh_CN\": \"螺丝\"}}],"
+                + "\"test_scriptbill\": [{\"id\": 1, \"billno\": \"B1\", \"description\": {\"zh_CN\": \"差旅报销\"},"
+                + " \"bizdate\": \"2024-01-31\", \"org\": 100000, \"entryentity\": ["
+                + "{\"amount\": 5, \"item\": \"a\", \"material\": 7}, {\"amount\": 20.5, \"item\": \"b\"},"
+                + "{\"amount\": 11, \"item\": \"a\"}]},"
+                + "{\"id\": 2, \"billno\": \"B2\", \"entryentity\": [{\"item\": \"a\"}, {\"item\": \"c\"}]}]}");
+        ctx.put(BILL, BusinessDataServiceHelper.loadSingle(1L, "test_scriptbill"));
+    }
+
+    @Test
+    void entryIndexesAndReturnValues() {
+        List<Integer> matchList = new ArrayList<>();
+        ctx.put("rowSize", 3);
+        ctx.put("__matchEntryIndexList__", matchList);
+        ScriptFormIdHandler.runScript("test_scriptbill", null, ctx, "for(var i=0; i<rowSize; i++){\n"
+                + "if(" + BILL + ".entryentity[i].amount > 10){\n  __matchEntryIndexList__.add(i);\n}}");
+        assertEquals(Arrays.asList(1, 2), matchList);
+
+        Object score = ScriptFormIdHandler.runScript("test_scriptbill", null, ctx, "if (" + BILL
+                + ".entryentity[2].item == \"a\") {\n  __MatchRuleIndex__=1; return 40;\n}\nreturn 0;");
+        assertEquals(40, score);
+        assertEquals(1, ctx.get("__MatchRuleIndex__"));
+    }
+
+    @Test
+    void baseDataDatesAndMultiLanguageFields() {
+        assertEquals(true, ScriptFormIdHandler.runScript("test_scriptbill", null, ctx, BILL + ".org.number == \"O1\" && "
+                + "valueToString(" + BILL + ".entryentity[0].material.name) == \"螺丝\" && " + BILL + ".entryentity[1].material == null"));
+        assertEquals(true, ScriptFormIdHandler.runScript("test_scriptbill", null, ctx, "valueToString(" + BILL
+                + ".description).contains(\"差旅\") && " + BILL + ".bizdate == parseDate(\"2024-01-31\")"));
+        assertEquals(new java.util.LinkedHashSet<>(Arrays.asList(BILL + ".entryentity.material.name", BILL + ".org.number")),
+                ScriptFormIdHandler.extractVariables("valueToString(" + BILL + ".entryentity[i].material.name).contains(\"x\")"
+                        + " || " + BILL + ".org.number == \"" + BILL + ".billno\"", "test_scriptbill"));
+    }
+
+    @Test
+    void syntaxErrorIsReported() {
+        KDBizException ex = assertThrows(KDBizException.class,
+                () -> ScriptFormIdHandler.runScript("test_scriptbill", null, ctx, "if (" + BILL + ".billno == ) {"));
+        assertTrue(ex.getMessage().startsWith("脚本语法错误"), ex.getMessage());
+    }
+
+    @Test
+    void customFunctionsInScript() {
+        DynamicObject other = BusinessDataServiceHelper.loadSingle(2L, "test_scriptbill");
+        ctx.put("targetisself_" + BILL, other);
+        assertEquals(true, ScriptFormIdHandler.runScript("test_scriptbill", null, ctx,
+                "sum_entry(" + BILL + ".entryentity.amount) == 36.5 && sum_entry(" + BILL + ".entryentity.amount, 0) == 37"));
+        assertEquals(false, ScriptFormIdHandler.runScript("test_scriptbill", "test_scriptbill", ctx,
+                "arrayDiff(" + BILL + ".entryentity.item, targetisself_" + BILL + ".entryentity.item)"));
+        other.getDynamicObjectCollection("entryentity").get(1).set("item", "b");
+        assertEquals(true, ScriptFormIdHandler.runScript("test_scriptbill", "test_scriptbill", ctx,
+                "arrayDiff(" + BILL + ".entryentity.item, targetisself_" + BILL + ".entryentity.item)"));
+    }
+}

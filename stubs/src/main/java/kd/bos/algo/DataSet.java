@@ -1,0 +1,21 @@
+// Stand-in of the Kingdee Cosmic platform: a one-pass result set of rows (iterate it, or hasNext/next), to be closed.
+package kd.bos.algo;
+
+import java.util.Iterator;
+
+public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
+    RowMeta getRowMeta();
+
+    /** A fresh DataSet over the same rows. */
+    DataSet copy();
+
+    boolean isEmpty();
+
+    /** The rows without repeats. */
+    DataSet distinct();
+
+    int count(String field, boolean distinct);
+
+    @Override
+    void close();
+}

@@ -1,0 +1,6 @@
+// Stand-in of the Kingdee Cosmic platform: the status a bill form is opened in.
+package kd.bos.bill;
+
+public enum BillOperationStatus {
+    ADDNEW, EDIT, VIEW, SUBMIT, AUDIT
+}

@@ -1,0 +1,6 @@
+// Stand-in of the Kingdee Cosmic platform: a property holding a plain value.
+package kd.bos.dataentity.metadata;
+
+public interface ISimpleProperty extends IDataEntityProperty {
+    boolean isPrimaryKey();
+}

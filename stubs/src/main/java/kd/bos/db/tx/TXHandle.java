@@ -1,0 +1,18 @@
+// Stand-in of the Kingdee Cosmic platform: a transaction scope; the in-memory store needs no transaction.
+package kd.bos.db.tx;
+
+public class TXHandle implements AutoCloseable {
+    private boolean rollback;
+
+    public void markRollback() {
+        rollback = true;
+    }
+
+    public boolean isRollback() {
+        return rollback;
+    }
+
+    @Override
+    public void close() {
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in of the Kingdee Cosmic platform: the main entity of base data (number and name).
+package kd.bos.entity;
+
+public class BasedataEntityType extends MainEntityType {
+    private static final long serialVersionUID = 1L;
+
+    public BasedataEntityType() {
+    }
+
+    public BasedataEntityType(String name) {
+        super(name);
+    }
+
+    public String getNumberProperty() {
+        return "number";
+    }
+
+    public String getNameProperty() {
+        return "name";
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in of the Kingdee Cosmic platform: the user's language (one local language, zh_CN).
+package kd.bos.lang;
+
+public enum Lang {
+    zh_CN, en_US, zh_TW;
+
+    public static Lang get() {
+        return zh_CN;
+    }
+}
