@@ -2,6 +2,7 @@
 package kd.bos.entity;
 
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.entity.filter.CompareType;
 import kd.bos.entity.filter.FieldName;
@@ -11,6 +12,11 @@ import kd.bos.entity.filter.FilterFieldLister;
 public class EntityTypeUtil {
     public List<FilterField> getFilterFields(MainEntityType type, boolean onlyMainEntityField) {
         return FilterFieldLister.getFilterFields(type, onlyMainEntityField, false);
+    }
+
+    /** Filter-grid columns of the entity's fields. */
+    public List<Map<String, Object>> getFilterColumns(MainEntityType type, boolean onlyMainEntityField) {
+        return FilterFieldLister.getFilterColumns(type, onlyMainEntityField);
     }
 
     public static List<FilterField> getFilterFields(GetFilterFieldsParameter parameter) {

@@ -740,7 +740,12 @@ public class FormView implements IFormView {
         model.setValue(key, value);
     }
 
+    /** A user edits a cell of an entry: the row becomes the entry's current row, then the value is set. */
     public void setValue(String key, Object value, int row) {
+        IDataEntityProperty p = model.getDataEntityType().findProperty(key);
+        if (p != null && p.getParent() != null && !p.getParent().getName().equals(model.getDataEntityType().getName())) {
+            model.setEntryCurrentRowIndex(p.getParent().getName(), row);
+        }
         model.setValue(key, value, row);
     }
 

@@ -10,7 +10,7 @@ public class SchemaResult {
     /**
      * 方案状态，见 IDICoreConstant.SCHEMARESULT_STATUS_*
      */
-    private String status;
+    private String status = IDICoreConstant.SCHEMARESULT_STATUS_SUCCESS;
 
     /**
      * 得分，-1 表示不计分

@@ -3,7 +3,7 @@ package kd.bos.ext.data.idi.model;
 
 import com.alibaba.fastjson.annotation.JSONType;
 
-@JSONType(typeName = "attachment")
+@JSONType(typeName = "attachment", orders = "highLightType")
 public class AttachmentHighLight extends RowBaseHighLight {
     private static final long serialVersionUID = 1L;
     private int ruleIndex;

@@ -1,5 +1,5 @@
 // Stand-in of the Kingdee Cosmic platform: base of the IDI field highlights shown on a bill (the header fields to mark).
-// The JSON keeps the concrete kind in "highLightType" so that stored results read back as the same classes.
+// The JSON keeps the concrete kind in "highLightType" (first) so that stored results read back as the same classes.
 package kd.bos.ext.data.idi.model;
 
 import java.io.Serializable;
@@ -11,6 +11,12 @@ import com.alibaba.fastjson.annotation.JSONType;
 public class BaseHighLight implements Serializable {
     private static final long serialVersionUID = 1L;
     private String[] headFields;
+
+    /** The kind of highlight (the subclass's JSON type name), written first so that reading picks the same class. */
+    public String getHighLightType() {
+        JSONType type = getClass().getAnnotation(JSONType.class);
+        return type == null || type.typeName().isEmpty() ? null : type.typeName();
+    }
 
     public String[] getHeadFields() {
         return headFields;

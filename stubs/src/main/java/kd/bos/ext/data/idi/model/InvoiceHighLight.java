@@ -3,7 +3,7 @@ package kd.bos.ext.data.idi.model;
 
 import com.alibaba.fastjson.annotation.JSONType;
 
-@JSONType(typeName = "invoice")
+@JSONType(typeName = "invoice", orders = "highLightType")
 public class InvoiceHighLight extends RowBaseHighLight {
     private static final long serialVersionUID = 1L;
     private String ruleNo;

@@ -3,7 +3,7 @@ package kd.bos.ext.data.idi.model;
 
 import com.alibaba.fastjson.annotation.JSONType;
 
-@JSONType(typeName = "keyword")
+@JSONType(typeName = "keyword", orders = "highLightType")
 public class KeyWordHighLight extends BaseHighLight {
     private static final long serialVersionUID = 1L;
     private EntryColumnHighLight[] entryColumnHighLights;

@@ -3,7 +3,7 @@ package kd.bos.ext.data.idi.model;
 
 import com.alibaba.fastjson.annotation.JSONType;
 
-@JSONType(typeName = "linkupbill")
+@JSONType(typeName = "linkupbill", orders = "highLightType")
 public class LinkUpBillHighLight extends RowBaseHighLight implements Cloneable {
     private static final long serialVersionUID = 1L;
     private String billType;
