@@ -1,0 +1,76 @@
+package kd.data.idi.dataconverter;
+
+import static kd.data.idi.engine.EngineTestSupport.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONPath;
+
+import kd.data.idi.data.Schema;
+import kd.data.idi.data.SchemaResult;
+import kd.data.idi.util.IDIJSONUtils;
+
+/**
+ * 同一方案结果经各前端（PC、移动、共享中心、操作控制、统计面板、JF）的转换
+ */
+class ResultConvertersTest {
+
+    private Object json;
+
+    private void convert(IIDIDataConverter<SchemaResult, ?, Schema> converter, SchemaResult result, Schema schema) {
+        json = JSON.parse(IDIJSONUtils.toJsonString(converter.convertObject(result, schema)));
+    }
+
+    private void check(Object expected, String path) {
+        assertEquals(expected, JSONPath.eval(json, path), path);
+    }
+
+    @Test
+    void eachConverterShowsTheSameResult() {
+        loadData();
+        // 规则不通过（确认控制）扣一半，敏感词命中（不控制）全扣，另一分区未启动：50 分，中风险
+        Schema schema = schema(null, area("检查", null,
+                        selfCheck("超额", 40, rule("金额超过300", OBJ + "amount > 300", 50, false)).fluentPut("billControl", "CONFIREM"),
+                        keyword(30)),
+                area("未启动", OBJ + "amount < 0", decision("未执行", "billflow", 30)));
+        SchemaResult result = execute(schema, 1);
+
+        for (IDISchemaResultDataConvert converter : Arrays.asList(new IDISchemaResultPCDataConvert(),
+                new IDISchemaResultMobileDataConvert(), new IDISchemaResultStatisticDataConvert())) {
+            convert(converter, result, schema);
+            check(!(converter instanceof IDISchemaResultMobileDataConvert), "$.isPC");
+            check(Arrays.asList("50分", "中风险"), "$.headerList[0].mainDesc.content");
+            check("金额超过300", "$.cardModelList[0].entity[0].mainDesc[1].content");
+            check("含敏感词", "$.cardModelList[0].entity[1].mainDesc[1].content");
+            check("回扣;", "$.cardModelList[0].entity[1].secondDesc[0].popover.popoverItemList[0].popoverRow[1].content");
+        }
+        check(2, "$.aiResult.statistic.alarm");
+        check(false, "$.aiResult.isPass");
+        check("0000", "$.aiAuditElement.code");
+        check("智审建议：", "$.favts.constant");
+
+        convert(new IDISchemaResultSSCDataConverter(), result, schema);
+        check(false, "$.isPass");
+        check(Arrays.asList("金额超过300", "含敏感词"), "$.notDetectedItem");
+        check(50, "$.score");
+        check("中风险", "$.headDesc");
+        check(Arrays.asList("nopass", "nopass"), "$.result.status");
+        check("1", "$.result[0].controlStatus");
+
+        // 只有要控制的检查项进入提示
+        convert(new IDISchemaResultOpDataConvert(), result, schema);
+        check("1", "$.controlStatus");
+        check(Arrays.asList("【智能数据洞察】金额超过300"), "$.content");
+
+        // JF 只输出上游单据检查项
+        convert(new IDISchemaResultJFDataConvert(), result, schema);
+        check("succeed", "$.status");
+        check("超额", "$.arearesults[0].decisionresults[0].decision");
+        check(1, "$.arearesults[0].decisionresults.size()");
+        check("金额超过300", "$.arearesults[0].decisionresults[0].resultdescripts[0].showtext");
+    }
+}
