@@ -32,7 +32,7 @@ public class SchemaExeResultHelper {
     public static final String STATUS_FAILED = "failed";
     /** 执行超过该时长（毫秒）的记录不再视为执行中 */
     private static final long RUNNING_TIMEOUT = 5 * 60 * 1000L;
-    private static final String SCHEMA_FIELDS = "id,schema,billid,entitytype,pageid,status,createtime,modifytime";
+    private static final String SCHEMA_FIELDS = "id,schema,billid,billtype,pageid,status,createdate,modifytime";
 
     private SchemaExeResultHelper() {
     }
@@ -41,7 +41,7 @@ public class SchemaExeResultHelper {
      * 删除单据在方案下的执行记录
      */
     public static void deleteRecord(String billId, String entityType, long schemaId) {
-        deleteSchemaResults(new QFilter[]{new QFilter("billid", "=", billId), new QFilter("entitytype", "=", entityType),
+        deleteSchemaResults(new QFilter[]{new QFilter("billid", "=", billId), new QFilter("billtype", "=", entityType),
                 new QFilter("schema", "=", schemaId)});
     }
 
@@ -84,10 +84,10 @@ public class SchemaExeResultHelper {
         Date now = new Date();
         record.set("schema", schemaId);
         record.set("billid", String.valueOf(billId));
-        record.set("entitytype", entityType);
+        record.set("billtype", entityType);
         record.set("pageid", pageId);
         record.set("status", STATUS_RUNNING);
-        record.set("createtime", now);
+        record.set("createdate", now);
         record.set("modifytime", now);
         return record;
     }
@@ -122,9 +122,9 @@ public class SchemaExeResultHelper {
         DynamicObject item = new DynamicObject(type);
         item.set("schemaresult", schemaResultId);
         item.set("areaid", areaId);
-        item.set("areaname", areaName);
+        item.set("area", areaName);
         item.set("decisionpk", decision.getPk());
-        item.set("decisionname", decision.getName());
+        item.set("item", decision.getName());
         item.set("matchtype", decision.getMatchType());
         item.set("status", STATUS_RUNNING);
         item.set("createtime", new Date());
@@ -159,8 +159,8 @@ public class SchemaExeResultHelper {
 
     private static boolean isRunning(DynamicObject record) {
         return record != null && STATUS_RUNNING.equals(record.getString("status"))
-                && record.getDate("createtime") != null
-                && System.currentTimeMillis() - record.getDate("createtime").getTime() < RUNNING_TIMEOUT;
+                && record.getDate("createdate") != null
+                && System.currentTimeMillis() - record.getDate("createdate").getTime() < RUNNING_TIMEOUT;
     }
 
     /**
@@ -169,7 +169,7 @@ public class SchemaExeResultHelper {
     public static DynamicObject queryLastSchemaResult(Schema schema, Object billId, String billType, String pageId) {
         List<QFilter> filters = new ArrayList<>(4);
         filters.add(new QFilter("billid", "=", String.valueOf(billId)));
-        filters.add(new QFilter("entitytype", "=", billType));
+        filters.add(new QFilter("billtype", "=", billType));
         if (StringUtils.isNotEmpty(pageId)) {
             filters.add(new QFilter("pageid", "=", pageId));
         }
@@ -177,7 +177,7 @@ public class SchemaExeResultHelper {
             filters.add(new QFilter("schema", "=", schema.getId()));
         }
         DynamicObject[] records = BusinessDataServiceHelper.load(IDICoreConstant.RESULT_SCHEMA, SCHEMA_FIELDS,
-                filters.toArray(new QFilter[0]), "createtime desc", 1);
+                filters.toArray(new QFilter[0]), "createdate desc", 1);
         return records.length == 0 ? null : records[0];
     }
 
