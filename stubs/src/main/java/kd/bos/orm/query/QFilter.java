@@ -21,7 +21,7 @@ public class QFilter implements Serializable {
     private final List<QFilterNest> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
-        this.property = property;
+        this.property = property == null ? null : property.trim();
         this.cp = cp == null ? "=" : cp.trim().toLowerCase();
         this.value = value;
     }
