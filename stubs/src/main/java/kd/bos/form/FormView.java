@@ -84,7 +84,7 @@ import kd.bos.service.ITimeService;
 import kd.bos.service.IUserService;
 
 public class FormView implements IFormView {
-    private static final Map<String, FormView> PAGES = new ConcurrentHashMap<>();
+    static final Map<String, FormView> PAGES = new ConcurrentHashMap<>();
 
     /** A confirmation box waiting for the user's answer. */
     public static class Confirm {

@@ -95,6 +95,7 @@ public class MQFactory {
                 LOG.error("consumer of " + key + " failed on message " + messageId, e);
                 state[0] = "deny";
             }
+            LOG.info("MQ " + key + " message " + messageId + ": " + (state[0] == null ? "not settled" : state[0]));
             if (!"deny".equals(state[0])) {
                 if (state[0] == null) {
                     keep(key, messageId, body);

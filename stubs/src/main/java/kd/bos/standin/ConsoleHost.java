@@ -10,6 +10,8 @@ package kd.bos.standin;
  *        whole JSON numbers are Longs
  *   publish [<region>/]<queue> <json>                   MQ message (region "data" by default)
  *   load <data file>                                    more data into the store
+ *   servers [<data file>]   start the replacement outside servers of the file's "$outside" section and point the
+ *        settings at them (default: the data files loaded so far)
  *   quit
  * Blank lines and lines starting with # are skipped. An error is printed as "error: <message>" and the host goes on.
  */
@@ -19,6 +21,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -35,9 +39,11 @@ import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessagePublisher;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.standin.outside.OutsideServers;
 
 public class ConsoleHost {
     private final PrintStream out;
+    private final List<String> dataFiles = new ArrayList<>();
 
     public ConsoleHost(PrintStream out) {
         this.out = out;
@@ -80,6 +86,9 @@ public class ConsoleHost {
                 case "load":
                     load(rest);
                     break;
+                case "servers":
+                    servers(rest);
+                    break;
                 case "quit":
                 case "exit":
                     return false;
@@ -94,11 +103,28 @@ public class ConsoleHost {
 
     private void load(String path) {
         DataStore.loadFile(path);
+        dataFiles.add(path);
         StringBuilder counts = new StringBuilder();
         for (String number : DataStore.get().entityNumbers()) {
             counts.append(counts.length() == 0 ? "" : ", ").append(number).append(' ').append(DataStore.get().rows(number).size());
         }
         out.println("loaded " + path + " (" + counts + ")");
+    }
+
+    private void servers(String path) {
+        for (String file : path.isEmpty() ? new ArrayList<>(dataFiles) : List.of(path)) {
+            JSONObject outside;
+            try {
+                outside = JSON.parseObject(Files.readString(Paths.get(file), StandardCharsets.UTF_8)).getJSONObject("$outside");
+            } catch (IOException e) {
+                throw new KDBizException("cannot read data file " + file);
+            }
+            if (outside == null) {
+                out.println("no $outside section in " + file);
+                continue;
+            }
+            OutsideServers.startAll(outside).forEach((name, url) -> out.println("server " + name + " " + url));
+        }
     }
 
     private void call(String text) {
