@@ -12,6 +12,15 @@ package kd.bos.standin;
  *   load <data file>                                    more data into the store
  *   servers [<data file>]   start the replacement outside servers of the file's "$outside" section and point the
  *        settings at them (default: the data files loaded so far)
+ * Form commands (see ConsolePages), each through the plug-ins of the page:
+ *   open <form id> [<pk>] [<json custom params>]   a form (new data, or the stored row <pk>)
+ *   list <entity> [<json custom params>]           the entity's list
+ *   set <field>[#<row>] <value>   a field of the head or of an entry row: text, or JSON if it opens with { [ or "
+ *        (a filter grid takes a FilterCondition: {"filterRow":[...]})
+ *   click <control> | item <toolbar> <item> | op <operation> | event <control> <event name> [<args>]
+ *   select <entry> <row>...  (on a list: select <pk>...)  | answer OK|Cancel|Yes|No  (the oldest confirmation)
+ *   show | close | pages | page <n>   (print the page; close it; list the open pages; switch to page n)
+ *   A form that a plug-in opens becomes the current page; closing it goes back to its parent.
  *   quit
  * Blank lines and lines starting with # are skipped. An error is printed as "error: <message>" and the host goes on.
  */
@@ -44,9 +53,11 @@ import kd.bos.standin.outside.OutsideServers;
 public class ConsoleHost {
     private final PrintStream out;
     private final List<String> dataFiles = new ArrayList<>();
+    private final ConsolePages pages;
 
     public ConsoleHost(PrintStream out) {
         this.out = out;
+        this.pages = new ConsolePages(out);
     }
 
     public static void main(String[] args) throws IOException {
@@ -93,7 +104,9 @@ public class ConsoleHost {
                 case "exit":
                     return false;
                 default:
-                    throw new KDBizException("unknown command: " + words[0]);
+                    if (!pages.execute(words[0], rest)) {
+                        throw new KDBizException("unknown command: " + words[0]);
+                    }
             }
         } catch (RuntimeException e) {
             out.println("error: " + (e.getMessage() == null ? e.toString() : e.getMessage()));
@@ -158,7 +171,7 @@ public class ConsoleHost {
     }
 
     /** A JSON value as a service argument: stored bills, beans, lists and maps of them, Long for whole numbers. */
-    private static Object arg(Object value) {
+    static Object arg(Object value) {
         if (value instanceof JSONArray) {
             List<Object> list = new ArrayList<>();
             for (Object item : (JSONArray) value) {
