@@ -10,7 +10,7 @@ public enum CompareTypeEnum {
     GREATEROREQUAL("4", "大于或等于", ">=", "", 4, 0, true, false),
     LESS("5", "小于", "<", "", 4, 0, true, false),
     LESSOREQUAL("6", "小于或等于", "<=", "", 4, 0, true, false),
-    LIKE("7", "包含", "like", "", 3, 0, true, false),
+    LIKE("59", "包含", "like", "", 3, 0, true, false),
     NOTLIKE("8", "不包含", "not like", "", 3, 0, true, false),
     IN("9", "等于任一", "IN", "", 10, 0, true, false),
     NOTIN("10", "不等于任一", "NOT IN", "", 10, 0, true, false),

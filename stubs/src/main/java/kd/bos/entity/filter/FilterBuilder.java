@@ -1,7 +1,8 @@
 // Stand-in of the Kingdee Cosmic platform: turns a filter condition into a QFilter over the entity's metadata and
 // into filter text. Rows are joined by the logic of the row before ("0" and, "1" or), AND before OR, brackets first.
 // The QFilter's root is the first row's condition; the other rows are added to it with and()/or().
-// Rows that need a value and have none are left out; field-to-field rows only go into the text.
+// Rows that need a value and have none, and rows whose operator is the app's own (not a CompareTypeEnum id) are
+// left out; field-to-field rows only go into the text.
 package kd.bos.entity.filter;
 
 import java.math.BigDecimal;
@@ -73,7 +74,7 @@ public class FilterBuilder {
     /**
      * Builds the QFilter and the filter text.
      *
-     * @param skipInvalidRows true: rows with an unknown field or operator are left out instead of failing
+     * @param skipInvalidRows true: rows with an unknown field are left out instead of failing
      */
     public void buildFilter(boolean skipInvalidRows) {
         List<Object> tokens = new ArrayList<>();
@@ -167,13 +168,15 @@ public class FilterBuilder {
 
     private Part row(SimpleFilterRow row, boolean skipInvalidRows) {
         CompareTypeEnum op = CompareTypeEnum.createCompareTypeEnum(row.getCompareType());
+        if (op == null) {
+            return new Part(null, null);
+        }
         FilterField field = field(row);
-        if (op == null || field == null) {
+        if (field == null) {
             if (skipInvalidRows) {
                 return new Part(null, null);
             }
-            throw new KDBizException(op == null ? "不支持的比较符：" + row.getCompareType()
-                    : "字段不存在：" + row.getFieldName());
+            throw new KDBizException("字段不存在：" + row.getFieldName());
         }
         String prop = row.getFieldName();
         List<Object> values = new ArrayList<>();
