@@ -827,6 +827,8 @@ public class FormView implements IFormView {
             throw new IllegalStateException("no confirmation is open");
         }
         Confirm c = confirms.remove(0);
+        // the OK and Cancel buttons answer Yes and No, as the plug-ins read them
+        result = result == MessageBoxResult.OK ? MessageBoxResult.Yes : result == MessageBoxResult.Cancel ? MessageBoxResult.No : result;
         MessageBoxClosedEvent evt = new MessageBoxClosedEvent(this, c.listener == null ? null : c.listener.getCallBackId(),
                 result, c.customValue);
         for (IFormPlugin p : targets(c.listener == null ? null : c.listener.getPlugin(),

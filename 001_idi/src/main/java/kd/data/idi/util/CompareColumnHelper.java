@@ -71,7 +71,7 @@ public class CompareColumnHelper {
      */
     @SuppressWarnings("unchecked")
     public static void baseDataTextFieldCompare(FilterField filterField, Map<String, Object> column) {
-        if (!(filterField.getSrcFieldProp() instanceof TextProp)) {
+        if (!(filterField.getFieldProp() instanceof TextProp)) {
             return;
         }
         List<Object> columnCompareTypes = new ArrayList<>((List<Object>) column.get("compareTypes"));

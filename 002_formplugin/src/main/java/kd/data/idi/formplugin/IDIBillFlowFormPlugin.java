@@ -368,7 +368,7 @@ public class IDIBillFlowFormPlugin extends AbstractFormPlugin {
 
             List<String> fields = new ArrayList<>();
             fields.add((String)this.getModel().getValue(DATE_FIELD_PEOPERTY, currentRowIndex));
-            fsp.setCustomParam(SELECT_FIELDS, IDIJSONUtils.toJsonString(fields));
+            fsp.setCustomParam("currentSelectField", fields.get(0));
             fsp.setCustomParam(IS_BILL_FLOW, Boolean.TRUE);
             fsp.setCustomParam(CUSTOM_ONLYHEADFIELD, "true");
             fsp.setCloseCallBack(new CloseCallBack(this, CLOSE_DATE_FIELD));

@@ -67,7 +67,13 @@ public class DynamicObject extends DataEntityBase {
         return p;
     }
 
+    /** A property's value; "ref.prop" (no property of that name) reads prop of the referenced object, null without one. */
     public Object get(String name) {
+        int dot = name.indexOf('.');
+        if (dot > 0 && type.getProperty(name) == null && type.getProperty(name.substring(0, dot)) != null) {
+            Object ref = get(name.substring(0, dot));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).get(name.substring(dot + 1)) : null;
+        }
         return property(name).getValue(this);
     }
 

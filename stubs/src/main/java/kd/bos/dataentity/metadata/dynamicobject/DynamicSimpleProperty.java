@@ -56,6 +56,6 @@ public class DynamicSimpleProperty extends DynamicProperty implements ISimplePro
 
     @Override
     public void setValue(Object dataEntity, Object value) {
-        super.setValue(dataEntity, Values.convert(value, getPropertyType()));
+        super.setValue(dataEntity, value == null && getPropertyType() == Boolean.class ? Boolean.FALSE : Values.convert(value, getPropertyType()));
     }
 }

@@ -1,0 +1,31 @@
+package kd.data.idi.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.form.FormView;
+
+/** F5 condition editor (IDIConditionEdit) opened from the schema's start condition. */
+class ConditionEditTest extends FormsTestBase {
+
+    @Test
+    void filterRowAndExpressionBecomeOneScript() {
+        FormView ed = past("idi_schema_config", params());
+        ed.setValue("sourceentitynumber", "test_bx");
+        ed.click("start_condition");
+        FormView c = ed.lastChild();
+        filterRows(c, "ffiltergrid", "[{\"fieldName\":\"amount\",\"compareType\":\"4\",\"value\":[{\"value\":\"1000\"}]}]");
+        c.setValue("fexpression", "exact(1, 1)");
+        c.click("btnok");
+        assertEquals("error: exact函数仅支持检查分录字段和子分录字段。", c.getMessages().get(0));
+
+        c.setValue("fexpression", "test_bx_billObj.description != ''");
+        c.click("btnok");
+        assertEquals("金额 大于或等于 1000 且 test_bx_billObj.description != ''", ed.getModel().getValue("start_condition"));
+        assertEquals("(test_bx_billObj.amount >= 1000) && (test_bx_billObj.description != '')",
+                JSON.parseObject((String) ed.getModel().getValue("start_condition_json")).getString("script"));
+    }
+}
