@@ -4,17 +4,10 @@ package kd.bos.algo;
 import java.util.Iterator;
 
 public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
-    RowMeta getRowMeta();
-
-    /** A fresh DataSet over the same rows. */
-    DataSet copy();
-
     boolean isEmpty();
 
     /** The rows without repeats. */
     DataSet distinct();
-
-    int count(String field, boolean distinct);
 
     @Override
     void close();

@@ -11,21 +11,11 @@ public interface Row {
 
     String getString(String field);
 
-    String getString(int index);
-
     Long getLong(String field);
-
-    Long getLong(int index);
 
     Integer getInteger(String field);
 
-    Integer getInteger(int index);
-
     BigDecimal getBigDecimal(String field);
 
-    BigDecimal getBigDecimal(int index);
-
     Date getDate(String field);
-
-    Boolean getBoolean(String field);
 }

@@ -11,14 +11,6 @@ public class RowMeta {
         this.names = new ArrayList<>(names);
     }
 
-    public String[] getFieldNames() {
-        return names.toArray(new String[0]);
-    }
-
-    public int getFieldCount() {
-        return names.size();
-    }
-
     public int getFieldIndex(String name) {
         for (int i = 0; i < names.size(); i++) {
             if (names.get(i).equalsIgnoreCase(name)) {

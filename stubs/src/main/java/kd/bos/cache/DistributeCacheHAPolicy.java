@@ -9,12 +9,4 @@ public class DistributeCacheHAPolicy {
         this.localCache = localCache;
         this.failover = failover;
     }
-
-    public boolean isLocalCache() {
-        return localCache;
-    }
-
-    public boolean isFailover() {
-        return failover;
-    }
 }

@@ -11,13 +11,4 @@ public class DistributeSessionlessCache {
         long expires = timeoutSeconds > 0 ? System.currentTimeMillis() + timeoutSeconds * 1000L : Long.MAX_VALUE;
         entries.put(key, new Object[]{value, expires});
     }
-
-    public synchronized String get(String key) {
-        Object[] entry = entries.get(key);
-        if (entry == null || (Long) entry[1] <= System.currentTimeMillis()) {
-            entries.remove(key);
-            return null;
-        }
-        return (String) entry[0];
-    }
 }

@@ -36,15 +36,6 @@ public class DB {
         return new ListDataSet(Sql.query(sql, params));
     }
 
-    public static int update(DBRoute route, String sql, Object[] params) {
-        return Sql.update(sql, params);
-    }
-
-    public static boolean execute(DBRoute route, String sql, Object[] params) {
-        Sql.update(sql, params);
-        return true;
-    }
-
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
         int[] counts = new int[paramsList.size()];
         for (int i = 0; i < counts.length; i++) {

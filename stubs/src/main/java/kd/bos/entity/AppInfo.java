@@ -13,8 +13,4 @@ public class AppInfo {
     public String getId() {
         return id;
     }
-
-    public String getNumber() {
-        return number;
-    }
 }

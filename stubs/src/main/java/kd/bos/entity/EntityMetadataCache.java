@@ -57,11 +57,6 @@ public class EntityMetadataCache {
         REF_TYPES.remove(type.getName().toLowerCase());
     }
 
-    /** Type of the values of base-data fields referring to this entity; a plain id/number/name entity if none is known. */
-    public static RefEntityType getRefType(String number) {
-        return getRefType(number, false);
-    }
-
     public static synchronized RefEntityType getRefType(String number, boolean textId) {
         String key = number.toLowerCase();
         RefEntityType ref = REF_TYPES.get(key);

@@ -15,10 +15,6 @@ public class GetFilterFieldsParameter {
         return entityType;
     }
 
-    public boolean isbCompatibleProductMode() {
-        return compatibleProductMode;
-    }
-
     public void setbCompatibleProductMode(boolean compatibleProductMode) {
         this.compatibleProductMode = compatibleProductMode;
     }

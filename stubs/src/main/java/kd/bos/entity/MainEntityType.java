@@ -94,10 +94,6 @@ public class MainEntityType extends EntityType {
         this.appId = appId;
     }
 
-    public String getMainOrg() {
-        return mainOrg;
-    }
-
     public void setMainOrg(String mainOrg) {
         this.mainOrg = mainOrg;
     }

@@ -7,9 +7,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 public class RefEntityType extends BasedataEntityType {
     private static final long serialVersionUID = 1L;
 
-    public RefEntityType() {
-    }
-
     /** A reference type sharing the properties of the referenced entity. */
     public RefEntityType(MainEntityType target) {
         super(target.getName());

@@ -4,9 +4,6 @@ package kd.bos.entity;
 public class SubEntryType extends EntryType {
     private static final long serialVersionUID = 1L;
 
-    public SubEntryType() {
-    }
-
     public SubEntryType(String name) {
         super(name);
     }

@@ -10,9 +10,6 @@ public class ValueMapItem implements Serializable {
     private String value;
     private LocaleString name;
 
-    public ValueMapItem() {
-    }
-
     public ValueMapItem(String value, LocaleString name) {
         this.value = value;
         this.name = name;
@@ -22,15 +19,7 @@ public class ValueMapItem implements Serializable {
         return value;
     }
 
-    public void setValue(String value) {
-        this.value = value;
-    }
-
     public LocaleString getName() {
         return name;
-    }
-
-    public void setName(LocaleString name) {
-        this.name = name;
     }
 }

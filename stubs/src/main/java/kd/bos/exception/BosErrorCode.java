@@ -4,7 +4,6 @@ package kd.bos.exception;
 public class BosErrorCode {
     public static final ErrorCode filterSqlBuilder = new ErrorCode("bos.filterSqlBuilder", "{0}");
     public static final ErrorCode fieldNotExist = new ErrorCode("bos.fieldNotExist", "{0}");
-    public static final ErrorCode bOS = new ErrorCode("bos", "{0}");
 
     private BosErrorCode() {
     }

@@ -14,14 +14,6 @@ public class ErrorCode implements Serializable {
         this.message = message;
     }
 
-    public String getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
     String format(Object... args) {
         if (message == null || args == null || args.length == 0) {
             return message;

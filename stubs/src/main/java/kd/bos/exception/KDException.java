@@ -21,12 +21,4 @@ public class KDException extends RuntimeException {
         this.errorCode = errorCode;
         this.args = args;
     }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
-    }
-
-    public Object[] getArgs() {
-        return args;
-    }
 }

@@ -20,10 +20,6 @@ public class ConfirmCallBackListener {
         this.className = className;
     }
 
-    public ConfirmCallBackListener(String callBackId) {
-        this(callBackId, (String) null);
-    }
-
     public String getCallBackId() {
         return callBackId;
     }

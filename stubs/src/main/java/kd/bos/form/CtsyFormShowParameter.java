@@ -11,14 +11,6 @@ public class CtsyFormShowParameter extends FormShowParameter {
         setFormId(formId);
     }
 
-    public String getTenantId() {
-        return tenantId;
-    }
-
-    public String getAccountId() {
-        return accountId;
-    }
-
     /** Appended to the callback action id so that the answer names the tenant's account it came from. */
     public String getCloseCallBackActionIdSuffix() {
         return "_" + tenantId + "_" + accountId;

@@ -13,7 +13,7 @@ package kd.bos.form;
  *   "listPlugins": ["...", ...],                   plug-ins of the entity's list (bos_list opened on this form)
  *   "controls": {"btnok": "Button", "rulelist": "EntryGrid", ...},
  *   "operations": {"save": "save", "newentry": "newentry:rulelist", "enable": "enable", ...},
- *   "items": {"d_btnadd": "newentry", ...},      toolbar items that run an operation (item key -> operation key)
+ *   "items": {"d_btnadd": "newentry", ...},      toolbar items and buttons that run an operation (key -> operation key)
  *   "entryRows": {"entryentity": 2}              rows an entry has in new data (before afterCreateNewData)
  * }
  *
@@ -127,10 +127,6 @@ public class FormConfig {
         return c;
     }
 
-    public String getId() {
-        return id;
-    }
-
     public LocaleString getCaption() {
         return caption;
     }
@@ -173,6 +169,11 @@ public class FormConfig {
     /** The operation a toolbar item runs after its click, or null. */
     public String getItemOperation(String itemKey) {
         return items.containsKey(itemKey) ? items.get(itemKey) : operations.containsKey(itemKey) ? itemKey : null;
+    }
+
+    /** The operation a button runs before its click, or null. */
+    public String getButtonOperation(String key) {
+        return items.get(key);
     }
 
     /** The operation type of an operation key and its entry key (or null): {type, entry}. */

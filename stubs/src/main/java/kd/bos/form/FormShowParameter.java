@@ -29,10 +29,6 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
-    public String getCaption() {
-        return caption;
-    }
-
     public void setCaption(String caption) {
         this.caption = caption;
     }
@@ -47,10 +43,6 @@ public class FormShowParameter {
 
     public String getPageId() {
         return pageId;
-    }
-
-    public void setPageId(String pageId) {
-        this.pageId = pageId;
     }
 
     public String getParentPageId() {
@@ -69,16 +61,8 @@ public class FormShowParameter {
         this.parentFormId = parentFormId;
     }
 
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
-    }
-
-    public OperationStatus getStatus() {
-        return status;
     }
 
     public void setStatus(OperationStatus status) {

@@ -597,10 +597,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void updateView() {
-    }
-
-    @Override
     public void updateView(String key) {
     }
 
@@ -639,11 +635,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void showTipNotification(String msg, int duration) {
-        showTipNotification(msg);
-    }
-
-    @Override
     public void showErrorNotification(String msg) {
         messages.add("error: " + msg);
     }
@@ -651,11 +642,6 @@ public class FormView implements IFormView {
     @Override
     public void showSuccessNotification(String msg) {
         messages.add("success: " + msg);
-    }
-
-    @Override
-    public void showSuccessNotification(String msg, int duration) {
-        showSuccessNotification(msg);
     }
 
     @Override
@@ -676,12 +662,6 @@ public class FormView implements IFormView {
     @Override
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
         showConfirm(msg, null, options, type, listener, null, null);
-    }
-
-    @Override
-    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
-            ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps) {
-        showConfirm(msg, detail, options, type, listener, btnNameMaps, null);
     }
 
     @Override
@@ -715,10 +695,6 @@ public class FormView implements IFormView {
 
     // ---------------------------------------------------------------- driver
 
-    public boolean isOpened() {
-        return opened;
-    }
-
     /** The message a plug-in refused the opening with (null when the form opened). */
     public String getRefusal() {
         return refusal;
@@ -749,8 +725,12 @@ public class FormView implements IFormView {
         model.setValue(key, value, row);
     }
 
+    /** Clicks a control; a button bound to an operation (see FormConfig) runs it first, and is clicked if it succeeds. */
     public void click(String key) {
-        getControl(key).fireClick();
+        String operation = config.getButtonOperation(key);
+        if (operation == null || invokeOperation(operation).isSuccess()) {
+            getControl(key).fireClick();
+        }
     }
 
     /** Clicks a toolbar item; then, unless a listener cancelled, runs the item's operation (see FormConfig). */
@@ -863,6 +843,11 @@ public class FormView implements IFormView {
         return visible;
     }
 
+    /** The controls of the page that plug-ins or users have reached so far, by key. */
+    public Map<String, Control> getControls() {
+        return controls;
+    }
+
     public Map<String, Boolean> getEnableStates() {
         return enabled;
     }
@@ -877,9 +862,5 @@ public class FormView implements IFormView {
 
     public Object getReturnData() {
         return returnData;
-    }
-
-    public Map<String, Control> getCreatedControls() {
-        return controls;
     }
 }

@@ -35,8 +35,6 @@ public interface IFormView {
 
     OperationResult invokeOperation(String operateKey);
 
-    void updateView();
-
     void updateView(String key);
 
     void setVisible(Boolean visible, String... keys);
@@ -51,22 +49,15 @@ public interface IFormView {
 
     void showTipNotification(String msg);
 
-    void showTipNotification(String msg, int duration);
-
     void showErrorNotification(String msg);
 
     void showSuccessNotification(String msg);
-
-    void showSuccessNotification(String msg, int duration);
 
     void showOperationResult(OperationResult result);
 
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
-
-    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
-            ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps);
 
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps, String customValue);

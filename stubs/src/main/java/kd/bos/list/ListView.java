@@ -11,7 +11,6 @@ package kd.bos.list;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -26,7 +25,6 @@ import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.Plugin;
-import kd.bos.filter.CommonFilterColumn;
 import kd.bos.form.FormConfig;
 import kd.bos.form.FormView;
 import kd.bos.form.events.AfterQueryOfExportEvent;
@@ -220,9 +218,5 @@ public class ListView extends FormView implements IListView {
             }
         }
         return e.getQfilters();
-    }
-
-    public Map<String, CommonFilterColumn> getFilterColumns() {
-        return filterContainer.getFilterColumns();
     }
 }

@@ -8,8 +8,6 @@ public interface Log {
 
     void warn(String msg);
 
-    void warn(String msg, Throwable t);
-
     void warn(String msg, Object... args);
 
     void error(String msg);
@@ -17,8 +15,4 @@ public interface Log {
     void error(Throwable t);
 
     void error(String msg, Throwable t);
-
-    void debug(String msg);
-
-    boolean isDebugEnabled();
 }

@@ -58,10 +58,6 @@ public class LogFactory {
             print("WARN", msg, null);
         }
 
-        public void warn(String msg, Throwable t) {
-            print("WARN", msg, t);
-        }
-
         public void warn(String msg, Object... args) {
             print("WARN", fill(msg, args), null);
         }
@@ -76,16 +72,6 @@ public class LogFactory {
 
         public void error(String msg, Throwable t) {
             print("ERROR", msg, t);
-        }
-
-        public void debug(String msg) {
-            if (isDebugEnabled()) {
-                print("DEBUG", msg, null);
-            }
-        }
-
-        public boolean isDebugEnabled() {
-            return Boolean.getBoolean("kd.debug");
         }
     }
 }

@@ -80,19 +80,11 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entityName);
     }
 
-    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectFields) {
-        return loadSingle(pk, entityName);
-    }
-
     public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) {
         return loadSingle(pk, type);
     }
 
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
-        return loadSingle(entityName, filters);
-    }
-
-    public static DynamicObject loadSingleFromCache(String entityName, String selectFields, QFilter[] filters) {
         return loadSingle(entityName, filters);
     }
 
@@ -107,10 +99,6 @@ public class BusinessDataServiceHelper {
 
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
         return byPk(load(pks, EntityMetadataCache.getDataEntityType(entityName)));
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
-        return byPk(load(pks, type));
     }
 
     private static Map<Object, DynamicObject> byPk(DynamicObject[] objs) {

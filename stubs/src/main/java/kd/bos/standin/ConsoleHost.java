@@ -18,6 +18,8 @@ package kd.bos.standin;
  *   set <field>[#<row>] <value>   a field of the head or of an entry row: text, or JSON if it opens with { [ or "
  *        (a filter grid takes a FilterCondition: {"filterRow":[...]})
  *   click <control> | item <toolbar> <item> | op <operation> | event <control> <event name> [<args>]
+ *   pick <field>[#<row>] <pk>...   base data picked in the field's F7 lookup
+ *   (click btnok on a list gives its selected rows back to the page that opened it)
  *   select <entry> <row>...  (on a list: select <pk>...)  | answer OK|Cancel|Yes|No  (the oldest confirmation)
  *   show | close | pages | page <n>   (print the page; close it; list the open pages; switch to page n)
  *   A form that a plug-in opens becomes the current page; closing it goes back to its parent.

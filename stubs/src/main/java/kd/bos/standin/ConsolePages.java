@@ -30,10 +30,15 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.exception.KDBizException;
+import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.FilterGrid;
+import kd.bos.form.control.IFrame;
+import kd.bos.form.control.Image;
+import kd.bos.form.control.Label;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.ListView;
 
@@ -45,7 +50,8 @@ class ConsolePages {
     private final List<Object> seenConfirms = new ArrayList<>();
     private FormView current;
     private static final Map<String, String> USAGE = Map.of("set", "set <field>[#<row>] <value>", "click", "click <control>",
-            "item", "item <toolbar> <item>", "op", "op <operation>", "select", "select <entry> <row>... (list: select <pk>...)",
+            "item", "item <toolbar> <item>", "op", "op <operation>", "pick", "pick <field>[#<row>] <pk>...",
+            "select", "select <entry> <row>... (list: select <pk>...)",
             "event", "event <control> <event name> [<args>]", "answer", "answer OK|Cancel|Yes|No", "page", "page <n>");
 
     ConsolePages(PrintStream out) {
@@ -64,16 +70,19 @@ class ConsolePages {
                 open(command.equals("list"), rest);
                 break;
             case "set":
-                act(v -> set(v, rest));
+                act(v -> set(enabled(v, w[0]), rest));
                 break;
             case "click":
-                act(v -> v.click(rest));
+                act(v -> click(enabled(v, rest), rest));
                 break;
             case "item":
-                act(v -> v.itemClick(w[0], w[1]));
+                act(v -> enabled(v, w[1]).itemClick(w[0], w[1]));
                 break;
             case "op":
                 act(v -> v.invokeOperation(rest));
+                break;
+            case "pick":
+                act(v -> pick(v, w));
                 break;
             case "select":
                 act(v -> select(v, w));
@@ -181,6 +190,31 @@ class ConsolePages {
         } else {
             v.setValue(key[0], value);
         }
+    }
+
+    /** The page, if the user can act on the control or field (key, or key#row of an entry field): not disabled. */
+    private static FormView enabled(FormView v, String key) {
+        Map<String, Boolean> states = v.getEnableStates();
+        if (Boolean.FALSE.equals(states.get(key)) || Boolean.FALSE.equals(states.get(key.split("#")[0]))) {
+            throw new KDBizException(key + " is disabled");
+        }
+        return v;
+    }
+
+    /** click <control>; on a list, btnok gives the selected rows back to the page that opened it (F7 lookup). */
+    private static void click(FormView v, String key) {
+        if (v instanceof ListView && key.equals("btnok")) {
+            ((ListView) v).returnSelected();
+        } else {
+            v.click(key);
+        }
+    }
+
+    /** pick <field>[#<row>] <pk>...: base data picked in the field's F7 lookup (through beforeF7Select). */
+    private static void pick(FormView v, String[] w) {
+        String[] key = w[0].split("#");
+        Object[] pks = Arrays.stream(w, 1, w.length).map(ConsolePages::value).toArray();
+        v.f7Select(key[0], key.length > 1 ? Integer.parseInt(key[1]) : -1, pks);
     }
 
     /** select <pk>... on a list; select <entry> <row>... on a form. */
@@ -293,6 +327,12 @@ class ConsolePages {
                 }
             }
         }
+        v.getControls().forEach((key, c) -> {
+            String shown = shown(c);
+            if (shown != null && !shown.isEmpty()) {
+                out.println("  " + key + " shows: " + shown);
+            }
+        });
         states("visible", v.getVisibleStates());
         states("enabled", v.getEnableStates());
         v.getMessages().forEach(m -> out.println("  " + m));
@@ -307,6 +347,21 @@ class ConsolePages {
         v.getDownloads().forEach(d -> out.println("  download: " + d));
         seen.put(v, new int[]{v.getMessages().size(), v.getOpenedUrls().size(), v.getDownloads().size()});
         seenConfirms.addAll(v.getConfirms());
+    }
+
+    /** What a label, image, frame or custom control shows (the last data sent to it), or null. */
+    private static String shown(Control c) {
+        if (c instanceof Label) {
+            return ((Label) c).getText();
+        }
+        if (c instanceof Image) {
+            return ((Image) c).getUrl();
+        }
+        if (c instanceof IFrame) {
+            return ((IFrame) c).getSrc();
+        }
+        List<Object> sent = c instanceof CustomControl ? ((CustomControl) c).getSentData() : List.of();
+        return sent.isEmpty() ? null : text(sent.get(sent.size() - 1));
     }
 
     private void states(String label, Map<String, Boolean> states) {

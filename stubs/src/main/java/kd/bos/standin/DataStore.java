@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -71,10 +70,6 @@ public final class DataStore {
         } catch (IOException e) {
             throw new IllegalArgumentException("cannot read data file " + path, e);
         }
-    }
-
-    public static void loadFile(Path path) {
-        loadFile(path.toString());
     }
 
     public static void load(InputStream in) {
@@ -151,10 +146,15 @@ public final class DataStore {
         if (pk instanceof Number) {
             return ((Number) pk).longValue();
         }
-        if (pk != null && pk.toString().matches("-?\\d{1,18}")) {
-            return Long.parseLong(pk.toString());
+        String text = pk == null ? null : pk.toString();
+        if (text != null && text.matches("-?\\d{1,19}")) {
+            try {
+                return Long.parseLong(text);
+            } catch (NumberFormatException beyondLong) {
+                return text;
+            }
         }
-        return pk == null ? null : pk.toString();
+        return text;
     }
 
     private static boolean noId(Object pk) {

@@ -31,10 +31,6 @@ public class ListDataSet implements DataSet {
         return new RowMeta(names);
     }
 
-    public DataSet copy() {
-        return new ListDataSet(names, rows);
-    }
-
     public DataSet distinct() {
         java.util.List<Object[]> unique = new java.util.ArrayList<>();
         Set<java.util.List<Object>> seen = new HashSet<>();
@@ -48,18 +44,6 @@ public class ListDataSet implements DataSet {
 
     public boolean isEmpty() {
         return rows.isEmpty();
-    }
-
-    public int count(String field, boolean distinct) {
-        if (!distinct) {
-            return rows.size();
-        }
-        int i = getRowMeta().getFieldIndex(field);
-        Set<Object> seen = new HashSet<>();
-        for (Object[] r : rows) {
-            seen.add(r[i]);
-        }
-        return seen.size();
     }
 
     public boolean hasNext() {
@@ -139,10 +123,6 @@ public class ListDataSet implements DataSet {
 
         public Date getDate(String field) {
             return Values.toDate(values[index(field)]);
-        }
-
-        public Boolean getBoolean(String field) {
-            return (Boolean) Values.convert(values[index(field)], Boolean.class);
         }
     }
 }

@@ -7,7 +7,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -503,14 +502,5 @@ public final class Query {
             re.append(ch == '%' ? ".*" : ch == '_' ? "." : Pattern.quote(String.valueOf(ch)));
         }
         return Pattern.compile(re.toString(), Pattern.DOTALL).matcher(left.toString()).matches();
-    }
-
-    /** Distinct values helper kept for DataSet users. */
-    static Map<String, Integer> index(List<String> names) {
-        Map<String, Integer> idx = new LinkedHashMap<>();
-        for (int i = 0; i < names.size(); i++) {
-            idx.putIfAbsent(names.get(i).toLowerCase(), i);
-        }
-        return idx;
     }
 }

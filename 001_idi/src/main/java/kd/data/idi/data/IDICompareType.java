@@ -17,10 +17,6 @@ public enum IDICompareType {
         this.symbol = symbol;
     }
 
-    public String getSymbol() {
-        return symbol;
-    }
-
     /**
      * 比较符转为比较类型，不是比较符时返回 null
      */

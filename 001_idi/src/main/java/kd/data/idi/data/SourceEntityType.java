@@ -15,10 +15,6 @@ public enum SourceEntityType {
         this.entityNumber = entityNumber;
     }
 
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
     public static SourceEntityType convertFromSourceEntityType(String entityNumber) {
         if (entityNumber != null) {
             for (SourceEntityType e : SourceEntityType.values()) {

@@ -34,4 +34,20 @@ class ConsoleFormsTest {
         assertTrue(out[6].startsWith("closed [1] idi_alarm_config 事件重复, returned: {\"checkVote\":false,"), out[6]);
         assertEquals("error: no page is open: open <form id> or list <entity>", out[7]);
     }
+
+    @Test
+    void pickTakesBaseDataThroughTheLookupAndDisabledButtonsRefuse() {
+        DataStore.reset();
+        DataStore.loadResource("forms-data.json");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ConsoleHost host = new ConsoleHost(new PrintStream(bytes, true, StandardCharsets.UTF_8));
+        for (String line : new String[]{"open idi_keyword_config {\"entitynumber\":\"test_bx\"}", "op newentry",
+                "set field#0 description", "pick keyword#0 501", "click btnok", "open idi_param_config 1330244124133102592",
+                "set param_key other"}) {
+            host.execute(line);
+        }
+        String out = bytes.toString(StandardCharsets.UTF_8);
+        assertTrue(out.contains("\"keywordLibraryIds\":[501],\"propertyName\":\"description\""), out);
+        assertTrue(out.endsWith("error: param_key is disabled\n"), out);
+    }
 }

@@ -154,6 +154,25 @@ class DetailFormsTest extends FormsTestBase {
     }
 
     @Test
+    void invoiceCustomRuleOnAnInvoiceType() {
+        FormView d = detail("invoice", "0");
+        d.setValue("companyfield", "org");
+        d.click("additem");
+        d.setValue("invoicetype", "idi_traininvoice");
+        d.selectRows("rulelist", 0);
+        d.click("rule");
+        FormView rule = d.lastChild();
+        rule.setValue("fexpression", "idi_traininvoice_billObj.totalamount > 500");
+        rule.click("btnok");
+        d.setValue("title", "火车票金额", 0);
+        d.setValue("showwords", "火车票超过500元", 0);
+        d.click("btnok");
+        JSONObject custom = returned().getJSONArray("customList").getJSONObject(0);
+        assertEquals("idi_traininvoice", custom.getString("invoiceType"));
+        assertEquals("价税合计 > 500", custom.getJSONArray("ruleList").getJSONObject(0).getJSONObject("condition").getString("exprTran"));
+    }
+
+    @Test
     void linkupBillRuleFromTheConditionEditor() {
         FormView d = detail("linkup_bill", "0");
         d.click("btnok");

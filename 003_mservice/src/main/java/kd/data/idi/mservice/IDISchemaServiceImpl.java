@@ -533,6 +533,7 @@ public class IDISchemaServiceImpl implements IDISchemaService {
         // 查找匹配的schema
         Object[] result = new SchemaSearcher().match(bizObj, schemaNumber);
         Schema schema = (Schema) result[1];
+        schemaResult = (SchemaResult) result[0];
         if (schema != null) {
             String billType = bizObj.getDataEntityType().getName();
             // 执行schema

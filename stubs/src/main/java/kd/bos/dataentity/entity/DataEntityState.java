@@ -7,10 +7,6 @@ public class DataEntityState implements Serializable {
     private static final long serialVersionUID = 1L;
     private boolean fromDatabase;
 
-    public boolean getFromDatabase() {
-        return fromDatabase;
-    }
-
     public void setFromDatabase(boolean fromDatabase) {
         this.fromDatabase = fromDatabase;
     }

@@ -22,11 +22,6 @@ public class DynamicObject extends DataEntityBase {
         this.type = type;
     }
 
-    public DynamicObject(DynamicObjectType type, Object pk) {
-        this(type);
-        setPkValue(pk);
-    }
-
     public DynamicObjectType getDynamicObjectType() {
         return type;
     }
@@ -34,10 +29,6 @@ public class DynamicObject extends DataEntityBase {
     @Override
     public DynamicObjectType getDataEntityType() {
         return type;
-    }
-
-    public Object getParent() {
-        return parent;
     }
 
     public void setParent(Object parent) {
@@ -89,30 +80,14 @@ public class DynamicObject extends DataEntityBase {
         property(name).setValue(this, value);
     }
 
-    public void set(int index, Object value) {
-        type.getProperties().get(index).setValue(this, value);
-    }
-
-    public void set(IDataEntityProperty property, Object value) {
-        property.setValue(this, value);
-    }
-
     public String getString(String name) {
         Object v = get(name);
         return v == null ? null : v instanceof Date ? (String) Values.convert(v, String.class) : v.toString();
     }
 
-    public String getString(IDataEntityProperty property) {
-        return getString(property.getName());
-    }
-
     public long getLong(String name) {
         Object v = Values.convert(get(name), Long.class);
         return v instanceof Long ? (Long) v : 0L;
-    }
-
-    public long getLong(IDataEntityProperty property) {
-        return getLong(property.getName());
     }
 
     public int getInt(String name) {
@@ -138,16 +113,8 @@ public class DynamicObject extends DataEntityBase {
         return (DynamicObject) get(name);
     }
 
-    public DynamicObject getDynamicObject(IDataEntityProperty property) {
-        return (DynamicObject) get(property);
-    }
-
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         return (DynamicObjectCollection) get(name);
-    }
-
-    public DynamicObjectCollection getDynamicObjectCollection(IDataEntityProperty property) {
-        return (DynamicObjectCollection) get(property);
     }
 
     public ILocaleString getLocaleString(String name) {

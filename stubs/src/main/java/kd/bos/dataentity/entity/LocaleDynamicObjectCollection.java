@@ -6,9 +6,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class LocaleDynamicObjectCollection extends DynamicObjectCollection {
     private static final long serialVersionUID = 1L;
 
-    public LocaleDynamicObjectCollection() {
-    }
-
     public LocaleDynamicObjectCollection(DynamicObjectType type, Object parent) {
         super(type, parent);
     }

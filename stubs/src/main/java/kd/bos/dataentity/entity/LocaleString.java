@@ -55,18 +55,6 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         return get(Lang.zh_CN.toString());
     }
 
-    public void setLocaleValue_zh_CN(String value) {
-        put(Lang.zh_CN.toString(), value);
-    }
-
-    public String getItem(String lang) {
-        return get(lang);
-    }
-
-    public void setItem(String lang, String value) {
-        put(lang, value);
-    }
-
     @Override
     public String toString() {
         String v = getLocaleValue();

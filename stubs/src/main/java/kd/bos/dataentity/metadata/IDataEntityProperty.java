@@ -14,13 +14,9 @@ public interface IDataEntityProperty {
 
     IDataEntityType getParent();
 
-    int getOrdinal();
-
     Object getValue(Object dataEntity);
 
     void setValue(Object dataEntity, Object value);
-
-    Object getValueFast(Object dataEntity);
 
     void setValueFast(Object dataEntity, Object value);
 

@@ -13,11 +13,5 @@ public interface IDataEntityType {
 
     DataEntityPropertyCollection getProperties();
 
-    ISimpleProperty getPrimaryKey();
-
     IDataEntityType getParent();
-
-    String getExtendName();
-
-    Object createInstance();
 }

@@ -2,5 +2,4 @@
 package kd.bos.dataentity.metadata;
 
 public interface ISimpleProperty extends IDataEntityProperty {
-    boolean isPrimaryKey();
 }

@@ -3,7 +3,6 @@ package kd.bos.dataentity.utils;
 
 import java.util.Collection;
 import java.util.Map;
-import java.util.Objects;
 
 public class ObjectUtils {
     private ObjectUtils() {
@@ -23,9 +22,5 @@ public class ObjectUtils {
             return ((Map<?, ?>) o).isEmpty();
         }
         return o.getClass().isArray() && java.lang.reflect.Array.getLength(o) == 0;
-    }
-
-    public static boolean equals(Object a, Object b) {
-        return Objects.equals(a, b);
     }
 }

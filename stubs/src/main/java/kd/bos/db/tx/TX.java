@@ -12,12 +12,4 @@ public class TX {
     public static TXHandle required(String name) {
         return new TXHandle();
     }
-
-    public static TXHandle requiresNew() {
-        return new TXHandle();
-    }
-
-    public static TXHandle requiresNew(String name) {
-        return new TXHandle();
-    }
 }

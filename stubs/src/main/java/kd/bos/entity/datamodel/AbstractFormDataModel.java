@@ -62,17 +62,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
-    public boolean isDataLoaded() {
-        return dataEntity != null;
-    }
-
-    @Override
     public DynamicObject getDataEntity() {
-        return dataEntity;
-    }
-
-    @Override
-    public DynamicObject getDataEntity(boolean includeEntry) {
         return dataEntity;
     }
 
@@ -306,11 +296,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
-    public void deleteEntryRow(String entryKey, int row) {
-        deleteEntryRows(entryKey, new int[]{row});
-    }
-
-    @Override
     public void deleteEntryRows(String entryKey, int[] rows) {
         DynamicObjectCollection data = getEntryEntity(entryKey);
         int[] sorted = rows.clone();
@@ -363,11 +348,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void endInit() {
         initDepth = Math.max(0, initDepth - 1);
-    }
-
-    @Override
-    public boolean getDataChanged() {
-        return dataChanged;
     }
 
     @Override

@@ -16,8 +16,6 @@ public interface IDataModel {
 
     DynamicObject getDataEntity();
 
-    DynamicObject getDataEntity(boolean includeEntry);
-
     DynamicObjectCollection getEntryEntity(String entryKey);
 
     DynamicObject getEntryRowEntity(String entryKey, int row);
@@ -32,8 +30,6 @@ public interface IDataModel {
 
     int[] batchCreateNewEntryRow(String entryKey, int rowCount);
 
-    void deleteEntryRow(String entryKey, int row);
-
     void deleteEntryRows(String entryKey, int[] rows);
 
     void deleteEntryData(String entryKey);
@@ -41,10 +37,6 @@ public interface IDataModel {
     void beginInit();
 
     void endInit();
-
-    boolean isDataLoaded();
-
-    boolean getDataChanged();
 
     void setDataChanged(boolean dataChanged);
 

@@ -73,8 +73,4 @@ public class CompareType implements Serializable {
     public String getClassName() {
         return className;
     }
-
-    public void setClassName(String className) {
-        this.className = className;
-    }
 }

@@ -12,10 +12,6 @@ public class FieldName {
         this.fieldCaption = fieldCaption;
     }
 
-    public String getFullName() {
-        return fullName;
-    }
-
     public LocaleString getFieldCaption() {
         return fieldCaption;
     }

@@ -267,11 +267,6 @@ public class FilterField {
         this.caption = caption;
     }
 
-    /** The operator group a caller set for the field (e.g. "9" for field-to-field comparisons). */
-    public String getCompareGroupID() {
-        return compareGroupID;
-    }
-
     public void setCompareGroupID(String compareGroupID) {
         this.compareGroupID = compareGroupID;
     }

@@ -22,8 +22,4 @@ public class FilterObject {
     public void addCompareFileds(List<FilterField> fields) {
         compareFields.addAll(fields);
     }
-
-    List<FilterField> getCompareFields() {
-        return compareFields;
-    }
 }

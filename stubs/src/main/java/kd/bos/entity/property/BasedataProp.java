@@ -5,22 +5,4 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 
 public class BasedataProp extends DynamicComplexProperty implements IBasedataField {
     private static final long serialVersionUID = 1L;
-    private String displayProp = "name";
-    private String numberProp = "number";
-
-    public String getDisplayProp() {
-        return displayProp;
-    }
-
-    public void setDisplayProp(String displayProp) {
-        this.displayProp = displayProp;
-    }
-
-    public String getNumberProp() {
-        return numberProp;
-    }
-
-    public void setNumberProp(String numberProp) {
-        this.numberProp = numberProp;
-    }
 }

@@ -5,20 +5,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 
 public class FieldProp extends DynamicSimpleProperty implements IFieldHandle {
     private static final long serialVersionUID = 1L;
-    private boolean mustInput;
-
-    public FieldProp() {
-    }
 
     public FieldProp(Class<?> type) {
         setPropertyType(type);
-    }
-
-    public boolean isMustInput() {
-        return mustInput;
-    }
-
-    public void setMustInput(boolean mustInput) {
-        this.mustInput = mustInput;
     }
 }

@@ -2,5 +2,4 @@
 package kd.bos.entity.property;
 
 public interface IBasedataField {
-    String getBaseEntityId();
 }

@@ -5,10 +5,6 @@ public class ItemClassProp extends BasedataProp {
     private static final long serialVersionUID = 1L;
     private String typePropName;
 
-    public String getTypePropName() {
-        return typePropName;
-    }
-
     public void setTypePropName(String typePropName) {
         this.typePropName = typePropName;
     }

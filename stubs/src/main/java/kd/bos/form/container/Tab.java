@@ -6,10 +6,6 @@ import kd.bos.form.control.Control;
 public class Tab extends Control {
     private String activeTab;
 
-    public String getActiveTab() {
-        return activeTab;
-    }
-
     public void activeTab(String tabKey) {
         this.activeTab = tabKey;
     }

@@ -32,10 +32,6 @@ public class EntryGrid extends Control {
         mustInput.put(fieldKey, must);
     }
 
-    public boolean isMustInput(String fieldKey) {
-        return Boolean.TRUE.equals(mustInput.get(fieldKey));
-    }
-
     /** The selected rows that still exist (rows deleted since are dropped). */
     public int[] getSelectRows() {
         int count = view == null ? Integer.MAX_VALUE : view.getModel().getEntryRowCount(key);

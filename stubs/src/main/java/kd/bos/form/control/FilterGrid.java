@@ -39,16 +39,8 @@ public class FilterGrid extends Control {
         this.entityNumber = entityNumber;
     }
 
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
     public void setMainEntityType(MainEntityType mainEntityType) {
         this.mainEntityType = mainEntityType;
-    }
-
-    public MainEntityType getMainEntityType() {
-        return mainEntityType;
     }
 
     /** The columns (fields and their compare types) that the grid offers. */
@@ -56,17 +48,9 @@ public class FilterGrid extends Control {
         this.filterColumns = filterColumns;
     }
 
-    public List<Map<String, Object>> getFilterColumns() {
-        return filterColumns;
-    }
-
     /** Fields that a row may compare with instead of a constant value. */
     public void setFieldColumns(List<Map<String, Object>> fieldColumns) {
         this.fieldColumns = fieldColumns;
-    }
-
-    public List<Map<String, Object>> getFieldColumns() {
-        return fieldColumns;
     }
 
     public void SetValue(FilterCondition value) {

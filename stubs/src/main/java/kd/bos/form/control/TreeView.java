@@ -20,10 +20,6 @@ public class TreeView extends Control {
         nodes.add(node);
     }
 
-    public List<TreeNode> getNodes() {
-        return nodes;
-    }
-
     /** A user click on a node of the tree. */
     public void fireNodeClick(Object parentNodeId, Object nodeId) {
         TreeNodeEvent evt = new TreeNodeEvent(this, parentNodeId, nodeId);

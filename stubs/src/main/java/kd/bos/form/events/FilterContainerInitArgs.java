@@ -18,8 +18,4 @@ public class FilterContainerInitArgs extends EventObject {
     public CommonFilterColumn getFilterColumn(String fieldName) {
         return columns.computeIfAbsent(fieldName, CommonFilterColumn::new);
     }
-
-    public Map<String, CommonFilterColumn> getFilterColumns() {
-        return columns;
-    }
 }

@@ -10,9 +10,4 @@ public class ComboEdit extends FieldEdit {
     public void setComboItems(List<ComboItem> comboItems) {
         this.comboItems = comboItems == null ? null : new ArrayList<>(comboItems);
     }
-
-    /** The options set by a plug-in, or null when the field's own options apply. */
-    public List<ComboItem> getComboItems() {
-        return comboItems;
-    }
 }

@@ -35,10 +35,6 @@ public class FormOperate {
         return entryKey;
     }
 
-    public IFormView getView() {
-        return view;
-    }
-
     public OperateOption getOption() {
         return option;
     }

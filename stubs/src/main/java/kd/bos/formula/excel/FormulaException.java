@@ -3,8 +3,4 @@ package kd.bos.formula.excel;
 
 public class FormulaException extends RuntimeException {
     private static final long serialVersionUID = 1L;
-
-    public FormulaException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

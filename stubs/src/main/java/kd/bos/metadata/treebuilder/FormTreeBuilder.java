@@ -16,6 +16,7 @@ import kd.bos.entity.tree.TreeNode;
 
 public class FormTreeBuilder {
     public static TreeNode buildDynamicPropertyTree(MainEntityType type, PropTreeBuildOption option) {
+        option = option == null ? new PropTreeBuildOption() : option;
         TreeNode root = new TreeNode("", type.getName(), text(type.getDisplayName(), type.getName()));
         for (Map.Entry<String, EntityType> entity : type.getAllEntities().entrySet()) {
             EntityType entityType = entity.getValue();

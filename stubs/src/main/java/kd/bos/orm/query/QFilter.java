@@ -30,18 +30,6 @@ public class QFilter implements Serializable {
         this(property, cp, null);
     }
 
-    public static QFilter isNull(String property) {
-        return new QFilter(property, QCP.is_null);
-    }
-
-    public static QFilter isNotNull(String property) {
-        return new QFilter(property, QCP.is_notnull);
-    }
-
-    public static QFilter of(String property, String cp, Object value) {
-        return new QFilter(property, cp, value);
-    }
-
     public String getProperty() {
         return property;
     }
@@ -80,10 +68,6 @@ public class QFilter implements Serializable {
             nests.add(new QFilterNest(OR, filter));
         }
         return this;
-    }
-
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
     }
 
     public static QFilter and(QFilter a, QFilter b) {

@@ -2,7 +2,6 @@
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.standin.DataStore;
 
 public class SaveServiceHelper {
@@ -18,19 +17,7 @@ public class SaveServiceHelper {
         return saved;
     }
 
-    public static Object[] save(IDataEntityType type, Object[] dataEntities) {
-        DynamicObject[] objs = new DynamicObject[dataEntities.length];
-        for (int i = 0; i < objs.length; i++) {
-            objs[i] = (DynamicObject) dataEntities[i];
-        }
-        return save(objs);
-    }
-
     public static void update(DynamicObject dataEntity) {
         DataStore.get().save(dataEntity);
-    }
-
-    public static void update(DynamicObject[] dataEntities) {
-        save(dataEntities);
     }
 }

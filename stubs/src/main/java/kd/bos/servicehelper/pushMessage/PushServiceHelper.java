@@ -14,9 +14,4 @@ public class PushServiceHelper {
     public static void sendWebSocketAction(String action, Object param, List<String> userIds) {
         SENT.add(action + " -> " + userIds + ": " + param);
     }
-
-    /** What was pushed so far, oldest first. */
-    public static List<String> getSent() {
-        return SENT;
-    }
 }

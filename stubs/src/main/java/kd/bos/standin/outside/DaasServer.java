@@ -47,11 +47,6 @@ public class DaasServer extends OutsideServer {
         return this;
     }
 
-    public DaasServer client(String appId, String secret) {
-        clients.put(appId, secret);
-        return this;
-    }
-
     @Override
     protected Object handle(Request request) {
         if ("/company".equals(request.path())) {

@@ -56,11 +56,6 @@ public class Kuaidi100Server extends OutsideServer {
         return this;
     }
 
-    public Kuaidi100Server client(String appKey, String secret) {
-        clients.put(appKey, secret);
-        return this;
-    }
-
     public Kuaidi100Server parcel(JSONObject parcel) {
         parcels.put(parcel.getString("com") + "/" + parcel.getString("nu"), parcel);
         return this;

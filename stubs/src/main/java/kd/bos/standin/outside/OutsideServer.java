@@ -159,10 +159,6 @@ public abstract class OutsideServer {
             }
         }
 
-        public String method() {
-            return method;
-        }
-
         public String path() {
             return path;
         }

@@ -50,18 +50,6 @@ public class PiaoZoneServer extends OutsideServer {
         return this;
     }
 
-    public PiaoZoneServer client(String id, String secret) {
-        clients.put(id, secret);
-        return this;
-    }
-
-    public PiaoZoneServer expense(String expenseId, JSONObject... invoices) {
-        JSONArray list = new JSONArray();
-        list.addAll(java.util.Arrays.asList(invoices));
-        expenses.put(expenseId, list);
-        return this;
-    }
-
     /** Every token issued so far expires now. */
     public void expireTokens() {
         tokens.clear();

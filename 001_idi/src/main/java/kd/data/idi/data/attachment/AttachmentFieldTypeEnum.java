@@ -17,10 +17,6 @@ public enum AttachmentFieldTypeEnum {
         this.type = type;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public static AttachmentFieldTypeEnum convertFromType(String type) {
         if (type != null) {
             for (AttachmentFieldTypeEnum e : AttachmentFieldTypeEnum.values()) {

@@ -14,10 +14,6 @@ public class LcDataDetail {
     private String voucherCode;
     private List<LcField> detailList;
 
-    public String getFileKey() {
-        return fileKey;
-    }
-
     public void setFileKey(String fileKey) {
         this.fileKey = fileKey;
     }
@@ -30,16 +26,8 @@ public class LcDataDetail {
         this.fileSourceKey = fileSourceKey;
     }
 
-    public String getImageId() {
-        return imageId;
-    }
-
     public void setImageId(String imageId) {
         this.imageId = imageId;
-    }
-
-    public String getInvoiceId() {
-        return invoiceId;
     }
 
     public void setInvoiceId(String invoiceId) {

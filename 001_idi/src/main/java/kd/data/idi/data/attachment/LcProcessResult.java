@@ -29,10 +29,6 @@ public class LcProcessResult {
         this.billNo = billNo;
     }
 
-    public String getAuditCode() {
-        return auditCode;
-    }
-
     public void setAuditCode(String auditCode) {
         this.auditCode = auditCode;
     }

@@ -1,7 +1,6 @@
 package kd.data.idi.data.show;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -17,7 +16,7 @@ public class LineCardRowModel {
     private List<ItemModel> rightModels = new ArrayList<>();
 
     public void addRowStyle(String key, String val) {
-        rowStyle = put(rowStyle, key, val);
+        rowStyle = TableLineNodeModel.put(rowStyle, key, val);
     }
 
     public Map<String, String> getRowStyle() {
@@ -25,7 +24,7 @@ public class LineCardRowModel {
     }
 
     public void addLeftStyle(String key, String val) {
-        leftStyle = put(leftStyle, key, val);
+        leftStyle = TableLineNodeModel.put(leftStyle, key, val);
     }
 
     public Map<String, String> getLeftStyle() {
@@ -33,7 +32,7 @@ public class LineCardRowModel {
     }
 
     public void addRightStyle(String key, String val) {
-        rightStyle = put(rightStyle, key, val);
+        rightStyle = TableLineNodeModel.put(rightStyle, key, val);
     }
 
     public Map<String, String> getRightStyle() {
@@ -54,11 +53,5 @@ public class LineCardRowModel {
 
     public List<ItemModel> getRightModels() {
         return rightModels;
-    }
-
-    private static Map<String, String> put(Map<String, String> style, String key, String val) {
-        Map<String, String> map = style == null ? new HashMap<>() : style;
-        map.put(key, val);
-        return map;
     }
 }

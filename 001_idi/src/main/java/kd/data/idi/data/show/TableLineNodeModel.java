@@ -83,7 +83,7 @@ public class TableLineNodeModel {
         lineCardWrapperStyle = put(lineCardWrapperStyle, key, val);
     }
 
-    private static Map<String, String> put(Map<String, String> style, String key, String val) {
+    static Map<String, String> put(Map<String, String> style, String key, String val) {
         Map<String, String> map = style == null ? new HashMap<>() : style;
         map.put(key, val);
         return map;

@@ -21,7 +21,6 @@ public class ExtDecisionInfo {
     private final String name;
     private final boolean enable;
     private final DecisionExtType extType;
-    private final String serviceType;
     private final String cloudId;
     private final String appId;
     private final String serviceName;
@@ -37,7 +36,6 @@ public class ExtDecisionInfo {
         name = info.getString("name");
         enable = "1".equals(info.getString("enable"));
         extType = DecisionExtType.convertFromType(info.getString("ext_type"));
-        serviceType = info.getString("service_type");
         cloudId = info.getString("cloud_id");
         appId = info.getString("app_id");
         serviceName = info.getString("service_name");
@@ -81,10 +79,6 @@ public class ExtDecisionInfo {
 
     public DecisionExtType getExtType() {
         return extType;
-    }
-
-    public String getServiceType() {
-        return serviceType;
     }
 
     public String getCloudId() {

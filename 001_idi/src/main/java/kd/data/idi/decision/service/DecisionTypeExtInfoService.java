@@ -14,7 +14,7 @@ import kd.data.idi.decision.model.ExtDecisionInfo;
  */
 public class DecisionTypeExtInfoService {
 
-    private static final String FIELDS = "id,number,name,enable,ext_type,service_type,cloud_id,app_id,service_name,"
+    private static final String FIELDS = "id,number,name,enable,ext_type,cloud_id,app_id,service_name,"
             + "method_name,plugin_class,detaildisplaytype,methodparams_tag,srcentitynum,srcentitynums";
 
     public ExtDecisionInfo queryByMatchType(String matchType) {

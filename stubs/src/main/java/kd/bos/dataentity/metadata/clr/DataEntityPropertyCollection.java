@@ -2,7 +2,6 @@
 package kd.bos.dataentity.metadata.clr;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -13,12 +12,6 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
     private final Map<String, IDataEntityProperty> byName = new LinkedHashMap<>();
 
     public DataEntityPropertyCollection() {
-    }
-
-    public DataEntityPropertyCollection(Collection<? extends IDataEntityProperty> props) {
-        for (IDataEntityProperty p : props) {
-            add(p);
-        }
     }
 
     @Override

@@ -15,12 +15,6 @@ public class DynamicCollectionProperty extends DynamicProperty implements IColle
         setPropertyType(DynamicObjectCollection.class);
     }
 
-    public DynamicCollectionProperty(String name, DynamicObjectType itemType) {
-        this();
-        setName(name);
-        this._collectionItemPropertyType = itemType;
-    }
-
     public IDataEntityType getItemType() {
         return _collectionItemPropertyType;
     }

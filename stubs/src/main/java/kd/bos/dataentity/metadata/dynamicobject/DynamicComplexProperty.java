@@ -16,12 +16,6 @@ public class DynamicComplexProperty extends DynamicProperty implements IComplexP
         setPropertyType(DynamicObject.class);
     }
 
-    public DynamicComplexProperty(String name, DynamicObjectType complexType) {
-        this();
-        setName(name);
-        this.complexType = complexType;
-    }
-
     public IDataEntityType getComplexType() {
         return getDynamicComplexPropertyType();
     }
@@ -31,10 +25,6 @@ public class DynamicComplexProperty extends DynamicProperty implements IComplexP
             complexType = DataStore.refType(baseEntityId, refIdProp != null && refIdProp.getPropertyType() == String.class);
         }
         return complexType;
-    }
-
-    public void setComplexType(DynamicObjectType complexType) {
-        this.complexType = complexType;
     }
 
     /** Number of the entity that the values refer to. */

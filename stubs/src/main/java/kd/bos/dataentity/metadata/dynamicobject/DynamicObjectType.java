@@ -47,10 +47,6 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
         return extendName == null ? name : extendName;
     }
 
-    public void setExtendName(String extendName) {
-        this.extendName = extendName;
-    }
-
     public LocaleString getDisplayName() {
         return displayName == null ? new LocaleString(name) : displayName;
     }
@@ -100,10 +96,6 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
 
     public DynamicSimpleProperty registerSimpleProperty(String name, Class<?> type, Object defaultValue) {
         return addProperty(new DynamicSimpleProperty(name, type, defaultValue));
-    }
-
-    public DynamicComplexProperty registerComplexProperty(DynamicComplexProperty property) {
-        return addProperty(property);
     }
 
     public DynamicCollectionProperty registerCollectionProperty(DynamicCollectionProperty property) {

@@ -58,20 +58,12 @@ public abstract class DynamicProperty implements IDataEntityProperty, Serializab
         this.parent = parent;
     }
 
-    public int getOrdinal() {
-        return ordinal;
-    }
-
     void setOrdinal(int ordinal) {
         this.ordinal = ordinal;
     }
 
     public boolean isDbIgnore() {
         return dbIgnore;
-    }
-
-    public void setDbIgnore(boolean dbIgnore) {
-        this.dbIgnore = dbIgnore;
     }
 
     public boolean hasDefaultValue() {
@@ -102,10 +94,6 @@ public abstract class DynamicProperty implements IDataEntityProperty, Serializab
 
     public void setValue(Object dataEntity, Object value) {
         ((DynamicObject) dataEntity).putRawValue(name, value);
-    }
-
-    public Object getValueFast(Object dataEntity) {
-        return getValue(dataEntity);
     }
 
     public void setValueFast(Object dataEntity, Object value) {

@@ -21,10 +21,6 @@ public class DynamicSimpleProperty extends DynamicProperty implements ISimplePro
         this.defaultValue = defaultValue;
     }
 
-    public boolean isPrimaryKey() {
-        return primaryKey;
-    }
-
     public void setPrimaryKey(boolean primaryKey) {
         this.primaryKey = primaryKey;
     }
@@ -35,10 +31,11 @@ public class DynamicSimpleProperty extends DynamicProperty implements ISimplePro
 
     @Override
     public Object getDefaultValue() {
-        if (defaultValue != null) {
-            return defaultValue;
-        }
-        Class<?> t = getPropertyType();
+        return defaultValue != null ? defaultValue : zero(getPropertyType());
+    }
+
+    /** Numbers and booleans are never empty: null stands for zero or false. */
+    private static Object zero(Class<?> t) {
         if (t == Long.class || t == long.class) {
             return 0L;
         }
@@ -56,6 +53,6 @@ public class DynamicSimpleProperty extends DynamicProperty implements ISimplePro
 
     @Override
     public void setValue(Object dataEntity, Object value) {
-        super.setValue(dataEntity, value == null && getPropertyType() == Boolean.class ? Boolean.FALSE : Values.convert(value, getPropertyType()));
+        super.setValue(dataEntity, value == null ? zero(getPropertyType()) : Values.convert(value, getPropertyType()));
     }
 }

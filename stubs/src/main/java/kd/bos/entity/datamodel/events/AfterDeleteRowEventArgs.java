@@ -11,12 +11,4 @@ public class AfterDeleteRowEventArgs {
         this.entryProp = entryProp;
         this.rowIndexs = rowIndexs;
     }
-
-    public EntryProp getEntryProp() {
-        return entryProp;
-    }
-
-    public int[] getRowIndexs() {
-        return rowIndexs;
-    }
 }

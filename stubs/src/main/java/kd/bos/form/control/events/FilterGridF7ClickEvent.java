@@ -18,10 +18,6 @@ public class FilterGridF7ClickEvent extends EventObject {
         return fieldName;
     }
 
-    public int getRow() {
-        return row;
-    }
-
     public boolean isCancel() {
         return cancel;
     }

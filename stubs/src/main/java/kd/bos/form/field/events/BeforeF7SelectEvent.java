@@ -27,10 +27,6 @@ public class BeforeF7SelectEvent extends EventObject {
         return property;
     }
 
-    public int getRow() {
-        return row;
-    }
-
     /** The lookup list that will open (a ListShowParameter). */
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;

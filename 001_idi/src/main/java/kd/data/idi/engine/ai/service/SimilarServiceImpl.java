@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.ErrorCode;
@@ -37,44 +38,15 @@ public class SimilarServiceImpl implements ISimilarService {
             if (StringUtils.isEmpty(resp)) {
                 return new ArrayList<>(1);
             }
-            Result result = IDIJSONUtils.cast(resp, Result.class);
+            KeywordDetectImpl.Result result = IDIJSONUtils.cast(resp, KeywordDetectImpl.Result.class);
             if (result == null || result.getCode() != 0) {
                 throw new KDBizException(String.format(ResManager.loadKDString("文本相似判断失败,%s", "SimilarServiceImpl_0", "data-idi-core"),
                         result == null ? resp : result.getErr()));
             }
-            return result.getResult() == null ? new ArrayList<>(1) : result.getResult();
+            return result.getResult() == null ? new ArrayList<>(1)
+                    : result.getResult().stream().map(Integer::valueOf).collect(Collectors.toList());
         } catch (IOException e) {
             throw new KDBizException(e, new ErrorCode("", ResManager.loadKDString("文本相似判断遇到问题", "SimilarServiceImpl_1", "data-idi-core")));
-        }
-    }
-
-    public static class Result {
-        private int code;
-        private String err;
-        private List<Integer> result;
-
-        public int getCode() {
-            return code;
-        }
-
-        public void setCode(int code) {
-            this.code = code;
-        }
-
-        public String getErr() {
-            return err;
-        }
-
-        public void setErr(String err) {
-            this.err = err;
-        }
-
-        public List<Integer> getResult() {
-            return result;
-        }
-
-        public void setResult(List<Integer> result) {
-            this.result = result;
         }
     }
 }
