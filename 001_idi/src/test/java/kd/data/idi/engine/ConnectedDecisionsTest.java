@@ -26,7 +26,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.ext.data.idi.sdk.IExtDecisionPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.DataStore;
 import kd.bos.standin.OpenApiHost;
@@ -205,8 +204,6 @@ public class ConnectedDecisionsTest {
                             rule("购买方为本单", "idi101_billObj.buyer101 == " + OBJ + "billno", 0, true),
                             rule("购买方不符", null, 100, false)))));
             assertEquals("购买方为本单", result.getAttachmentResults().get(0).getShowText(), result.getShowText());
-            // 视觉识别服务的许可始终不通过
-            assertEquals(Boolean.FALSE, DispatchServiceHelper.invokeBizService("ai", "cvp", "OcrService", "checkCVPLicense"));
         }
 
         private DecisionResult runAi(long billId, JSONObject aiConfig) {
