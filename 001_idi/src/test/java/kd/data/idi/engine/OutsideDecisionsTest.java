@@ -98,6 +98,12 @@ class OutsideDecisionsTest {
             assertFalse(fullAmount.isPass());
             assertEquals(Arrays.asList("¥400.00", "¥500.00"), Arrays.asList(fullAmount.getFullAmounts()));
             assertEquals(2, DataStore.get().rows("idi_invoice").stream().filter(r -> "1".equals(r.getString("billid"))).count());
+            // 单据 O2 有识别失败的发票：A010 代替 A009，按错误码分组去重（未知码归入 -1）；A008 盖章检查尚未实现，不出结果
+            DecisionResult failed = run(2, allRules);
+            assertEquals("A001+ A002+ A003- A004- A005- A006- A007- A010- A011- C000-", failed.getInvoiceImageRuleResults().stream()
+                    .filter(r -> r != null).map(r -> r.getRuleNo() + (r.isPass() ? "+" : "-")).collect(Collectors.joining(" ")));
+            assertEquals("[00009001]-00009002", failed.getFailureInvoiceMap().get("1").stream().map(f -> f.getInvoiceNo())
+                    .collect(Collectors.toList()) + "-" + failed.getFailureInvoiceMap().get("-1").get(0).getInvoiceNo());
         }
 
         @Test

@@ -11,6 +11,8 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.form.FormView;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.list.ListView;
+import kd.bos.standin.DataStore;
 
 /**
  * F4: each check item's detail form, opened from the schema editor's "detailconfig", shows one of its own
@@ -189,6 +191,40 @@ class DetailFormsTest extends FormsTestBase {
         assertEquals("test_bx_billObj.amount > 5000", JSON.parseArray((String) editor.getModel().getValue("detailconfig_json", 0))
                 .getJSONObject(0).getJSONObject("rule").getString("script"));
         assertEquals("SELF", JSON.parseObject((String) editor.getModel().getValue("linkupbillconfig_json", 0)).getString("relation"));
+    }
+
+    @Test
+    void linkupTargetQueryRule() {
+        FormView d = detail("linkup_bill", "0");
+        d.setValue("checktype", "CheckBillExists");
+        d.setValue("relation", "custom");
+        d.f7Select("target", -1, "test_bx");
+        d.click("btnok");
+        assertEquals("tip: 请录入“目标单查找规则”。", d.getMessages().get(0));
+        d.click("targetqueryrule");
+        FormView rule = d.lastChild();
+        filterRows(rule, "filtergridap", "[{\"fieldName\":\"billno\",\"compareType\":\"41\",\"value\":[{\"value\":\"billno\"}]}]");
+        rule.click("btnok");
+        assertEquals("billno = billno", d.getModel().getValue("targetqueryrule"));
+        d.click("btnok");
+        assertEquals("41", JSON.parseObject((String) editor.getModel().getValue("linkupbillconfig_json", 0))
+                .getJSONObject("matchCondition").getJSONObject("filterCondition").getJSONArray("filterRow").getJSONObject(0).getString("compareType"));
+    }
+
+    /** A target bill of another tenant is picked from the bill types' list. */
+    @Test
+    void linkupCrossTenantBillTypePicker() {
+        FormView d = detail("linkup_bill", "0");
+        d.setValue("relation", "custom");
+        d.click("targetbill");
+        assertEquals("message: 请先选择“租户”。", d.getMessages().get(0));
+        DataStore.load("{\"ctsy_tenant\": [{\"id\": 901, \"number\": \"T2\", \"tenantid\": \"t2\", \"accountid\": \"a2\"}]}");
+        d.f7Select("tenant", -1, 901L);
+        d.click("targetbill");
+        ListView picker = (ListView) d.lastChild();
+        picker.selectListRows("test_bx");
+        picker.returnSelected();
+        assertEquals("test_bx 报销单", d.getModel().getValue("targetbillnum") + " " + d.getModel().getValue("targetbill"));
     }
 
     /** Templates lie behind the visual-recognition licence, which is refused; a file-name rule needs none. */
