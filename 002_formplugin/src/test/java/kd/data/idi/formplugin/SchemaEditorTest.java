@@ -18,7 +18,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** F3 schema editor (IDISchemaFormPlugin) with grades (IDIGradeFormPlugin) and moving items (IDIMoveDecisionFormPlugin). */
+/** F3 方案编辑（IDISchemaFormPlugin），含评级（IDIGradeFormPlugin）、移动检查项（IDIMoveDecisionFormPlugin）和免责声明（IDIDisclaimerFormPlugin） */
 class SchemaEditorTest extends FormsTestBase {
     static final String KEYWORD_CONFIG = "{\"items\":[{\"itemId\":\"i1\",\"propertyName\":\"description\",\"keywordLibraryIds\":[501]}]}";
 
@@ -36,7 +36,7 @@ class SchemaEditorTest extends FormsTestBase {
         for (int row = 0; row < 2; row++) {
             ed.itemClick("bar_d", "d_btnadd");
             ed.setValue("d_multiname", "敏感词" + row, row);
-            ed.setValue("match_type", "keyword", row);
+            ed.setValue("match_type", row == 0 ? "keyword" : "news", row);
             ed.setValue("decisionremark", 60 - 20 * row, row);
             ed.setValue("detailconfig_json", KEYWORD_CONFIG, row);
         }
@@ -44,6 +44,7 @@ class SchemaEditorTest extends FormsTestBase {
         assertEquals("tip: 请填写“总分配置”。", ed.getMessages().get(0));
 
         ed.click("gradeconfig");
+        // 含新闻检查项：接受免责声明后保存
         ed.lastChild().click("btnok");
         assertEquals("已填写", ed.getModel().getValue("gradeconfig"));
 
@@ -55,6 +56,8 @@ class SchemaEditorTest extends FormsTestBase {
         assertEquals(1, ed.getModel().getEntryRowCount("d_panel"));
 
         ed.itemClick("bar_main", "btnsave");
+        // 含新闻检查项：接受免责声明后保存
+        ed.lastChild().click("btnok");
         ed.answerConfirm(MessageBoxResult.Yes);
         DynamicObject saved = QueryServiceHelper.queryOne("idi_schema", "enable,rule_tag", new QFilter("number", "=", "S9").toArray());
         assertEquals("1", saved.getString("enable"));
@@ -67,7 +70,7 @@ class SchemaEditorTest extends FormsTestBase {
         assertEquals(2, rule.getJSONArray("grade").size());
     }
 
-    /** IDIAISchemaFormPlugin: the rule repository lies behind the AI licence; behind it, each picked repository becomes an item. */
+    /** IDIAISchemaFormPlugin：规则库在 AI 许可检查之后；许可检查之后，选中的每个规则库成为一个检查项 */
     @Test
     void ruleRepositoryBecomesAnAiAttachmentItem() {
         FormView ed = past("idi_schema_config", params());

@@ -9,13 +9,13 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormView;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Label;
 import kd.bos.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.standin.DataStore;
-import kd.data.idi.util.IDIDisclaimerUtil;
 
-/** F1 schema list (IDISchemaListPlugin). */
+/** F1 检查方案列表（IDISchemaListPlugin） */
 class SchemaListTest extends FormsTestBase {
     private static final String NO_LICENCE = "当前环境没有许可分组“PRO_IDI”的许可，请联系管理员。";
 
@@ -35,9 +35,9 @@ class SchemaListTest extends FormsTestBase {
         assertEquals("idi_disclaimer", disclaimer.getFormShowParameter().getFormId());
         assertEquals("0", stored("idi_schema", 11).getString("enable"));
 
-        IDIDisclaimerUtil.acceptDisclaimer();
-        disclaimer.returnDataToParent("true");
-        disclaimer.close();
+        assertEquals("新闻数据来自第三方，仅供参考。", ((Label) disclaimer.getControl("content")).getText());
+        // 接受免责声明后再次启用
+        disclaimer.click("btnok");
         assertEquals("1", stored("idi_schema", 11).getString("enable"));
     }
 
@@ -65,7 +65,7 @@ class SchemaListTest extends FormsTestBase {
         assertEquals(0, QueryServiceHelper.query("idi_schemaexeresult", "id", null).size());
     }
 
-    /** F2: a schema exported from the list and deleted comes back from the file with its rules. */
+    /** F2 从列表引出后删除的方案，由引出的文件引入，规则一并恢复 */
     @Test
     void exportThenImport() {
         String rule = stored("idi_schema", 12).getString("rule_tag");
