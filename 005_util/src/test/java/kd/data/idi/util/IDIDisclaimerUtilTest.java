@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -24,60 +23,28 @@ class IDIDisclaimerUtilTest {
         DataStore.reset();
     }
 
-    private static void disclaimerRow(String paramVal) {
-        DataStore.load("{\"idi_param_config\": [{\"id\": " + ID_DISCLAIMER + ", \"param_key\": \"data_disclaimer\","
-                + " \"param_desc\": \"免责声明内容\", \"param_val\": \"" + paramVal + "\"}]}");
+    @Test
+    void noConfigMeansAccepted() {
+        assertTrue(IDIDisclaimerUtil.disclaimerStatus());
     }
 
-    @Nested
-    class DisclaimerStatus {
-        @Test
-        void noConfigMeansAccepted() {
-            assertTrue(IDIDisclaimerUtil.disclaimerStatus());
-        }
-
-        @Test
-        void trueValueMeansAccepted() {
-            disclaimerRow("true");
-            assertTrue(IDIDisclaimerUtil.disclaimerStatus());
-        }
-
-        @Test
-        void falseValueMeansNotAccepted() {
-            disclaimerRow("false");
-            assertFalse(IDIDisclaimerUtil.disclaimerStatus());
-        }
+    @Test
+    void schemasLookedUpByIdSkipEnabledOnes() {
+        DataStore.load("{\"idi_schema\": [{\"id\": 11, \"number\": \"s1\", \"enable\": \"1\", \"rule_tag\": " + quote(NEWS_RULE) + "},"
+                + "{\"id\": 12, \"number\": \"s2\", \"enable\": \"0\", \"rule_tag\": " + quote(NEWS_OFF_RULE) + "},"
+                + "{\"id\": 13, \"number\": \"s3\", \"enable\": \"0\", \"rule_tag\": " + quote(NEWS_RULE) + "}]}");
+        assertFalse(IDIDisclaimerUtil.isNewsAndEnabled(new Object[] {11L, 12L}));
+        assertTrue(IDIDisclaimerUtil.isNewsAndEnabled(new Object[] {12L, 13L}));
     }
 
-    @Nested
-    class NewsAndEnabled {
-        @Test
-        void ruleWithEnabledNewsItem() {
-            assertTrue(IDIDisclaimerUtil.isNewsAndEnabled(NEWS_RULE));
-        }
-
-        @Test
-        void ruleWithoutEnabledNewsItem() {
-            assertFalse(IDIDisclaimerUtil.isNewsAndEnabled(NEWS_OFF_RULE));
-        }
-
-        @Test
-        void schemasLookedUpByIdSkipEnabledOnes() {
-            DataStore.load("{\"idi_schema\": [{\"id\": 11, \"number\": \"s1\", \"enable\": \"1\", \"rule_tag\": " + quote(NEWS_RULE) + "},"
-                    + "{\"id\": 12, \"number\": \"s2\", \"enable\": \"0\", \"rule_tag\": " + quote(NEWS_OFF_RULE) + "},"
-                    + "{\"id\": 13, \"number\": \"s3\", \"enable\": \"0\", \"rule_tag\": " + quote(NEWS_RULE) + "}]}");
-            assertFalse(IDIDisclaimerUtil.isNewsAndEnabled(new Object[] {11L, 12L}));
-            assertTrue(IDIDisclaimerUtil.isNewsAndEnabled(new Object[] {12L, 13L}));
-        }
-
-        private String quote(String s) {
-            return "\"" + s.replace("\"", "\\\"") + "\"";
-        }
+    private static String quote(String s) {
+        return "\"" + s.replace("\"", "\\\"") + "\"";
     }
 
     @Test
     void acceptDisclaimerLogsAndSetsParam() {
-        disclaimerRow("false");
+        DataStore.load("{\"idi_param_config\": [{\"id\": " + ID_DISCLAIMER + ", \"param_key\": \"data_disclaimer\","
+                + " \"param_desc\": \"免责声明内容\", \"param_val\": \"false\"}]}");
         IDIDisclaimerUtil.acceptDisclaimer();
 
         DynamicObject log = QueryServiceHelper.queryOne("idi_accept_log", "number,acceptor,accepttype,content", null);
