@@ -11,9 +11,9 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.ListView;
 
 /**
- * Tests begin behind the licence check: opens a page as FormView.open does, but from initialize on
- * (initialize, registerListener, new or loaded data, beforeBindData, afterBindData); preOpenForm, where the
- * plug-ins check the licence, is not fired. Custom parameters are taken as given.
+ * 测试从许可检查之后开始：与 FormView.open 一样打开页面，但从 initialize 起触发事件（initialize、
+ * registerListener、新建或加载数据、beforeBindData、afterBindData）；不触发插件检查许可的 preOpenForm。
+ * 自定义参数按原样传入。
  */
 public final class PastLicence {
     private PastLicence() {

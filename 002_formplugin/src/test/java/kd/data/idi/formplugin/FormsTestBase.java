@@ -18,7 +18,7 @@ import kd.bos.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.DataStore;
 
-/** The store holds forms-data.json: bill test_bx, schemas S1 (news, disabled) and S2 (keyword library 501). */
+/** 数据为 forms-data.json：单据 test_bx，方案 S1（新闻检查项，未启用）和 S2（敏感词库 501） */
 abstract class FormsTestBase {
     @BeforeEach
     void loadStore() {
@@ -41,12 +41,12 @@ abstract class FormsTestBase {
         return p;
     }
 
-    /** A list opened behind its plug-ins' licence check. */
+    /** 在插件的许可检查之后打开的列表 */
     static ListView pastList(String entity) {
         return (ListView) PastLicence.open(listOf(entity));
     }
 
-    /** A form opened behind its plug-ins' licence check. */
+    /** 在插件的许可检查之后打开的表单 */
     static FormView past(String formId, Map<String, Object> customParams) {
         FormShowParameter p = new FormShowParameter();
         p.setFormId(formId);
@@ -54,7 +54,7 @@ abstract class FormsTestBase {
         return PastLicence.open(p);
     }
 
-    /** A user enters filter rows (JSON array of SimpleFilterRow) into a filter grid. */
+    /** 用户在过滤控件中录入过滤行（SimpleFilterRow 的 JSON 数组） */
     static void filterRows(FormView form, String grid, String rowsJson) {
         ((FilterGrid) form.getControl(grid)).SetValue(JSON.parseObject("{\"filterRow\":" + rowsJson + "}", FilterCondition.class));
     }

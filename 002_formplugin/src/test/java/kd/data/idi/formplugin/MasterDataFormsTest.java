@@ -21,7 +21,7 @@ import kd.bos.standin.DataStore;
 import kd.data.idi.engine.CacheManager;
 import kd.data.idi.engine.ParamFactory;
 
-/** F6 keyword libraries, F7 system parameters, F8 custom check-item types, F9 AI-audit customisation, F11 URL frame. */
+/** F6 敏感词库，F7 系统参数，F8 自定义检查项类型，F9 AI审核定制，F11 在框架中显示地址 */
 class MasterDataFormsTest extends FormsTestBase {
 
     private static FormView openStored(String formId, long pk) {
