@@ -135,6 +135,20 @@ class OutsideDecisionsTest {
         }
     }
 
+    /** 事由相似的重复单据：相似与否由 AI 服务判断 */
+    @Test
+    void alarmMarksABillWhoseReasonIsSimilar() {
+        JSONObject similar = decision("相似事由", "alarm", 10, "alarm", o("filterCondition", o("filterRow", a(
+                o("fieldName", "org.id", "compareType", "1", "logic", "0", "value", a()),
+                o("fieldName", "description", "compareType", "SIMILAR", "logic", "0", "value", a()))),
+                "failText", "疑似重复", "successText", "无重复"));
+        assertEquals("疑似重复", run(3, similar).getShowText());
+        assertEquals("无重复", run(2, similar).getShowText());
+        // 回答不是 JSON 时给出本身的提示
+        param("ai_host", ((DaasServer) server("daas")).url());
+        assertTrue(run(3, similar).getShowText().startsWith("相似事由:文本相似判断失败"));
+    }
+
     @Test
     void invoiceCloudFindsReuseAndSequenceFromItsInvoices() {
         param("isUseInvoiceCloud", "true");

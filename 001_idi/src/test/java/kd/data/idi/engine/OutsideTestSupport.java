@@ -21,9 +21,9 @@ import kd.data.idi.data.DecisionResult;
 final class OutsideTestSupport {
 
     static final String BILL = "test_outbill";
-    static final String[] SERVERS = {"piaozone", "kuaidi100", "daas"};
+    static final String[] SERVERS = {"piaozone", "kuaidi100", "daas", "nlp"};
     /** 参数缓存中可能留有上一个测试的值 */
-    private static final String[] PARAMS = {"FPY_URL", "news_url", "businfo_url", "isUseInvoiceCloud", "timeout", "proxy"};
+    private static final String[] PARAMS = {"FPY_URL", "news_url", "businfo_url", "isUseInvoiceCloud", "timeout", "proxy", "ai_host"};
 
     private OutsideTestSupport() {
     }

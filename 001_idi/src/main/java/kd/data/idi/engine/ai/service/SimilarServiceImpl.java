@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
@@ -38,7 +40,7 @@ public class SimilarServiceImpl implements ISimilarService {
             if (StringUtils.isEmpty(resp)) {
                 return new ArrayList<>(1);
             }
-            KeywordDetectImpl.Result result = IDIJSONUtils.cast(resp, KeywordDetectImpl.Result.class);
+            KeywordDetectImpl.Result result = JSON.isValidObject(resp) ? IDIJSONUtils.cast(resp, KeywordDetectImpl.Result.class) : null;
             if (result == null || result.getCode() != 0) {
                 throw new KDBizException(String.format(ResManager.loadKDString("文本相似判断失败,%s", "SimilarServiceImpl_0", "data-idi-core"),
                         result == null ? resp : result.getErr()));
