@@ -215,6 +215,9 @@ class OutsideDecisionsTest {
             assertEquals(3, server.calls(Kuaidi100Server.QUERY_PATH));
             assertEquals(3, DataStore.get().rows("idi_logistics_info").size());
             assertEquals(1, DataStore.get().rows("idi_logistics_errorinfo").size());
+            // 库中原无集成 API，首次调用时由 resources/<编码>.dts 导入
+            assertEquals("[data-idi-kuaidi100token, data-idi-kuaidi100]", DataStore.get().rows("isc_apic_script").stream()
+                    .map(r -> r.getString("number")).collect(Collectors.toList()).toString());
         }
 
         @Test

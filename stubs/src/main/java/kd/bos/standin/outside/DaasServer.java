@@ -33,7 +33,6 @@ public class DaasServer extends OutsideServer {
         OutsideServers.setApiConfig("daas_company", server.url() + "/company", client[0], client[1]);
         OutsideServers.setParam("news_url", server.url() + "/news");
         OutsideServers.setParam("businfo_url", server.url() + "/company");
-        OutsideServers.registerApi("data-idi-daas");
         return server;
     }
 

@@ -38,7 +38,6 @@ public class Kuaidi100Server extends OutsideServer {
         String[] client = OutsideServers.firstClient(data, "idi", "secret");
         OutsideServers.setApiConfig("kuaidi100", server.url(), client[0], client[1],
                 "mobile", data.getString("mobile") == null ? "13800000000" : data.getString("mobile"));
-        OutsideServers.registerApi("data-idi-kuaidi100token", "data-idi-kuaidi100");
         return server;
     }
 

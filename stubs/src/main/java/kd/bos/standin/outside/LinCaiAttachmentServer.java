@@ -47,7 +47,7 @@ public class LinCaiAttachmentServer extends OutsideServer {
 
     /**
      * Starts the server of a run, and the platform's open API gateway that takes its callbacks; points the settings at
-     * it: API configuration "lincai_sign" (first merchant; params projectCode, fileSecret), integration API data-idi-lc.
+     * it: API configuration "lincai_sign" (first merchant; params projectCode, fileSecret).
      * Data: {"port": 0, "merchants": {"<code>": {"secret", "projectCode", "fileSecret"}},
      * "documents": {"<file name>": {"voucherCode", "invoice", "detail": {field: {value, fieldType, confidence}}}}}.
      */
@@ -70,7 +70,6 @@ public class LinCaiAttachmentServer extends OutsideServer {
         JSONObject m = merchants.getJSONObject(code);
         OutsideServers.setApiConfig("lincai_sign", server.url(), code, m.getString("secret"),
                 "projectCode", m.getString("projectCode"), "fileSecret", m.getString("fileSecret"));
-        OutsideServers.registerApi("data-idi-lc");
         return server;
     }
 

@@ -18,8 +18,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 /**
  * A data file may hold the outside systems' own data under "$outside": {"&lt;server name&gt;": {...}, ...}.
  * {@link #startAll(JSONObject)} starts the server of every name present (see {@link #SERVERS}) on 127.0.0.1 and writes
- * its address into the settings rows (idi_param_config, idi_api_config) and the integration API rows (isc_apic_script)
- * that the app's client code reads.
+ * its address into the settings rows (idi_param_config, idi_api_config) that the app's client code reads.
  */
 public final class OutsideServers {
     /** Server name in "$outside" -> starts the server from its data section and writes its settings. */
@@ -102,19 +101,6 @@ public final class OutsideServers {
             entry.set("paramtype", params[i + 1]);
         }
         SaveServiceHelper.save(new DynamicObject[]{row});
-    }
-
-    /** Declares the integration APIs (isc_apic_script rows) through which the app calls outside systems. */
-    public static void registerApi(String... numbers) {
-        for (String number : numbers) {
-            if (BusinessDataServiceHelper.loadSingle("isc_apic_script", "number",
-                    new QFilter[]{new QFilter("number", "=", number)}) == null) {
-                DynamicObject row = BusinessDataServiceHelper.newDynamicObject("isc_apic_script");
-                row.set("number", number);
-                row.set("name", number);
-                SaveServiceHelper.save(new DynamicObject[]{row});
-            }
-        }
     }
 
     /** The first client of a data section: {"clients": {"&lt;id&gt;": "&lt;secret&gt;", ...}}. */

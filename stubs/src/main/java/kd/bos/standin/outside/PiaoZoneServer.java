@@ -31,7 +31,6 @@ public class PiaoZoneServer extends OutsideServer {
         PiaoZoneServer server = new PiaoZoneServer().load(data);
         server.start(data.getIntValue("port"));
         OutsideServers.setParam("FPY_URL", server.url());
-        OutsideServers.registerApi("data-idi-invoicetoken", "data-idi-invoice");
         return server;
     }
 
