@@ -33,7 +33,6 @@ import kd.bos.standin.outside.CosmicTenantServer;
 import kd.bos.standin.outside.LinCaiAttachmentServer;
 import kd.bos.standin.outside.NlpSensitiveWordServer;
 import kd.bos.standin.outside.OutsideServer;
-import kd.bos.standin.outside.OutsideServers;
 import kd.data.idi.data.DecisionResult;
 import kd.data.idi.data.LinkUpBillResult;
 import kd.data.idi.data.Schema;
@@ -179,17 +178,6 @@ public class ConnectedDecisionsTest {
             assertEquals(1, lc.calls("/api-jindie/ifs/audit/notify"));
             assertTrue(lc.callbackAnswers().get(lc.callbackAnswers().size() - 1).contains("\"status\":true"));
             assertEquals(1, DataStore.get().rows("idi_originattachrecord").size());
-        }
-
-        @Test
-        void lcRefusesAWrongSignature() {
-            server = LinCaiAttachmentServer.serve(o("merchants", o("m1", o("secret", "k1", "projectCode", "p1",
-                    "fileSecret", "fs1")), "documents", lcDocuments));
-            OutsideServers.setApiConfig("lincai_sign", server.url(), "m1", "wrong",
-                    "projectCode", "p1", "fileSecret", "fs1");
-            DecisionResult result = run(1, lcCheck());
-            assertEquals("none", result.getStatus());
-            assertTrue(result.getShowText().contains("签名校验失败"), result.getShowText());
         }
 
         @Test

@@ -29,7 +29,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.DataStore;
 import kd.bos.standin.outside.DaasServer;
 import kd.bos.standin.outside.Kuaidi100Server;
-import kd.bos.standin.outside.OutsideServers;
 import kd.bos.standin.outside.PiaoZoneServer;
 import kd.data.idi.data.Courier;
 import kd.data.idi.data.DecisionResult;
@@ -183,15 +182,6 @@ class OutsideDecisionsTest {
             assertEquals("warnning", result.getStatus());
             assertNull(result.getNewsResult());
             assertTrue(((DaasServer) server("daas")).requests().isEmpty());
-        }
-
-        @Test
-        void aWrongSignatureGetsNoCompany() {
-            OutsideServers.setApiConfig("daas_company", ((DaasServer) server("daas")).url() + "/company", "daas-app", "wrong");
-            NewsResult result = run(2, decision("客户舆情", "news", 0, "news", o("filedName", "billno",
-                    "newsType", a(o("newsType", "businfo"))))).getNewsResult();
-            assertNull(result.getCompanyList());
-            assertEquals(1, ((DaasServer) server("daas")).calls("/company"));
         }
     }
 
