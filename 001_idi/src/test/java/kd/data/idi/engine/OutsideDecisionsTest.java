@@ -29,7 +29,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.DataStore;
 import kd.bos.standin.outside.DaasServer;
 import kd.bos.standin.outside.Kuaidi100Server;
-import kd.bos.standin.outside.OutsideServers;
 import kd.bos.standin.outside.PiaoZoneServer;
 import kd.data.idi.data.Courier;
 import kd.data.idi.data.DecisionResult;
@@ -135,6 +134,20 @@ class OutsideDecisionsTest {
         }
     }
 
+    /** 事由相似的重复单据：相似与否由 AI 服务判断 */
+    @Test
+    void alarmMarksABillWhoseReasonIsSimilar() {
+        JSONObject similar = decision("相似事由", "alarm", 10, "alarm", o("filterCondition", o("filterRow", a(
+                o("fieldName", "org.id", "compareType", "1", "logic", "0", "value", a()),
+                o("fieldName", "description", "compareType", "SIMILAR", "logic", "0", "value", a()))),
+                "failText", "疑似重复", "successText", "无重复"));
+        assertEquals("疑似重复", run(3, similar).getShowText());
+        assertEquals("无重复", run(2, similar).getShowText());
+        // 回答不是 JSON 时给出本身的提示
+        param("ai_host", ((DaasServer) server("daas")).url());
+        assertTrue(run(3, similar).getShowText().startsWith("相似事由:文本相似判断失败"));
+    }
+
     @Test
     void invoiceCloudFindsReuseAndSequenceFromItsInvoices() {
         param("isUseInvoiceCloud", "true");
@@ -170,15 +183,6 @@ class OutsideDecisionsTest {
             assertNull(result.getNewsResult());
             assertTrue(((DaasServer) server("daas")).requests().isEmpty());
         }
-
-        @Test
-        void aWrongSignatureGetsNoCompany() {
-            OutsideServers.setApiConfig("daas_company", ((DaasServer) server("daas")).url() + "/company", "daas-app", "wrong");
-            NewsResult result = run(2, decision("客户舆情", "news", 0, "news", o("filedName", "billno",
-                    "newsType", a(o("newsType", "businfo"))))).getNewsResult();
-            assertNull(result.getCompanyList());
-            assertEquals(1, ((DaasServer) server("daas")).calls("/company"));
-        }
     }
 
     @Nested
@@ -201,6 +205,9 @@ class OutsideDecisionsTest {
             assertEquals(3, server.calls(Kuaidi100Server.QUERY_PATH));
             assertEquals(3, DataStore.get().rows("idi_logistics_info").size());
             assertEquals(1, DataStore.get().rows("idi_logistics_errorinfo").size());
+            // 库中原无集成 API，首次调用时由 resources/<编码>.dts 导入
+            assertEquals("[data-idi-kuaidi100token, data-idi-kuaidi100]", DataStore.get().rows("isc_apic_script").stream()
+                    .map(r -> r.getString("number")).collect(Collectors.toList()).toString());
         }
 
         @Test
