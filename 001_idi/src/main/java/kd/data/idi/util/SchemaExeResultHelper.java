@@ -19,6 +19,7 @@ import kd.data.idi.data.AreaResult;
 import kd.data.idi.data.Decision;
 import kd.data.idi.data.DecisionResult;
 import kd.data.idi.data.IDICoreConstant;
+import kd.data.idi.data.MatchType;
 import kd.data.idi.data.Schema;
 import kd.data.idi.data.SchemaResult;
 
@@ -229,9 +230,32 @@ public class SchemaExeResultHelper {
         }
         if (STATUS_FAILED.equals(status) && areaResults.isEmpty()) {
             schemaResult.setStatus(IDICoreConstant.SCHEMARESULT_STATUS_EXCEPTION);
+        } else {
+            // 与方案执行器相同计满分：未启动子模板（没有检查项记录）的检查项、未执行的AI附件审核
+            for (Area area : areas) {
+                for (Decision decision : area.getDecision() == null ? new ArrayList<Decision>(0) : area.getDecision()) {
+                    if (!hasItem(items, area.getPk(), decision.getPk()) && (!hasItem(items, area.getPk(), null)
+                            || MatchType.AIATTACHMENT.getType().equalsIgnoreCase(decision.getMatchType()))) {
+                        score = (score == null ? BigDecimal.ZERO : score).add(new BigDecimal(decision.getMark()));
+                    }
+                }
+            }
         }
         schemaResult.setScore(score == null ? -1 : score.setScale(0, RoundingMode.HALF_UP).intValue());
         return new Pair<>(schemaResult, true);
+    }
+
+    /**
+     * 子模板（检查项为空时不限检查项）下是否有检查项执行记录
+     */
+    private static boolean hasItem(DynamicObject[] items, String areaId, String decisionPk) {
+        for (DynamicObject item : items) {
+            if (StringUtils.equals(areaId, item.getString("areaid"))
+                    && (decisionPk == null || StringUtils.equals(decisionPk, item.getString("decisionpk")))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static AreaResult createAreaResult(Area area, DecisionResult result) {

@@ -43,11 +43,13 @@ class IDIServicesTest {
 
     private static final String BILL = "test_svcbill";
     private static final String OBJ = BILL + "_billObj.";
-    /** 一个强控检查项：金额超过5000 不通过，全扣 */
-    private static final String OVER_5000 = "[{'pk':'a1','title':'金额','decision':[{'pk':'d1','name':'超额','mark':100,"
+    /** 一个强控检查项：金额超过5000 不通过，全扣；未执行的AI附件审核与未启动子模板（仅小额单据）的检查项计满分 */
+    private static final String OVER_5000 = "[{'pk':'a1','title':'金额','decision':[{'pk':'d3','name':'附件','mark':10,"
+            + "'matchType':'aiattachment'},{'pk':'d1','name':'超额','mark':60,"
             + "'matchType':'linkup_bill','billControl':'FORCE','linkUpBillConfig':{'checkType':'CheckBillContent','relation':'SELF'},"
             + "'rules':[{'name':'金额超过5000','rule':{'script':'" + OBJ + "amount > 5000'},'deductionGradePercent':100,"
-            + "'pass':false,'decisionStatus':'alarming'}]}]}]";
+            + "'pass':false,'decisionStatus':'alarming'}]}]},{'pk':'a2','title':'小额','startCondition':{'script':'"
+            + OBJ + "amount <= 1000'},'decision':[{'pk':'d2','name':'小额','mark':30,'matchType':'linkup_bill'}]}]";
 
     private Schema big;
 
@@ -108,7 +110,7 @@ class IDIServicesTest {
             SchemaResult result = new SchemaExecutor().execute(big, BILL, 1L, bill(1), null, false);
             Map<String, Object> pc = new IDISchemaResultPCDataConvert().convertObject(result, big);
             assertEquals("success", at(pc, "$.status"));
-            assertEquals("0分", at(pc, "$.headerList[0].mainDesc[0].content"));
+            assertEquals("40分", at(pc, "$.headerList[0].mainDesc[0].content"));
             assertEquals("金额超过5000", at(pc, "$.cardModelList[0].entity[0].mainDesc[1].content"));
         }
 
@@ -160,7 +162,7 @@ class IDIServicesTest {
             Object polled = runAndPoll();
             assertEquals(true, at(polled, "$.parallel"));
             assertEquals(true, at(polled, "$.end"));
-            assertEquals("0分", at(polled, "$.headerList[0].mainDesc[0].content"));
+            assertEquals("40分", at(polled, "$.headerList[0].mainDesc[0].content"));
             assertEquals("金额超过5000", at(polled, "$.cardModelList[0].entity[0].mainDesc[1].content"));
         }
 
