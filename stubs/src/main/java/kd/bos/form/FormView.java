@@ -7,7 +7,7 @@ package kd.bos.form;
  * Custom parameters reach the page as they would through JSON (collections as lists, beans as JSON objects).
  * Then the driver methods act as a user would: setValue (propertyChanged), click, itemClick (beforeItemClick,
  * itemClick, then the item's operation from the form file), invokeOperation (beforeDoOperation, the operation,
- * afterDoOperation), selectRows / rowClick (selectRowsChange, entryRowClick), treeNodeClick, f7Select
+ * afterDoOperation), selectRows (selectRowsChange, entryRowClick), treeNodeClick, f7Select
  * (beforeF7Select), upload, customEvent, answerConfirm (confirmCallBack), returnDataToParent + close (the
  * parent's closedCallBack, then pageRelease). showForm opens child pages that are driven the same way
  * (getChildren / lastChild). Read back: getModel, getMessages, getConfirms, getVisibleStates, getEnableStates,
@@ -745,12 +745,8 @@ public class FormView implements IFormView {
         ((EntryGrid) getControl(entryKey)).selectRows(rows, rows.length == 0 ? -1 : rows[0]);
     }
 
-    public void rowClick(String entryKey, int row) {
-        ((EntryGrid) getControl(entryKey)).fireRowClick(row);
-    }
-
-    public void treeNodeClick(String treeKey, Object parentNodeId, Object nodeId) {
-        ((TreeView) getControl(treeKey)).fireNodeClick(parentNodeId, nodeId);
+    public void treeNodeClick(String treeKey, Object nodeId) {
+        ((TreeView) getControl(treeKey)).fireNodeClick(nodeId);
     }
 
     public void upload(String toolbarKey, Object... fileUrls) {

@@ -5,7 +5,8 @@ package kd.bos.list;
  * Opening: preOpenForm -> initialize -> registerListener -> filterContainerInit -> rows are loaded with the
  * list's filters (beforePackageData with the page's rows, packageData per row) -> beforeBindData -> afterBindData.
  * The list plug-ins are the "listPlugins" of the entity's form file. Driver: selectListRows, invokeOperation,
- * returnSelected (lookup lists give the selected rows back to the parent), export (afterQueryOfExport).
+ * returnSelected (lookup lists give the selected rows back to the parent), export (afterQueryOfExport), filterF7
+ * (filterContainerBeforeF7Select, then the lookup opens).
  */
 
 import java.util.ArrayList;
@@ -25,6 +26,7 @@ import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.Plugin;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.FormConfig;
 import kd.bos.form.FormView;
 import kd.bos.form.events.AfterQueryOfExportEvent;
@@ -209,14 +211,19 @@ public class ListView extends FormView implements IListView {
         return values;
     }
 
-    /** The F7 lookup of a field in the filter panel: the list plug-ins add filters, which are returned. */
-    public List<QFilter> filterF7(String fieldName) {
+    /** The F7 of a base-data field ("org.id") in the filter panel: its lookup opens, filtered by the list plug-ins. */
+    public void filterF7(String fieldName) {
         BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(this, fieldName);
         for (IFormPlugin p : plugins) {
             if (p instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) p).filterContainerBeforeF7Select(e);
             }
         }
-        return e.getQfilters();
+        ListShowParameter lookup = new ListShowParameter();
+        lookup.setBillFormId(((BasedataProp) EntityMetadataCache.getDataEntityType(listParameter.getBillFormId())
+                .findProperty(fieldName.split("\\.")[0])).getBaseEntityId());
+        lookup.setLookUp(true);
+        lookup.getListFilterParameter().getQFilters().addAll(e.getQfilters());
+        showForm(lookup);
     }
 }

@@ -17,10 +17,12 @@ package kd.bos.standin;
  *   list <entity> [<json custom params>]           the entity's list
  *   set <field>[#<row>] <value>   a field of the head or of an entry row: text, or JSON if it opens with { [ or "
  *        (a filter grid takes a FilterCondition: {"filterRow":[...]})
- *   click <control> | item <toolbar> <item> | op <operation> | event <control> <event name> [<args>]
- *   pick <field>[#<row>] <pk>...   base data picked in the field's F7 lookup
+ *   click <control> [<node> of a tree] | item <toolbar> <item> | op <operation> | event <control> <event name> [<args>]
+ *   pick <field>[#<row>] <pk>...   base data picked in the field's F7 lookup; on a list, pick <field> opens the F7
+ *        lookup of a filter panel field; pick <filter grid>#<row> clicks the F7 of the row's value
  *   (click btnok on a list gives its selected rows back to the page that opened it)
  *   select <entry> <row>...  (on a list: select <pk>...)  | answer OK|Cancel|Yes|No  (the oldest confirmation)
+ *   upload <toolbar> <file path> | export  (the rows a list exports)
  *   show | close | pages | page <n>   (print the page; close it; list the open pages; switch to page n)
  *   A form that a plug-in opens becomes the current page; closing it goes back to its parent.
  *   quit

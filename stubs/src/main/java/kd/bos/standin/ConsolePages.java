@@ -8,7 +8,10 @@ package kd.bos.standin;
  * its parent. Everything goes through the form runtime (FormView, ListView) and so through the plug-ins.
  */
 
+import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -22,6 +25,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
@@ -49,9 +53,9 @@ class ConsolePages {
     private final Map<FormView, int[]> seen = new LinkedHashMap<>();
     private final List<Object> seenConfirms = new ArrayList<>();
     private FormView current;
-    private static final Map<String, String> USAGE = Map.of("set", "set <field>[#<row>] <value>", "click", "click <control>",
+    private static final Map<String, String> USAGE = Map.of("set", "set <field>[#<row>] <value>", "click", "click <control> [<node>]",
             "item", "item <toolbar> <item>", "op", "op <operation>", "pick", "pick <field>[#<row>] <pk>...",
-            "select", "select <entry> <row>... (list: select <pk>...)",
+            "select", "select <entry> <row>... (list: select <pk>...)", "upload", "upload <toolbar> <file path>",
             "event", "event <control> <event name> [<args>]", "answer", "answer OK|Cancel|Yes|No", "page", "page <n>");
 
     ConsolePages(PrintStream out) {
@@ -61,7 +65,7 @@ class ConsolePages {
     /** Runs a form command; false when the word is not one. */
     boolean execute(String command, String rest) {
         String[] w = rest.isEmpty() ? new String[0] : rest.split("\\s+");
-        if (USAGE.containsKey(command) && w.length < (command.equals("item") || command.equals("event") ? 2 : 1)) {
+        if (USAGE.containsKey(command) && w.length < (List.of("item", "event", "upload").contains(command) ? 2 : 1)) {
             throw new KDBizException("usage: " + USAGE.get(command));
         }
         switch (command) {
@@ -73,7 +77,7 @@ class ConsolePages {
                 act(v -> set(enabled(v, w[0]), rest));
                 break;
             case "click":
-                act(v -> click(enabled(v, rest), rest));
+                act(v -> click(enabled(v, w[0]), w));
                 break;
             case "item":
                 act(v -> enabled(v, w[1]).itemClick(w[0], w[1]));
@@ -86,6 +90,13 @@ class ConsolePages {
                 break;
             case "select":
                 act(v -> select(v, w));
+                break;
+            case "upload":
+                act(v -> upload(v, w[0], rest.split("\\s+", 2)[1]));
+                break;
+            case "export":
+                act(v -> Arrays.stream(((ListView) v).export())
+                        .forEach(row -> out.println("  " + row.getPkValue() + ": " + fields(row))));
                 break;
             case "event":
                 act(v -> v.customEvent(w[0], w[1], w.length > 2 ? rest.split("\\s+", 3)[2] : null));
@@ -201,20 +212,43 @@ class ConsolePages {
         return v;
     }
 
-    /** click <control>; on a list, btnok gives the selected rows back to the page that opened it (F7 lookup). */
-    private static void click(FormView v, String key) {
-        if (v instanceof ListView && key.equals("btnok")) {
+    /** click <control> [<node>]: a tree's node; on a list, btnok gives the selected rows back to the page that opened it. */
+    private static void click(FormView v, String[] w) {
+        if (w.length > 1) {
+            v.treeNodeClick(w[0], w[1]);
+        } else if (v instanceof ListView && w[0].equals("btnok")) {
             ((ListView) v).returnSelected();
         } else {
-            v.click(key);
+            v.click(w[0]);
         }
     }
 
-    /** pick <field>[#<row>] <pk>...: base data picked in the field's F7 lookup (through beforeF7Select). */
-    private static void pick(FormView v, String[] w) {
+    /**
+     * pick <field>[#<row>] <pk>...: base data picked in the field's F7 lookup (through beforeF7Select). On a list, pick
+     * <field> opens the F7 lookup of a filter panel field; pick <filter grid>#<row> clicks the F7 of the row's value.
+     */
+    private void pick(FormView v, String[] w) {
         String[] key = w[0].split("#");
-        Object[] pks = Arrays.stream(w, 1, w.length).map(ConsolePages::value).toArray();
-        v.f7Select(key[0], key.length > 1 ? Integer.parseInt(key[1]) : -1, pks);
+        int row = key.length > 1 ? Integer.parseInt(key[1]) : -1;
+        if (v instanceof ListView) {
+            ((ListView) v).filterF7(w[0]);
+        } else if (v.getControl(key[0]) instanceof FilterGrid) {
+            if (!((FilterGrid) v.getControl(key[0])).fireF7Click(row)) {
+                out.println("F7 cancelled");
+            }
+        } else {
+            v.f7Select(key[0], row, Arrays.stream(w, 1, w.length).map(ConsolePages::value).toArray());
+        }
+    }
+
+    /** upload <toolbar> <file path>: the file goes to the temporary file store, its url to the toolbar's upload. */
+    private static void upload(FormView v, String toolbar, String path) {
+        try {
+            v.upload(toolbar, CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl(
+                    Paths.get(path).getFileName().toString(), Files.readAllBytes(Paths.get(path)), 3600));
+        } catch (IOException e) {
+            throw new KDBizException("cannot read " + path);
+        }
     }
 
     /** select <pk>... on a list; select <entry> <row>... on a form. */

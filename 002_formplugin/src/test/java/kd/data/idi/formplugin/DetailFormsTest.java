@@ -168,6 +168,9 @@ class DetailFormsTest extends FormsTestBase {
         rule.click("btnok");
         d.setValue("title", "火车票金额", 0);
         d.setValue("showwords", "火车票超过500元", 0);
+        // 加第二项后切回第一项，第一项的规则仍在
+        d.click("additem");
+        d.selectRows("itementry", 0);
         d.click("btnok");
         JSONObject custom = returned().getJSONArray("customList").getJSONObject(0);
         assertEquals("idi_traininvoice", custom.getString("invoiceType"));

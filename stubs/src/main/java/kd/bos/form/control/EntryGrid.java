@@ -46,7 +46,10 @@ public class EntryGrid extends Control {
         selectRows(new int[]{row}, row);
     }
 
-    /** Selects rows (the focus row becomes the entry's current row) and tells the select-rows listeners. */
+    /**
+     * Selects rows, by a user's click or a plug-in: the focus row becomes the entry's current row, the select-rows
+     * listeners hear the change, then the row-click listeners hear a click on the focus row.
+     */
     public void selectRows(int[] rows, int focusRow) {
         List<Integer> old = Arrays.stream(getSelectRows()).boxed().collect(Collectors.toList());
         selectedRows = rows.clone();
@@ -59,14 +62,11 @@ public class EntryGrid extends Control {
         for (SelectRowsEventListener l : new ArrayList<>(selectRowsListeners)) {
             l.selectRowsChange(evt);
         }
-    }
-
-    /** A user click on a row: it becomes the current and selected row, then the row-click listeners hear it. */
-    public void fireRowClick(int row) {
-        selectRows(row);
-        RowClickEvent evt = new RowClickEvent(this, row);
-        for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
-            l.entryRowClick(evt);
+        if (focusRow >= 0) {
+            RowClickEvent click = new RowClickEvent(this, focusRow);
+            for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
+                l.entryRowClick(click);
+            }
         }
     }
 }

@@ -62,8 +62,9 @@ public class FilterGrid extends Control {
     }
 
     /** A user click on the F7 button of a row's value; false when a listener cancelled it. */
-    public boolean fireF7Click(String fieldName, int row) {
-        FilterGridF7ClickEvent evt = new FilterGridF7ClickEvent(this, fieldName, row);
+    public boolean fireF7Click(int row) {
+        String fieldName = getFilterGridState().getFilterCondition().getFilterRow().get(row).getFieldName();
+        FilterGridF7ClickEvent evt = new FilterGridF7ClickEvent(this, fieldName);
         for (FilterGridF7ClickListener l : new ArrayList<>(f7Listeners)) {
             l.filterGridF7Click(evt);
         }

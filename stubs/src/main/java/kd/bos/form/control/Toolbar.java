@@ -16,7 +16,7 @@ public class Toolbar extends Control {
 
     /** Files uploaded through the toolbar: upload, then (unless cancelled) afterUpload. */
     public boolean fireUpload(Object[] urls) {
-        UploadEvent evt = new UploadEvent(this, urls, key);
+        UploadEvent evt = new UploadEvent(this, urls);
         for (UploadListener l : new ArrayList<>(uploadListeners)) {
             l.upload(evt);
         }

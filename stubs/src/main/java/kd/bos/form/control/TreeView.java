@@ -21,8 +21,8 @@ public class TreeView extends Control {
     }
 
     /** A user click on a node of the tree. */
-    public void fireNodeClick(Object parentNodeId, Object nodeId) {
-        TreeNodeEvent evt = new TreeNodeEvent(this, parentNodeId, nodeId);
+    public void fireNodeClick(Object nodeId) {
+        TreeNodeEvent evt = new TreeNodeEvent(this, nodeId);
         for (TreeNodeClickListener l : new ArrayList<>(listeners)) {
             l.treeNodeClick(evt);
         }

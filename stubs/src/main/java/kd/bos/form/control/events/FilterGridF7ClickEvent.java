@@ -5,13 +5,11 @@ import java.util.EventObject;
 
 public class FilterGridF7ClickEvent extends EventObject {
     private final String fieldName;
-    private final int row;
     private boolean cancel;
 
-    public FilterGridF7ClickEvent(Object source, String fieldName, int row) {
+    public FilterGridF7ClickEvent(Object source, String fieldName) {
         super(source);
         this.fieldName = fieldName;
-        this.row = row;
     }
 
     public String getFieldName() {

@@ -4,12 +4,10 @@ package kd.bos.form.control.events;
 import java.util.EventObject;
 
 public class TreeNodeEvent extends EventObject {
-    private final Object parentNodeId;
     private final Object nodeId;
 
-    public TreeNodeEvent(Object source, Object parentNodeId, Object nodeId) {
+    public TreeNodeEvent(Object source, Object nodeId) {
         super(source);
-        this.parentNodeId = parentNodeId;
         this.nodeId = nodeId;
     }
 

@@ -5,13 +5,11 @@ import java.util.EventObject;
 
 public class UploadEvent extends EventObject {
     private final Object[] urls;
-    private final String callbackKey;
     private boolean cancel;
 
-    public UploadEvent(Object source, Object[] urls, String callbackKey) {
+    public UploadEvent(Object source, Object[] urls) {
         super(source);
         this.urls = urls;
-        this.callbackKey = callbackKey;
     }
 
     public Object[] getUrls() {
