@@ -6,6 +6,10 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.openjdk.nashorn.api.scripting.NashornException;
+import org.openjdk.nashorn.api.tree.Parser;
+
+import kd.bos.formula.excel.FormulaException;
 import kd.bos.util.StringUtils;
 
 /**
@@ -18,6 +22,8 @@ public class ScriptFormIdHandler {
     private static final Pattern RETURN = Pattern.compile("(?<![\\w$.])return(?![\\w$])");
 
     private static final Pattern PROPERTY = Pattern.compile("\\s*\\.\\s*([A-Za-z_$][\\w$]*)(\\s*\\()?");
+
+    private static final Parser PARSER = Parser.create();
 
     private ScriptFormIdHandler() {
     }
@@ -35,8 +41,14 @@ public class ScriptFormIdHandler {
         if (StringUtils.isBlank(script)) {
             return null;
         }
-        String source = RETURN.matcher(blankLiterals(script)).find() ? "(function(){" + script + "\n})();" : script;
-        return ScriptEngine.getEngine().eval(source, ctx);
+        return ScriptEngine.getEngine().eval(source(script), ctx);
+    }
+
+    /**
+     * 含 return 语句的脚本包在函数中执行
+     */
+    private static String source(String script) {
+        return RETURN.matcher(blankLiterals(script)).find() ? "(function(){" + script + "\n})();" : script;
     }
 
     /**
@@ -44,11 +56,17 @@ public class ScriptFormIdHandler {
      *
      * @param script 脚本
      * @param billTypes 脚本所属的单据，脚本中其他单据变量（发票、附件模板）的路径同样提取
+     * @throws FormulaException 脚本有语法错误，原因中为解析器的提示
      */
     public static Set<String> extractVariables(String script, String... billTypes) {
         Set<String> vars = new LinkedHashSet<>();
         if (StringUtils.isEmpty(script)) {
             return vars;
+        }
+        try {
+            PARSER.parse("script", source(script), null);
+        } catch (NashornException e) {
+            throw (FormulaException) new FormulaException().initCause(e);
         }
         String text = blankLiterals(script);
         Matcher matcher = BILL_VAR.matcher(text);

@@ -347,7 +347,7 @@ public class ScriptUtils {
         String replaceScript = originRuleScript;
         if (!customFuncOfScriptList.isEmpty()) {
             for (String customFuncScript : customFuncOfScriptList) {
-                replaceScript = replaceScript.replace(customFuncScript, "");
+                replaceScript = replaceScript.replace(customFuncScript, "0");
             }
         }
         return replaceScript;

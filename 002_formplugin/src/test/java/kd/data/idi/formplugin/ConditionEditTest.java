@@ -1,6 +1,7 @@
 package kd.data.idi.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -8,7 +9,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.form.FormView;
 
-/** F5 condition editor (IDIConditionEdit) opened from the schema's start condition. */
+/** F5 条件编辑器（IDIConditionEdit），从方案的启动条件打开 */
 class ConditionEditTest extends FormsTestBase {
 
     @Test
@@ -21,6 +22,10 @@ class ConditionEditTest extends FormsTestBase {
         c.setValue("fexpression", "exact(1, 1)");
         c.click("btnok");
         assertEquals("error: exact函数仅支持检查分录字段和子分录字段。", c.getMessages().get(0));
+        // 不完整的表达式不能保存
+        c.setValue("fexpression", "test_bx_billObj.amount <");
+        c.click("btnok");
+        assertTrue(c.getMessages().get(1).startsWith("error: 表达式有语法错误："), c.getMessages().get(1));
 
         c.setValue("fexpression", "test_bx_billObj.description != ''");
         c.click("btnok");
