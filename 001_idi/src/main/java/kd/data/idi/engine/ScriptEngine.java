@@ -33,14 +33,12 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
-import kd.data.idi.engine.functions.CustomFuncEnum;
-import kd.data.idi.engine.functions.CustomFuncSpecialDeal;
 
 /**
  * 检查脚本的执行引擎（JavaScript），全局唯一。
  * 上下文中的对象在脚本中按属性取值：单据取字段，分录按下标取行（不带下标时取各行的值），基础资料逐级取属性，
  * 多语言字段取当前语言的文本，日期取毫秒数，其他对象可调用其公共方法；
- * IDIFormulaFunctions 的函数和自定义函数可按名称调用。脚本中赋值的变量执行后写回上下文。
+ * IDIFormulaFunctions 的函数可按名称调用。脚本中赋值的变量执行后写回上下文。
  */
 public class ScriptEngine {
 
@@ -50,8 +48,6 @@ public class ScriptEngine {
 
     private static final String DATE_FUNCS = ",istoday,isyesterday,istomorrow,isthisweek,islastweek,isthismonth,islastmonth,"
             + "isnextweek,isnextmonth,datediffunit,comparedate,";
-
-    private static final int MAX_COMPILED = 1000;
 
     private static final Map<String, List<Method>> METHODS = new ConcurrentHashMap<>();
 
@@ -67,9 +63,6 @@ public class ScriptEngine {
             if (formulaFunctions.existFunction(method.getName())) {
                 functions.put(method.getName(), new ScriptFunction(method.getName(), formulaFunctions));
             }
-        }
-        for (CustomFuncEnum func : CustomFuncEnum.values()) {
-            functions.putIfAbsent(func.getFuncName(), new ScriptFunction(func.getFuncName(), null));
         }
     }
 
@@ -96,9 +89,6 @@ public class ScriptEngine {
             } catch (ScriptException e) {
                 throw new KDBizException(e, new ErrorCode("ScriptEngine_0", String.format(ResManager.loadKDString(
                         "脚本语法错误：%s", "ScriptEngine_0", "data-idi-core"), e.getMessage())));
-            }
-            if (compiledScripts.size() >= MAX_COMPILED) {
-                compiledScripts.clear();
             }
             compiledScripts.put(script, compiled);
         }
@@ -343,9 +333,6 @@ public class ScriptEngine {
                 Object value = toJava(arg);
                 // 日期在脚本中为毫秒数，日期函数按日期传入
                 params.add(dateFunc && value instanceof Number ? new Date(((Number) value).longValue()) : value);
-            }
-            if (formulaFunctions == null) {
-                return toScript(CustomFuncSpecialDeal.evalFunc(name, params));
             }
             try {
                 return toScript(formulaFunctions.evalFunction(name, params));

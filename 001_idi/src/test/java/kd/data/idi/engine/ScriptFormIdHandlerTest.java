@@ -13,7 +13,6 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.DataStore;
@@ -35,8 +34,7 @@ class ScriptFormIdHandlerTest {
                 + "\"test_scriptbill\": [{\"id\": 1, \"billno\": \"B1\", \"description\": {\"zh_CN\": \"差旅报销\"},"
                 + " \"bizdate\": \"2024-01-31\", \"org\": 100000, \"entryentity\": ["
                 + "{\"amount\": 5, \"item\": \"a\", \"material\": 7}, {\"amount\": 20.5, \"item\": \"b\"},"
-                + "{\"amount\": 11, \"item\": \"a\"}]},"
-                + "{\"id\": 2, \"billno\": \"B2\", \"entryentity\": [{\"item\": \"a\"}, {\"item\": \"c\"}]}]}");
+                + "{\"amount\": 11, \"item\": \"a\"}]}]}");
         ctx.put(BILL, BusinessDataServiceHelper.loadSingle(1L, "test_scriptbill"));
     }
 
@@ -71,18 +69,5 @@ class ScriptFormIdHandlerTest {
         KDBizException ex = assertThrows(KDBizException.class,
                 () -> ScriptFormIdHandler.runScript("test_scriptbill", null, ctx, "if (" + BILL + ".billno == ) {"));
         assertTrue(ex.getMessage().startsWith("脚本语法错误"), ex.getMessage());
-    }
-
-    @Test
-    void customFunctionsInScript() {
-        DynamicObject other = BusinessDataServiceHelper.loadSingle(2L, "test_scriptbill");
-        ctx.put("targetisself_" + BILL, other);
-        assertEquals(true, ScriptFormIdHandler.runScript("test_scriptbill", null, ctx,
-                "sum_entry(" + BILL + ".entryentity.amount) == 36.5 && sum_entry(" + BILL + ".entryentity.amount, 0) == 37"));
-        assertEquals(false, ScriptFormIdHandler.runScript("test_scriptbill", "test_scriptbill", ctx,
-                "arrayDiff(" + BILL + ".entryentity.item, targetisself_" + BILL + ".entryentity.item)"));
-        other.getDynamicObjectCollection("entryentity").get(1).set("item", "b");
-        assertEquals(true, ScriptFormIdHandler.runScript("test_scriptbill", "test_scriptbill", ctx,
-                "arrayDiff(" + BILL + ".entryentity.item, targetisself_" + BILL + ".entryentity.item)"));
     }
 }
