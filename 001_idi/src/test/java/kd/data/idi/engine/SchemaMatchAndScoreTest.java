@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -49,7 +50,9 @@ class SchemaMatchAndScoreTest {
                 "billFlowConfig", o("detailList", a(o("billTypeNumber", BILL, "dateFieldName", "bizdate",
                         "displayFieldList", a("billno")))));
         Schema schema = schema(null, area("已审核", OBJ + "billstatus == \"C\"", flow),
-                area("暂存", OBJ + "billstatus == \"A\"", decision("暂存单据流", "billflow", 0)));
+                area("暂存", OBJ + "billstatus == \"A\"", keyword(0)));
+        // 执行前按分区、检查项的条件与配置抽取要加载的单据字段
+        assertEquals(Set.of("id", "billstatus", "amount", "description"), schema.extractProperties(BILL));
 
         SchemaResult started = execute(schema, 1);
         assertEquals("green", started.getAreaResults().get(0).getDecisionResults().get(0).getStatus());
