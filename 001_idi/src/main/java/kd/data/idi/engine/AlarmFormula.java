@@ -80,7 +80,11 @@ public class AlarmFormula {
                 result = hasResult ? executor.logicCalculate(result, sub, AND) : sub;
                 hasResult = true;
             } else if (token >= 0) {
-                plainRows.add(rows.get(token));
+                // 括号已在公式中处理，查重时不再带上
+                SimpleFilterRow row = rows.get(token).clone();
+                row.setLeftBracket("");
+                row.setRightBracket("");
+                plainRows.add(row);
             }
             if (pos >= tokens.size() || tokens.get(pos) == -2 || !AND.equals(lastLogic())) {
                 break;

@@ -33,7 +33,7 @@ class DecisionExecutorsTest {
     }
 
     @Test
-    void alarmFindsABillWithTheSameAmount() {
+    void alarmFindsSameAmountAndGroupsBrackets() {
         JSONObject duplicate = decision("重复报销", "alarm", 10, "alarm", o("filterCondition", filter("amount", "1", null),
                 "failText", "疑似重复", "successText", "无重复", "hoverSetting", a(o("propName", "description", "displayName", "事由"))));
         DecisionResult found = run(1, duplicate);
@@ -45,6 +45,14 @@ class DecisionExecutorsTest {
         DecisionResult none = run(3, duplicate);
         assertEquals("green", none.getStatus());
         assertEquals("无重复", none.getShowText());
+
+        // 状态为 C 并且 (金额相同 或者 单号不同)：括号内先算，只有 B3（不按括号则 B2、B3）
+        JSONObject grouped = decision("同状态", "alarm", 10, "alarm", o("hoverSetting", a(), "filterCondition", o("filterRow", a(
+                o("fieldName", "billstatus", "compareType", "1", "logic", "0", "value", a(o("value", "C"))),
+                o("leftBracket", "(", "fieldName", "amount", "compareType", "1", "logic", "1", "value", a()),
+                o("fieldName", "billno", "compareType", "2", "rightBracket", ")", "logic", "0", "value", a())))));
+        assertEquals(List.of(List.of("B3")), run(1, grouped).getFrontEndResult().getHoverContent().stream()
+                .map(EngineTestSupport::texts).collect(Collectors.toList()));
     }
 
     @Test
