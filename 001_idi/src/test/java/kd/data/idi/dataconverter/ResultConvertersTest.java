@@ -8,6 +8,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.JSONPath;
 
 import kd.data.idi.data.Schema;
@@ -72,5 +73,16 @@ class ResultConvertersTest {
         check("超额", "$.arearesults[0].decisionresults[0].decision");
         check(1, "$.arearesults[0].decisionresults.size()");
         check("金额超过300", "$.arearesults[0].decisionresults[0].resultdescripts[0].showtext");
+    }
+
+    @Test
+    void invoiceCardShowsTheFailedRules() {
+        // pcDataConvert 服务收到的结果 JSON：发票检查项一张发票跨年报销
+        JSONObject rule = o("ruleNo", "A001", "text", "跨年报销", "status", "alarming", "pass", false);
+        SchemaResult result = IDIJSONUtils.cast(o("areaResults", a(o("area", o("pk", "A"), "decisionResults", a(o(
+                "decision", decision("发票", "invoice", 10), "status", "alarming", "invoiceImageRuleResults", a(rule),
+                "invoiceImageResults", a(o("invoiceNo", "00009001", "ruleResults", a(rule)))))))).toJSONString(), SchemaResult.class);
+        convert(new IDISchemaResultPCDataConvert(), result, schema(null));
+        check("跨年报销", "$.cardModelList[0].entity[0].mainDesc[1].content");
     }
 }
