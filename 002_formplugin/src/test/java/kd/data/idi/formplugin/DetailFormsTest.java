@@ -203,9 +203,9 @@ class DetailFormsTest extends FormsTestBase {
         assertEquals("tip: 请录入“目标单查找规则”。", d.getMessages().get(0));
         d.click("targetqueryrule");
         FormView rule = d.lastChild();
-        filterRows(rule, "filtergridap", "[{\"fieldName\":\"billno\",\"compareType\":\"41\",\"value\":[{\"value\":\"billno\"}]}]");
+        filterRows(rule, "filtergridap", "[{\"fieldName\":\"amount\",\"compareType\":\"41\",\"value\":[{\"value\":\"amount\"}]}]");
         rule.click("btnok");
-        assertEquals("billno = billno", d.getModel().getValue("targetqueryrule"));
+        assertEquals("amount = amount", d.getModel().getValue("targetqueryrule"));
         d.click("btnok");
         assertEquals("41", JSON.parseObject((String) editor.getModel().getValue("linkupbillconfig_json", 0))
                 .getJSONObject("matchCondition").getJSONObject("filterCondition").getJSONArray("filterRow").getJSONObject(0).getString("compareType"));

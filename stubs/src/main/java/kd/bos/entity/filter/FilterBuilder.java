@@ -192,7 +192,7 @@ public class FilterBuilder {
         }
         int type = field.getFieldType();
         boolean date = type == Types.DATE || type == Types.TIMESTAMP;
-        Object v0 = values.isEmpty() ? null : convert(values.get(0), type);
+        Object v0 = values.isEmpty() || op.fieldCompare ? null : convert(values.get(0), type);
         boolean day = date && !values.isEmpty() && values.get(0) instanceof String && !((String) values.get(0)).contains(":");
         switch (op) {
             case EQUAL:
