@@ -157,7 +157,7 @@ class DetailFormsTest extends FormsTestBase {
 
     @Test
     void invoiceCustomRuleOnAnInvoiceType() {
-        FormView d = detail("invoice", "0");
+        FormView d = detail("invoice", "1");
         d.setValue("companyfield", "org");
         d.click("additem");
         d.setValue("invoicetype", "idi_traininvoice");

@@ -141,6 +141,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         IDataEntityProperty p = property(key);
         DynamicObject holder = holder(p, row);
         if (holder == null) {
+            if (row < 0) {
+                return;
+            }
             throw new IllegalArgumentException("No row " + row + " for field " + key);
         }
         Object old = holder.get(p.getName());
