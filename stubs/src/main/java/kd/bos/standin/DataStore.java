@@ -20,6 +20,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -168,6 +170,18 @@ public final class DataStore {
     /** Stored objects of an entity (not copies: read them, don't change them). */
     public synchronized List<DynamicObject> rows(String number) {
         return new ArrayList<>(table(number).values());
+    }
+
+    /** Stored objects of an entity with the given id or ids (a collection), in that order, each once. */
+    public synchronized List<DynamicObject> rows(String number, Object pks) {
+        Map<Object, DynamicObject> found = new LinkedHashMap<>();
+        for (Object pk : pks instanceof Collection ? (Collection<?>) pks : Collections.singleton(pks)) {
+            DynamicObject stored = table(number).get(key(pk));
+            if (stored != null) {
+                found.put(key(pk), stored);
+            }
+        }
+        return new ArrayList<>(found.values());
     }
 
     /** Entity numbers that have rows. */

@@ -72,9 +72,10 @@ public final class Query {
         needed.addAll(filterNeeds);
         List<Map<String, DynamicObject>> contexts = new ArrayList<>();
         Set<Object> seen = new LinkedHashSet<>();
-        for (DynamicObject obj : DataStore.get().rows(entity)) {
+        List<QFilter> rest = nonNull(filters);
+        for (DynamicObject obj : q.candidates(entity, rest)) {
             for (Map<String, DynamicObject> ctx : q.expand(obj, needed)) {
-                if (q.matches(ctx, filters) && (rowsOfEntries || seen.add(DataStore.key(obj.getPkValue())))) {
+                if (q.matches(ctx, rest) && (rowsOfEntries || seen.add(DataStore.key(obj.getPkValue())))) {
                     contexts.add(ctx);
                 }
             }
@@ -105,9 +106,10 @@ public final class Query {
         }
         List<String[]> order = parseOrder(orderBy, Collections.emptyList());
         List<Map<String, DynamicObject>> contexts = new ArrayList<>();
-        for (DynamicObject obj : DataStore.get().rows(entity)) {
+        List<QFilter> rest = nonNull(filters);
+        for (DynamicObject obj : q.candidates(entity, rest)) {
             for (Map<String, DynamicObject> ctx : q.expand(obj, needed)) {
-                if (q.matches(ctx, filters)) {
+                if (q.matches(ctx, rest)) {
                     contexts.add(ctx);
                     break;
                 }
@@ -119,6 +121,18 @@ public final class Query {
             list.add(ctx.get(q.type.getName().toLowerCase()));
         }
         return list;
+    }
+
+    /** The stored objects a filter on the primary key (= or in, not nested) names, that filter taken out; else all. */
+    private List<DynamicObject> candidates(String entity, List<QFilter> filters) {
+        for (QFilter f : filters) {
+            if (f.getNests(false).isEmpty() && type.getPrimaryKey().getName().equalsIgnoreCase(f.getProperty())
+                    && ("=".equals(f.getCP()) || "in".equals(f.getCP())) && (f.getValue() == null || !f.getValue().getClass().isArray())) {
+                filters.remove(f);
+                return DataStore.get().rows(entity, f.getValue());
+            }
+        }
+        return DataStore.get().rows(entity);
     }
 
     private static List<QFilter> nonNull(QFilter[] filters) {
@@ -397,8 +411,8 @@ public final class Query {
 
     // ---- filters --------------------------------------------------------------------------------
 
-    private boolean matches(Map<String, DynamicObject> ctx, QFilter[] filters) {
-        for (QFilter f : nonNull(filters)) {
+    private boolean matches(Map<String, DynamicObject> ctx, List<QFilter> filters) {
+        for (QFilter f : filters) {
             if (!eval(ctx, f)) {
                 return false;
             }
