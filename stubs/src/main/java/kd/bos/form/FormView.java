@@ -464,6 +464,7 @@ public class FormView implements IFormView {
                 p.closedCallBack(evt);
             }
         }
+        actions.clear(); // the actions of earlier requests went out with their responses
         for (IFormPlugin p : plugins) {
             p.pageRelease(new EventObject(this));
         }

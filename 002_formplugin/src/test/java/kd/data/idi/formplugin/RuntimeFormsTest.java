@@ -8,6 +8,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONPath;
 
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.FormView;
@@ -30,6 +31,10 @@ class RuntimeFormsTest extends FormsTestBase {
         assertEquals(1, ((CustomControl) layer.getControl("customcontrolap")).getSentData().size());
         assertFalse(layer.getVisibleStates().get("customcontrolap"));
         assertTrue(layer.getVisibleStates().get("wordsandimage"));
+        // 高亮单据字段后关闭浮层：推送给单据页面的是取消高亮
+        layer.customEvent("customcontrolap", "highLight", "area1_kw1");
+        layer.close();
+        assertEquals("canelHighLight", JSONPath.eval(layer.getActionResult(), "$[0].p.method"));
 
         FormView unsaved = FormView.open("idi_highlighting", params("entityNumber", "test_bx", "bizDataId", "0", "pageId", "p2"));
         unsaved.customEvent("customcontrolap", "refreshResult", "");
