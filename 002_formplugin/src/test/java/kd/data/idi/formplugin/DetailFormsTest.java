@@ -15,13 +15,12 @@ import kd.bos.list.ListView;
 import kd.bos.standin.DataStore;
 
 /**
- * F4: each check item's detail form, opened from the schema editor's "detailconfig", shows one of its own
- * validation messages, then returns its JSON to the item row.
+ * F4：从方案编辑的“详细配置”打开各类检查项的详细设置页面，先出现页面自己的一条校验提示，再把配置 JSON 返回到检查项行
  */
 class DetailFormsTest extends FormsTestBase {
     private FormView editor;
 
-    /** The detail form of a new item of the type in a schema on test_bx (analysis mode 0 = score, 1 = no score). */
+    /** 报销单 test_bx 上的方案中新增该类检查项的详细设置页面（分析模式 0 评分，1 不评分） */
     private FormView detail(String matchType, String analysisMode) {
         editor = past("idi_schema_config", params());
         editor.setValue("sourceentitynumber", "test_bx");
@@ -34,7 +33,7 @@ class DetailFormsTest extends FormsTestBase {
         return editor.lastChild();
     }
 
-    /** The JSON the detail form returned into the item row. */
+    /** 详细设置页面返回到检查项行的 JSON */
     private JSONObject returned() {
         assertEquals("已填写", editor.getModel().getValue("detailconfig", 0));
         return JSON.parseObject((String) editor.getModel().getValue("detailconfig_json", 0));
@@ -211,7 +210,7 @@ class DetailFormsTest extends FormsTestBase {
                 .getJSONObject("matchCondition").getJSONObject("filterCondition").getJSONArray("filterRow").getJSONObject(0).getString("compareType"));
     }
 
-    /** A target bill of another tenant is picked from the bill types' list. */
+    /** 其他租户的目标单从单据类型列表中选取 */
     @Test
     void linkupCrossTenantBillTypePicker() {
         FormView d = detail("linkup_bill", "0");
@@ -227,7 +226,7 @@ class DetailFormsTest extends FormsTestBase {
         assertEquals("test_bx 报销单", d.getModel().getValue("targetbillnum") + " " + d.getModel().getValue("targetbill"));
     }
 
-    /** Templates lie behind the visual-recognition licence, which is refused; a file-name rule needs none. */
+    /** 模板在视觉识别许可之后（许可被拒绝）；文件名规则不需要许可 */
     @Test
     void attachmentFileNameRule() {
         FormView d = detail("attachment", "0");

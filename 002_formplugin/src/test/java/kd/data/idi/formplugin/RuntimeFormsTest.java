@@ -16,14 +16,14 @@ import kd.bos.form.control.Label;
 import kd.bos.list.ListView;
 import kd.bos.standin.DataStore;
 
-/** F10 audit-result float layer on a bill (IDIFloatLayerFormPlugin), F12 the test-harness form (IDILogisticsExampleFormPlugin). */
+/** F10 单据上的洞察结果浮层（IDIFloatLayerFormPlugin），F12 测试页面（IDILogisticsExampleFormPlugin） */
 class RuntimeFormsTest extends FormsTestBase {
     @BeforeEach
     void bill() {
         DataStore.load("{\"test_bx\": [{\"id\": 2001, \"billno\": \"BX1\", \"amount\": 3000, \"description\": \"回扣\"}]}");
     }
 
-    /** The service refuses (no PRO_IDI licence): no result card reaches the page, the words-and-image panel shows instead. */
+    /** 服务拒绝执行（没有 PRO_IDI 许可）：页面不显示结果卡片，改为显示文字和图片面板 */
     @Test
     void floatLayerAsksTheServiceWhichRefuses() {
         FormView layer = FormView.open("idi_highlighting", params("entityNumber", "test_bx", "bizDataId", "2001", "pageId", "p1"));
