@@ -189,9 +189,16 @@ class DetailFormsTest extends FormsTestBase {
         FormView condition = d.lastChild();
         condition.setValue("fexpression", "test_bx_billObj.amount > 5000");
         condition.click("btnok");
+        // 两条规则的脚本以空格拼接后做分录校验
+        d.invokeOperation("newentry");
+        d.setValue("multitle", "金额过小", 1);
+        d.click("rule");
+        condition = d.lastChild();
+        condition.setValue("fexpression", "test_bx_billObj.amount < 10");
+        condition.click("btnok");
         d.click("btnok");
-        assertEquals("test_bx_billObj.amount > 5000", JSON.parseArray((String) editor.getModel().getValue("detailconfig_json", 0))
-                .getJSONObject(0).getJSONObject("rule").getString("script"));
+        assertEquals("test_bx_billObj.amount < 10", JSON.parseArray((String) editor.getModel().getValue("detailconfig_json", 0))
+                .getJSONObject(1).getJSONObject("rule").getString("script"));
         assertEquals("SELF", JSON.parseObject((String) editor.getModel().getValue("linkupbillconfig_json", 0)).getString("relation"));
     }
 
