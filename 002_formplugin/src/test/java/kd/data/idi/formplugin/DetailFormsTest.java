@@ -158,22 +158,28 @@ class DetailFormsTest extends FormsTestBase {
     void invoiceCustomRuleOnAnInvoiceType() {
         FormView d = detail("invoice", "1");
         d.setValue("companyfield", "org");
-        d.click("additem");
-        d.setValue("invoicetype", "idi_traininvoice");
-        d.selectRows("rulelist", 0);
-        d.click("rule");
-        FormView rule = d.lastChild();
-        rule.setValue("fexpression", "idi_traininvoice_billObj.totalamount > 500");
-        rule.click("btnok");
-        d.setValue("title", "火车票金额", 0);
-        d.setValue("showwords", "火车票超过500元", 0);
-        // 加第二项后切回第一项，第一项的规则仍在
-        d.click("additem");
+        // 两项火车票规则，第二项有自己的名称；切回第一项后第一项的规则仍在
+        for (String name : new String[] {"", "第二项"}) {
+            d.click("additem");
+            d.setValue("invoicetype", "idi_traininvoice");
+            d.setValue("checkname", name);
+            d.selectRows("rulelist", 0);
+            d.click("rule");
+            FormView rule = d.lastChild();
+            rule.setValue("fexpression", "idi_traininvoice_billObj.totalamount > 500");
+            rule.click("btnok");
+            d.setValue("title", "火车票金额", 0);
+            d.setValue("showwords", "火车票超过500元", 0);
+        }
         d.selectRows("itementry", 0);
         d.click("btnok");
         JSONObject custom = returned().getJSONArray("customList").getJSONObject(0);
         assertEquals("idi_traininvoice", custom.getString("invoiceType"));
         assertEquals("价税合计 > 500", custom.getJSONArray("ruleList").getJSONObject(0).getJSONObject("condition").getString("exprTran"));
+        // 再次打开时各行显示自己的名称
+        editor.click("detailconfig");
+        assertEquals("火车票 第二项", editor.lastChild().getModel().getValue("invoicetype_txt", 0) + " "
+                + editor.lastChild().getModel().getValue("invoicetype_txt", 1));
     }
 
     @Test

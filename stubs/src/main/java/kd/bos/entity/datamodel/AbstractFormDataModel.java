@@ -253,7 +253,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return addRows(entryKey, rowCount, null);
     }
 
-    /** Creates one row for each row of the setter, with its values, firing no property change. */
+    /** Creates one row for each row of the setter, with its values, firing no property change; the first new row is current. */
     public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
         return addRows(entryKey, setter.getCount(), setter);
     }
@@ -281,7 +281,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             added[i] = new RowDataEntity(indexes[i], row);
         }
         if (count > 0) {
-            currentRows.put(entryKey, indexes[count - 1]);
+            currentRows.put(entryKey, indexes[0]);
             dataChanged = true;
             if (initDepth == 0) {
                 AfterAddRowEventArgs args = new AfterAddRowEventArgs(entryProp(entryKey), added);
