@@ -91,6 +91,14 @@ public class SchemaParallelExecutor extends SchemaExecutor {
 		return schemaResult;
 	}
 
+	/**
+	 * 单据上启动条件成立的子模板下标，与启动检查项任务时相同
+	 */
+	public Set<Integer> matchAreaStartCondition(Schema schema, String entityType, Object billId) {
+		return matchAreaStartCondition(schema.getArea(), entityType,
+				ExecutorHelper.loadObject(billId, entityType, schema.extractProperties(entityType)));
+	}
+
 	public SchemaResult executeSchema(Schema schema, SchemaParallelContext schemaContext) {
 		long startTime = System.currentTimeMillis();
 		List<Area> areaList = schema.getArea();

@@ -5,6 +5,7 @@ import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -22,6 +23,7 @@ import kd.data.idi.data.IDICoreConstant;
 import kd.data.idi.data.MatchType;
 import kd.data.idi.data.Schema;
 import kd.data.idi.data.SchemaResult;
+import kd.data.idi.engine.SchemaParallelExecutor;
 
 /**
  * 方案执行记录（idi_schemaexeresult）与检查项执行记录（idi_itemexeresult）的读写
@@ -231,11 +233,14 @@ public class SchemaExeResultHelper {
         if (STATUS_FAILED.equals(status) && areaResults.isEmpty()) {
             schemaResult.setStatus(IDICoreConstant.SCHEMARESULT_STATUS_EXCEPTION);
         } else {
-            // 与方案执行器相同计满分：未启动子模板（没有检查项记录）的检查项、未执行的AI附件审核
+            // 与方案执行器相同计满分：单据上启动条件不成立的子模板的检查项、未执行的AI附件审核；已启动子模板下禁用的检查项不计分
+            Set<Integer> matchAreaIndexSet = new SchemaParallelExecutor().matchAreaStartCondition(schema, billType, billId);
+            int areaIndex = -1;
             for (Area area : areas) {
+                areaIndex++;
                 for (Decision decision : area.getDecision() == null ? new ArrayList<Decision>(0) : area.getDecision()) {
-                    if (!hasItem(items, area.getPk(), decision.getPk()) && (!hasItem(items, area.getPk(), null)
-                            || MatchType.AIATTACHMENT.getType().equalsIgnoreCase(decision.getMatchType()))) {
+                    if (!matchAreaIndexSet.contains(areaIndex) || MatchType.AIATTACHMENT.getType().equalsIgnoreCase(
+                            decision.getMatchType()) && !hasItem(items, area.getPk(), decision.getPk())) {
                         score = (score == null ? BigDecimal.ZERO : score).add(new BigDecimal(decision.getMark()));
                     }
                 }
@@ -246,12 +251,11 @@ public class SchemaExeResultHelper {
     }
 
     /**
-     * 子模板（检查项为空时不限检查项）下是否有检查项执行记录
+     * 子模板下的检查项是否有执行记录
      */
     private static boolean hasItem(DynamicObject[] items, String areaId, String decisionPk) {
         for (DynamicObject item : items) {
-            if (StringUtils.equals(areaId, item.getString("areaid"))
-                    && (decisionPk == null || StringUtils.equals(decisionPk, item.getString("decisionpk")))) {
+            if (StringUtils.equals(areaId, item.getString("areaid")) && StringUtils.equals(decisionPk, item.getString("decisionpk"))) {
                 return true;
             }
         }

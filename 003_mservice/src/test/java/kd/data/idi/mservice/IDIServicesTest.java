@@ -43,13 +43,14 @@ class IDIServicesTest {
 
     private static final String BILL = "test_svcbill";
     private static final String OBJ = BILL + "_billObj.";
-    /** 一个强控检查项：金额超过5000 不通过，全扣；未执行的AI附件审核与未启动子模板（仅小额单据）的检查项计满分 */
+    /** 一个强控检查项：金额超过5000 不通过，全扣；未执行的AI附件审核与未启动子模板（仅小额单据）的检查项计满分，已启动子模板下禁用的检查项不计分 */
     private static final String OVER_5000 = "[{'pk':'a1','title':'金额','decision':[{'pk':'d3','name':'附件','mark':10,"
-            + "'matchType':'aiattachment'},{'pk':'d1','name':'超额','mark':60,"
+            + "'matchType':'aiattachment'},{'pk':'d1','name':'超额','mark':40,"
             + "'matchType':'linkup_bill','billControl':'FORCE','linkUpBillConfig':{'checkType':'CheckBillContent','relation':'SELF'},"
             + "'rules':[{'name':'金额超过5000','rule':{'script':'" + OBJ + "amount > 5000'},'deductionGradePercent':100,"
             + "'pass':false,'decisionStatus':'alarming'}]}]},{'pk':'a2','title':'小额','startCondition':{'script':'"
-            + OBJ + "amount <= 1000'},'decision':[{'pk':'d2','name':'小额','mark':30,'matchType':'linkup_bill'}]}]";
+            + OBJ + "amount <= 1000'},'decision':[{'pk':'d2','name':'小额','mark':30,'matchType':'linkup_bill'}]},"
+            + "{'pk':'a3','title':'停用','decision':[{'pk':'d4','name':'停用','mark':20,'matchType':'linkup_bill','enabled':false}]}]";
 
     private Schema big;
 
@@ -164,6 +165,18 @@ class IDIServicesTest {
             assertEquals(true, at(polled, "$.end"));
             assertEquals("40分", at(polled, "$.headerList[0].mainDesc[0].content"));
             assertEquals("金额超过5000", at(polled, "$.cardModelList[0].entity[0].mainDesc[1].content"));
+        }
+
+        @Test
+        void failedRunWithoutItemsIsAnException() {
+            // 检查项类型不支持：并行执行失败且没有检查项记录，轮询结果为异常，不计满分
+            Schema broken = saveSchema(901L, "SV-BIG", "大额检查", OBJ + "amount > 1000",
+                    "[{'pk':'a1','title':'金额','decision':[{'pk':'d1','name':'未知','mark':100,'matchType':'nosuch'}]}]");
+            assertEquals("exception", new SchemaParallelExecutor().execute(broken, BILL, 1L, "page1", false).getStatus());
+            Object polled = call("IDISchemaParallelService", "querySchemaResult", bill(1), "page1");
+            assertEquals(true, at(polled, "$.end"));
+            assertEquals("exception", at(polled, "$.status"));
+            assertEquals("数据加载异常，请联系管理员", at(polled, "$.headerList[0].mainDesc[0].content"));
         }
 
         @Test
