@@ -25,6 +25,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.DataStore;
+import kd.data.idi.data.DecisionResult;
 import kd.data.idi.data.Schema;
 import kd.data.idi.data.SchemaContext;
 import kd.data.idi.data.SchemaResult;
@@ -32,6 +33,7 @@ import kd.data.idi.dataconverter.IDISchemaResultOpDataConvert;
 import kd.data.idi.dataconverter.IDISchemaResultPCDataConvert;
 import kd.data.idi.engine.SchemaExecutor;
 import kd.data.idi.engine.SchemaParallelExecutor;
+import kd.data.idi.engine.SchemaSearcher;
 import kd.data.idi.mq.IDIMqMessagePublisher;
 import kd.data.idi.mq.InvoiceConsumer;
 import kd.data.idi.util.IDIJSONUtils;
@@ -112,6 +114,20 @@ class IDIServicesTest {
             assertEquals("success", at(pc, "$.status"));
             assertEquals("40分", at(pc, "$.headerList[0].mainDesc[0].content"));
             assertEquals("金额超过5000", at(pc, "$.cardModelList[0].entity[0].mainDesc[1].content"));
+
+            // 示例数据：DEMO-01 的事由敏感词（本地词库检测），含“好处费”的单据告警，无敏感词的单据通过
+            DataStore.reset();
+            DataStore.loadFile("../stubs/examples/demo.json");
+            assertEquals("alarming", demoKeyword(2002L).getStatus());
+            assertEquals("green", demoKeyword(2001L).getStatus());
+        }
+
+        private DecisionResult demoKeyword(long billId) {
+            DynamicObject demoBill = BusinessDataServiceHelper.loadSingle(billId, "demo_expensebill");
+            Schema demo = new SchemaSearcher().matchAll(demoBill).get(0);
+            assertEquals("DEMO-01", demo.getNumber());
+            SchemaResult result = new SchemaExecutor().execute(demo, "demo_expensebill", billId, demoBill, null, false);
+            return result.getAreaResults().get(0).getDecisionResults().get(0);
         }
 
         @Test
