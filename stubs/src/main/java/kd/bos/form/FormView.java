@@ -124,7 +124,6 @@ public class FormView implements IFormView {
     private final List<String> urls = new ArrayList<>();
     private final List<Object> actions = new ArrayList<>();
     private Object returnData;
-    private boolean opened;
     private boolean closed;
     private String refusal;
     private FormShowParameter refusalForm;
@@ -246,7 +245,6 @@ public class FormView implements IFormView {
                 }
             }
         }
-        opened = true;
         loadData();
         for (IFormPlugin p : plugins) {
             p.beforeBindData(new EventObject(this));

@@ -8,6 +8,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.JSONPath;
 
 import kd.bos.ext.form.control.CustomControl;
@@ -57,5 +58,8 @@ class RuntimeFormsTest extends FormsTestBase {
         assertEquals("nolicense", JSON.parseObject((String) harness.getModel().getValue("schemaresulttxt_tag")).getString("status"));
         harness.click("pcconvert");
         assertEquals("have data", harness.getModel().getValue("pcconvertresult"));
+        // PC 端转换保留执行结果的状态
+        JSONObject pc = JSON.parseObject((String) harness.getModel().getValue("pcconvertresult_tag"));
+        assertEquals("nolicense true", pc.getString("status") + " " + pc.getBoolean("isPC"));
     }
 }

@@ -44,7 +44,6 @@ class SchemaEditorTest extends FormsTestBase {
         assertEquals("tip: 请填写“总分配置”。", ed.getMessages().get(0));
 
         ed.click("gradeconfig");
-        // 含新闻检查项：接受免责声明后保存
         ed.lastChild().click("btnok");
         assertEquals("已填写", ed.getModel().getValue("gradeconfig"));
 

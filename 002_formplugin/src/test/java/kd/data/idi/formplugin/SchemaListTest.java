@@ -39,6 +39,10 @@ class SchemaListTest extends FormsTestBase {
         // 接受免责声明后再次启用
         disclaimer.click("btnok");
         assertEquals("1", stored("idi_schema", 11).getString("enable"));
+        // 接受记录：参数编码、接受人、接受方式、声明内容
+        DynamicObject log = QueryServiceHelper.queryOne("idi_accept_log", "number,acceptor,accepttype,content", null);
+        assertEquals("data_disclaimer 1 1 新闻数据来自第三方，仅供参考。", log.getString("number") + " " + log.getLong("acceptor")
+                + " " + log.getString("accepttype") + " " + log.getString("content"));
     }
 
     @Test

@@ -141,14 +141,12 @@ public abstract class OutsideServer {
 
     /** One received request. */
     public static final class Request {
-        private final String method;
         private final String path;
         private final Map<String, String> query;
         private final Map<String, String> headers = new LinkedHashMap<>();
         private final String body;
 
         Request(HttpExchange exchange) throws IOException {
-            method = exchange.getRequestMethod();
             path = exchange.getRequestURI().getPath();
             query = parseForm(exchange.getRequestURI().getRawQuery());
             exchange.getRequestHeaders().forEach((k, v) -> headers.put(k.toLowerCase(), v.isEmpty() ? "" : v.get(0)));
