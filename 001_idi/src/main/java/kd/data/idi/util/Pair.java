@@ -1,23 +1,11 @@
 package kd.data.idi.util;
 
 /**
- * 二元组
+ * 二元组，即平台的 kd.bos.util.Pair
  */
-public class Pair<K, V> {
-
-    private final K key;
-    private final V value;
+public class Pair<K, V> extends kd.bos.util.Pair<K, V> {
 
     public Pair(K key, V value) {
-        this.key = key;
-        this.value = value;
-    }
-
-    public K getKey() {
-        return key;
-    }
-
-    public V getValue() {
-        return value;
+        super(key, value);
     }
 }
