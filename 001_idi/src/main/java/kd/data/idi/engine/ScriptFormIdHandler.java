@@ -6,7 +6,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.openjdk.nashorn.api.tree.Diagnostic;
+import org.openjdk.nashorn.api.scripting.NashornException;
 import org.openjdk.nashorn.api.tree.Parser;
 
 import kd.bos.formula.excel.FormulaException;
@@ -63,7 +63,11 @@ public class ScriptFormIdHandler {
         if (StringUtils.isEmpty(script)) {
             return vars;
         }
-        checkSyntax(source(script));
+        try {
+            PARSER.parse("script", source(script), null);
+        } catch (NashornException e) {
+            throw (FormulaException) new FormulaException().initCause(e);
+        }
         String text = blankLiterals(script);
         Matcher matcher = BILL_VAR.matcher(text);
         while (matcher.find()) {
@@ -86,27 +90,6 @@ public class ScriptFormIdHandler {
             }
         }
         return vars;
-    }
-
-    /**
-     * 检查语法：多段完整脚本以空白相连时（如多条规则的脚本拼在一起）在各段之间补分号再解析
-     */
-    private static void checkSyntax(String code) {
-        Diagnostic error = null;
-        long inserted = -1;
-        while (true) {
-            Diagnostic[] found = new Diagnostic[1];
-            PARSER.parse("script", code, d -> found[0] = found[0] == null ? d : found[0]);
-            if (found[0] == null) {
-                return;
-            }
-            if (found[0].getPosition() <= inserted) {
-                throw (FormulaException) new FormulaException().initCause(new IllegalArgumentException(error.getMessage()));
-            }
-            error = found[0];
-            inserted = error.getPosition();
-            code = code.substring(0, (int) inserted) + ";" + code.substring((int) inserted);
-        }
     }
 
     private static int closingBracket(String text, int start) {

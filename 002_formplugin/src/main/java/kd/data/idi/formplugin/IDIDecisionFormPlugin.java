@@ -652,7 +652,7 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
             for (DecisionRule decisionRule : ruleList) {
                 IDICondition rule = decisionRule.getRule();
                 if (rule != null) {
-                    scriptBuilder.append(rule.getScript()).append(" ");
+                    scriptBuilder.append(rule.getScript()).append(";");
                 }
             }
             if (!ScriptUtils.checkEntryCountByRule(sourceNumber, targetEntityType, scriptBuilder.toString())) {

@@ -26,6 +26,15 @@ class ConditionEditTest extends FormsTestBase {
         c.setValue("fexpression", "test_bx_billObj.amount <");
         c.click("btnok");
         assertTrue(c.getMessages().get(1).startsWith("error: 表达式有语法错误："), c.getMessages().get(1));
+        // 多一个右括号、缺运算符同样不能保存，提示解析器的说明
+        c.setValue("fexpression", "test_bx_billObj.amount > 0)");
+        c.click("btnok");
+        assertTrue(c.getMessages().get(2).startsWith("error: 表达式有语法错误：script:1:26 Expected ; but found )"),
+                c.getMessages().get(2));
+        c.setValue("fexpression", "test_bx_billObj.amount > 0 test_bx_billObj.amount < 8000");
+        c.click("btnok");
+        assertTrue(c.getMessages().get(3).startsWith("error: 表达式有语法错误：script:1:27 Expected ; but found test_bx_billObj"),
+                c.getMessages().get(3));
 
         c.setValue("fexpression", "test_bx_billObj.description != ''");
         c.click("btnok");

@@ -195,7 +195,7 @@ class DetailFormsTest extends FormsTestBase {
         FormView condition = d.lastChild();
         condition.setValue("fexpression", "test_bx_billObj.amount > 5000");
         condition.click("btnok");
-        // 两条规则的脚本以空格拼接后做分录校验
+        // 两条规则的脚本以分号拼接后做分录校验
         d.invokeOperation("newentry");
         d.setValue("multitle", "金额过小", 1);
         d.click("rule");
