@@ -233,13 +233,23 @@ public class SchemaExeResultHelper {
         if (STATUS_FAILED.equals(status) && areaResults.isEmpty()) {
             schemaResult.setStatus(IDICoreConstant.SCHEMARESULT_STATUS_EXCEPTION);
         } else {
-            // 与方案执行器相同计满分：单据上启动条件不成立的子模板的检查项、未执行的AI附件审核；已启动子模板下禁用的检查项不计分
-            Set<Integer> matchAreaIndexSet = new SchemaParallelExecutor().matchAreaStartCondition(schema, billType, billId);
+            // 与方案执行器相同计满分：未启动子模板的检查项、未执行的AI附件审核；已启动子模板下禁用的检查项不计分。
+            // 子模板是否启动按执行时的记录：有检查项记录则已启动，有启用的非AI附件检查项而无记录则未启动，其余按单据上的启动条件
+            Set<Integer> matchAreaIndexSet = null;
             int areaIndex = -1;
             for (Area area : areas) {
                 areaIndex++;
-                for (Decision decision : area.getDecision() == null ? new ArrayList<Decision>(0) : area.getDecision()) {
-                    if (!matchAreaIndexSet.contains(areaIndex) || MatchType.AIATTACHMENT.getType().equalsIgnoreCase(
+                List<Decision> decisions = area.getDecision() == null ? new ArrayList<>(0) : area.getDecision();
+                boolean started = hasItem(items, area.getPk(), null);
+                if (!started && decisions.stream().noneMatch(decision -> decision.isEnabled()
+                        && !MatchType.AIATTACHMENT.getType().equalsIgnoreCase(decision.getMatchType()))) {
+                    if (matchAreaIndexSet == null) {
+                        matchAreaIndexSet = new SchemaParallelExecutor().matchAreaStartCondition(schema, billType, billId);
+                    }
+                    started = matchAreaIndexSet.contains(areaIndex);
+                }
+                for (Decision decision : decisions) {
+                    if (!started || MatchType.AIATTACHMENT.getType().equalsIgnoreCase(
                             decision.getMatchType()) && !hasItem(items, area.getPk(), decision.getPk())) {
                         score = (score == null ? BigDecimal.ZERO : score).add(new BigDecimal(decision.getMark()));
                     }
@@ -251,11 +261,12 @@ public class SchemaExeResultHelper {
     }
 
     /**
-     * 子模板下的检查项是否有执行记录
+     * 子模板下的检查项（为空时不限检查项）是否有执行记录
      */
     private static boolean hasItem(DynamicObject[] items, String areaId, String decisionPk) {
         for (DynamicObject item : items) {
-            if (StringUtils.equals(areaId, item.getString("areaid")) && StringUtils.equals(decisionPk, item.getString("decisionpk"))) {
+            if (StringUtils.equals(areaId, item.getString("areaid"))
+                    && (decisionPk == null || StringUtils.equals(decisionPk, item.getString("decisionpk")))) {
                 return true;
             }
         }

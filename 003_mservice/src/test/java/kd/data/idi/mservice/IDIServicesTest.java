@@ -25,6 +25,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.DataStore;
+import kd.data.idi.data.Decision;
 import kd.data.idi.data.DecisionResult;
 import kd.data.idi.data.Schema;
 import kd.data.idi.data.SchemaContext;
@@ -116,18 +117,24 @@ class IDIServicesTest {
             assertEquals("40分", at(pc, "$.headerList[0].mainDesc[0].content"));
             assertEquals("金额超过5000", at(pc, "$.cardModelList[0].entity[0].mainDesc[1].content"));
 
-            // 示例数据：DEMO-01 的事由敏感词（本地词库检测），含“好处费”的单据告警，无敏感词的单据通过
+            // 示例数据：DEMO-01 的事由敏感词（本地词库检测），含“好处费”的单据告警，无敏感词的单据通过且得方案满分
             DataStore.reset();
             DataStore.loadFile("../stubs/examples/demo.json");
-            assertEquals("alarming", demoKeyword(2002L).getStatus());
-            assertEquals("green", demoKeyword(2001L).getStatus());
+            assertEquals("alarming", demoKeyword(demoRun(2002L)).getStatus());
+            SchemaResult clean = demoRun(2001L);
+            assertEquals("green", demoKeyword(clean).getStatus());
+            assertEquals(clean.getAreaResults().stream().flatMap(area -> area.getArea().getDecision().stream())
+                    .mapToInt(Decision::getMark).sum(), clean.getScore());
         }
 
-        private DecisionResult demoKeyword(long billId) {
+        private SchemaResult demoRun(long billId) {
             DynamicObject demoBill = BusinessDataServiceHelper.loadSingle(billId, "demo_expensebill");
             Schema demo = new SchemaSearcher().matchAll(demoBill).get(0);
             assertEquals("DEMO-01", demo.getNumber());
-            SchemaResult result = new SchemaExecutor().execute(demo, "demo_expensebill", billId, demoBill, null, false);
+            return new SchemaExecutor().execute(demo, "demo_expensebill", billId, demoBill, null, false);
+        }
+
+        private DecisionResult demoKeyword(SchemaResult result) {
             return result.getAreaResults().get(0).getDecisionResults().get(0);
         }
 
@@ -181,6 +188,12 @@ class IDIServicesTest {
             assertEquals(true, at(polled, "$.end"));
             assertEquals("40分", at(polled, "$.headerList[0].mainDesc[0].content"));
             assertEquals("金额超过5000", at(polled, "$.cardModelList[0].entity[0].mainDesc[1].content"));
+            // 单据改为小额后再轮询同一次执行：小额子模板按执行时未启动计分，分数不变
+            DynamicObject edited = bill(1);
+            edited.set("amount", 500);
+            SaveServiceHelper.save(new DynamicObject[]{edited});
+            assertEquals("40分", at(call("IDISchemaParallelService", "querySchemaResult", bill(1), "page1"),
+                    "$.headerList[0].mainDesc[0].content"));
         }
 
         @Test
