@@ -298,6 +298,9 @@ public class LCAttachmentApiAbutmentImpl implements IExternalApiAbutment<LCAttac
         }
 
         JSONObject successJson = lcResult.getJSONObject("data");
+        if (null == successJson) {
+            return result;
+        }
         Map<String, String> fieldAndTypeMap = new HashMap<>(16);
         QFilter idFilter = new QFilter("group", "=", lcAttachmentParam.getTemplate().getId());
         Map<Object, DynamicObject> fieldAndTypeDynamic = BusinessDataServiceHelper.loadFromCache("idi_attachmentfield", "number,fieldtype", idFilter.toArray(), null);
@@ -327,6 +330,9 @@ public class LCAttachmentApiAbutmentImpl implements IExternalApiAbutment<LCAttac
      * @param fieldAndTypeMap
      */
     private void parseSuccessData(JSONArray invoiceArray, LCAttachmentParam lcAttachmentParam,AIRecognizerResult result,Map<String, String> fieldAndTypeMap){
+        if (null == invoiceArray) {
+            return;
+        }
         int size = invoiceArray.size();
         for (int index = 0; index < size; index++) {
             JSONObject invoiceData = invoiceArray.getJSONObject(index);
