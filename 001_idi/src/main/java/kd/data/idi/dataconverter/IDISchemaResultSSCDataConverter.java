@@ -206,7 +206,8 @@ public class IDISchemaResultSSCDataConverter extends IDISchemaResultDataConvert{
         if(CollectionUtils.isNotEmpty(apiDecisionResultItemList)){
             for(ApiDecisionResultItem apiDecisionResultItem : apiDecisionResultItemList){
                 if(apiDecisionResultItem != null){
-                    if(SSC_ALARMING.equals(apiDecisionResultItem.getStatus())){
+                    if(SSC_ALARMING.equalsIgnoreCase(apiDecisionResultItem.getStatus()) || SSC_NONE.equalsIgnoreCase(apiDecisionResultItem.getStatus())
+                            || "nocontrolbillcontrolalarming".equalsIgnoreCase(apiDecisionResultItem.getStatus())){
                         result.add(apiDecisionResultItem.getShowText());
                     }
                 }

@@ -76,6 +76,19 @@ class ResultConvertersTest {
     }
 
     @Test
+    void sscDoesNotPassABillWhoseExtensionItemFailed() {
+        // 扩展检查项返回异常与不控制告警两条结果：共享中心不通过，两条都列为未检测项
+        SchemaResult result = IDIJSONUtils.cast(o("status", "success", "areaResults", a(o("area", o("pk", "A", "title", "扩展"),
+                "decisionResults", a(o("decision", decision("外部检查", "61", 10), "status", "none", "apiDecisionResultItems", a(
+                        o("status", "none", "showText", "服务调用失败"),
+                        o("status", "nocontrolbillcontrolalarming", "showText", "金额超限"))))))).toJSONString(), SchemaResult.class);
+        convert(new IDISchemaResultSSCDataConverter(), result, schema(null));
+        check(false, "$.isPass");
+        check(Arrays.asList("服务调用失败", "金额超限"), "$.notDetectedItem");
+        check(Arrays.asList("exception", "nopass"), "$.result.status");
+    }
+
+    @Test
     void invoiceCardShowsTheFailedRules() {
         // pcDataConvert 服务收到的结果 JSON：发票检查项一张发票跨年报销
         JSONObject rule = o("ruleNo", "A001", "text", "跨年报销", "status", "alarming", "pass", false);
