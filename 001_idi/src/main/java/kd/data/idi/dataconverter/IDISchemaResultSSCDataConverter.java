@@ -82,7 +82,7 @@ public class IDISchemaResultSSCDataConverter extends IDISchemaResultDataConvert{
                         continue;
                     }
                     for (DecisionResult decisionResult : decisionResults) {
-                        if (decisionResult == null) {
+                        if (decisionResult == null || decisionResult.getDecision() == null) {
                             continue;
                         }
                         Decision decision = decisionResult.getDecision();
@@ -148,7 +148,7 @@ public class IDISchemaResultSSCDataConverter extends IDISchemaResultDataConvert{
                         continue;
                     }
                     for (DecisionResult decisionResult : decisionResults) {
-                        if (decisionResult == null) {
+                        if (decisionResult == null || decisionResult.getDecision() == null) {
                             continue;
                         }
                         Decision decision = decisionResult.getDecision();

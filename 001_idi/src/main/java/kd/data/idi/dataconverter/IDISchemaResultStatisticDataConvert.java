@@ -475,6 +475,9 @@ public class IDISchemaResultStatisticDataConvert extends IDISchemaResultDataConv
 							continue;
 						}
 						Decision decision = decisionResult.getDecision();
+						if (decision == null) {
+							continue;
+						}
 						String matchType = decision.getMatchType();
 						if (MatchType.AIATTACHMENT.getType().equalsIgnoreCase(matchType)) {
 							// 状态为none的AI附件算未检测项

@@ -197,6 +197,15 @@ class IDIServicesTest {
         }
 
         @Test
+        void panelPollAfterAnItemWasRemovedFromTheSchema() throws InterruptedException {
+            runAndPoll();
+            // 执行后方案删去了“超额”检查项：其执行记录已无对应检查项，带附件审核统计的轮询照常转换
+            saveSchema(901L, "SV-BIG", "大额检查", OBJ + "amount > 1000", "[{'pk':'a1','title':'金额','decision':[]}]");
+            Object polled = call("IDISchemaParallelService", "querySchemaResult", 1L, BILL, "page1", Map.of("needAiAttachment", true));
+            assertEquals("金额超过5000", at(polled, "$.cardModelList[0].entity[0].mainDesc[1].content"));
+        }
+
+        @Test
         void failedRunWithoutItemsIsAnException() {
             // 检查项类型不支持：并行执行失败且没有检查项记录，轮询结果为异常，不计满分
             Schema broken = saveSchema(901L, "SV-BIG", "大额检查", OBJ + "amount > 1000",
