@@ -299,7 +299,7 @@ public class AlarmExecutor extends SelectDecisionExecutor implements DecisionExe
         }
 
         for (DynamicObject bill : firstThreeBillSByCreateTime) {
-            Long billId = bill.getLong("id");
+            Object billId = bill.get("id");
 
             Map<String, Set<Object>> entryIdsMap = sameIdMap.get(billId);
             if(!CollectionUtils.isEmpty(entryNumbers) && !CollectionUtils.isEmpty(entryIdsMap)){
@@ -662,7 +662,7 @@ public class AlarmExecutor extends SelectDecisionExecutor implements DecisionExe
         List<Object> newDataList = new ArrayList<>(dataList.size());
         if(property instanceof DateTimeProp){
             for (int i = 0; i < dataList.size(); i++) {
-                String dateStr = dateFormat.format((Date) dataList.get(i));
+                String dateStr = dataList.get(i) == null ? null : dateFormat.format((Date) dataList.get(i));
                 newDataList.add(dateStr);
             }
         }else {
@@ -859,6 +859,7 @@ public class AlarmExecutor extends SelectDecisionExecutor implements DecisionExe
     private List<Integer> similar(Set<String> similarProps,DynamicObject billObj,DynamicObjectCollection sameBillList){
         // 每个文本字段相似的单据行号
         List<Integer> similarTextSeqList = new ArrayList<>(10);
+        boolean firstResult = true;
 
         for (String similarProp : similarProps) {
             //通过比较运算符 待过滤业务单据 文本值与业务文本是否相似
@@ -871,12 +872,13 @@ public class AlarmExecutor extends SelectDecisionExecutor implements DecisionExe
 
             for (String text : theBillValues) {
                 List<Integer> similarTextSeqs = ISimilarService.getInstance().textSimilar(text, textList);
-                if(similarTextSeqs != null && !similarTextSeqs.isEmpty()){
-                    if(similarTextSeqList.isEmpty()){
+                if(firstResult){
+                    firstResult = false;
+                    if(similarTextSeqs != null){
                         similarTextSeqList.addAll(similarTextSeqs);
-                    }else {
-                        similarTextSeqList.retainAll(similarTextSeqs);
                     }
+                }else {
+                    similarTextSeqList.retainAll(similarTextSeqs == null ? Collections.emptyList() : similarTextSeqs);
                 }
             }
         }

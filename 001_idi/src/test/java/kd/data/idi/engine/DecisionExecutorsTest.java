@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.standin.DataStore;
 import kd.data.idi.data.DecisionResult;
 import kd.data.idi.data.LinkUpBillResult;
 import kd.data.idi.data.NodeStatusEnum;
@@ -53,6 +54,21 @@ class DecisionExecutorsTest {
                 o("fieldName", "billno", "compareType", "2", "rightBracket", ")", "logic", "0", "value", a())))));
         assertEquals(List.of(List.of("B3")), run(1, grouped).getFrontEndResult().getHoverContent().stream()
                 .map(EngineTestSupport::texts).collect(Collectors.toList()));
+    }
+
+    @Test
+    void alarmComparesEntryDatesWhenARowHasNoDate() {
+        // 分录日期重复检查：X1 的第二行未填日期
+        DataStore.load("{\"$metadata\": [{\"number\": \"test_idialarm\", \"type\": \"bill\", \"fields\": [{\"key\": \"billno\","
+                + " \"type\": \"text\"}], \"entries\": [{\"key\": \"entryentity\", \"fields\": [{\"key\": \"edate\", \"type\": \"date\"}]}]}],"
+                + " \"test_idialarm\": [{\"id\": 1, \"billno\": \"X1\", \"entryentity\": [{\"edate\": \"2024-03-01\"}, {}]},"
+                + " {\"id\": 2, \"billno\": \"X2\", \"entryentity\": [{\"edate\": \"2024-03-01\"}]}]}");
+        JSONObject sameDate = decision("同日重复", "alarm", 10, "alarm", o("filterCondition", filter("edate", "1", null),
+                "failText", "疑似重复", "hoverSetting", a()));
+        DecisionResult found = new SchemaExecutor().execute(schema(null, area("A", null, sameDate)), "test_idialarm", 1L,
+                null, null, true).getAreaResults().get(0).getDecisionResults().get(0);
+        assertEquals("疑似重复", found.getShowText());
+        assertEquals(List.of("X2"), texts(found.getFrontEndResult().getHoverContent().get(0)));
     }
 
     @Test
