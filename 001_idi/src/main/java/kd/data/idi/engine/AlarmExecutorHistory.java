@@ -319,17 +319,26 @@ public class AlarmExecutorHistory implements DecisionExecutor {
             List<String> theBillValues = getPropValues(billObj, similarProp);
             // 历史单据列表属性值
             List<String> textList = new ArrayList<>();
+            // 文本列表序号对应的历史单据序号
+            List<Integer> billSeqs = new ArrayList<>();
+            int seq = 0;
             for (DynamicObject sameBill : sameBillList){
                 String val = sameBill.getString(similarProp);
                 if (StringUtils.isNotEmpty(val)) {
                     textList.add(val);
+                    billSeqs.add(seq);
                 }
+                seq ++;
             }
             // 获取全部符合相似度的值
             for (String text : theBillValues) {
                 List<Integer> similarTextSeqs = ISimilarService.getInstance().textSimilar(text, textList);
                 if (similarTextSeqs != null && similarTextSeqs.size() > 0) {
-                    return similarTextSeqs;
+                    List<Integer> similarBillSeqs = new ArrayList<>();
+                    for (Integer textSeq : similarTextSeqs) {
+                        similarBillSeqs.add(billSeqs.get(textSeq));
+                    }
+                    return similarBillSeqs;
                 }
             }
         }
