@@ -1274,7 +1274,7 @@ public class AttachmentExecutor extends SelfBillDecisionExecutor {
 
     private List<Long> queryTemplateId(CheckMethodEnum checkMethod,Long customTemplateId,Long recognizerId,Long lcTemplateId) {
         List<Long> templateIdList = new ArrayList<>(2);
-        switch (checkMethod){
+        switch (checkMethod == null ? CheckMethodEnum.PRESET : checkMethod){
             case CUSTOM:
                 templateIdList.add(customTemplateId);
                 break;
