@@ -297,20 +297,18 @@ public class BillFlowExecutor extends SelectDecisionExecutor implements Decision
 
                 List<HoverContent> rightTextList = new ArrayList<>(4);
 
-                Date billDate = (Date) valueAndName.getValue();
+                Date billDate = getDate(valueAndName);
 
-                List<HoverContent> hoverContents = calculateDistanceDays(detail, billDate, lastDateOfBillType);
+                List<HoverContent> hoverContents = billDate != null ? calculateDistanceDays(detail, billDate, lastDateOfBillType) : null;
                 if (hoverContents != null) {
                     rightTextList.addAll(hoverContents);
                 }
 
-                HoverContent textContent = HoverContent.createText(simpleDateFormat.format(billDate));
+                HoverContent textContent = billDate != null ? HoverContent.createText(simpleDateFormat.format(billDate)) : null;
                 if (textContent != null) {
                     rightTextList.add(textContent);
                 }
-                if (!rightTextList.isEmpty()) {
-                    lineCard.addRightText(rightTextList);
-                }
+                lineCard.addRightText(rightTextList);
             }
 
             int i = 0;
@@ -383,7 +381,9 @@ public class BillFlowExecutor extends SelectDecisionExecutor implements Decision
         propSet.add("id");
         propSet.add("billno");
         if (detail != null) {
-            propSet.add(detail.getDateFieldName());
+            if (detail.getDateFieldName() != null) {
+                propSet.add(detail.getDateFieldName());
+            }
             if (detail.getDisplayFieldList() != null && !detail.getDisplayFieldList().isEmpty()) {
                 propSet.addAll(detail.getDisplayFieldList());
             }
@@ -395,7 +395,7 @@ public class BillFlowExecutor extends SelectDecisionExecutor implements Decision
         QFilter qfilter = new QFilter("id", "in", idSet);
         String selectField = "id";
         String orderBy;
-        if (detail != null) {
+        if (detail != null && detail.getDateFieldName() != null) {
             orderBy = detail.getDateFieldName() + " desc";
             selectField = selectField + "," + detail.getDateFieldName();
         } else {

@@ -110,6 +110,20 @@ class DecisionExecutorsTest {
     }
 
     @Test
+    void billFlowCardOfSourceBillWithoutDate() {
+        // 本单有两张上游单，S3 未填申请日期：日期一栏为空，单号仍在单据编号一栏
+        DataStore.load("{\"test_idisrc\": [{\"id\": 13, \"billno\": \"S3\"}], \"botp_billtracker\": [{\"sbilltype\": \"test_idisrc\","
+                + " \"sbillid\": 13, \"tbilltype\": \"test_idibill\", \"tbillid\": 1}]}");
+        TableLineNode source = run(1, decision("单据流", "billflow", 0, "billFlowConfig", o("detailList", a(
+                o("billTypeNumber", SRC, "dateFieldName", "bizdate", "displayFieldList", a("billno")),
+                o("billTypeNumber", BILL, "dateFieldName", "bizdate", "displayFieldList", a("billno"))))))
+                .getBillFlowResult().getNodeList().get(0);
+        assertEquals(Arrays.asList(Arrays.asList("2024-03-05", "S1"), Arrays.asList("", "S3")), source.getCardList().stream()
+                .map(card -> card.getRightText().stream().map(t -> String.join("", texts(t))).collect(Collectors.toList()))
+                .collect(Collectors.toList()));
+    }
+
+    @Test
     void futureListsTheSourceBillEntries() {
         TableDataResult table = run(1, decision("上游明细", "future", 0, "matchBill", o("entityNumber", SRC),
                 "timeLine", o("rowFields", a("entryentity.item", "entryentity.qty"), "remark", "billno")))
