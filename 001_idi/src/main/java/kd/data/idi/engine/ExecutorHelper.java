@@ -698,6 +698,7 @@ public class ExecutorHelper {
             }
             // 获取这个属性的值
             DynamicObject bdObj = null;
+            value = null;
             try {
                 bdObj = obj.getDynamicObject(s);
             } catch (ORMDesignException e) {
@@ -712,7 +713,7 @@ public class ExecutorHelper {
                     bdObj = bdObj.getDynamicObject("masterid");
                 }
                 if (isUser && userRefProp != null) {
-                    refValue = bdObj.get(userRefProp);
+                    refValue = obj.get(userRefProp);
                 }
                 value = bdObj;
             }
