@@ -12,6 +12,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 
@@ -374,7 +375,7 @@ public class InvoiceExecutor extends SelectDecisionExecutor implements DecisionE
                 String invoiceNo = (String) invoiceData.get(INVOICE_NO);
                 String invoiceType = (String) invoiceData.get(INVOICE_TYPE);
                 if (StringUtils.isEmpty(invoiceNo) || "9".equals(invoiceType) ||
-                        "09".equals(invoiceType) || "11".equals(invoiceType)) {
+                        "09".equals(invoiceType) || "11".equals(invoiceType) || !suportInvoiceTypeSet.contains(invoiceType)) {
                     continue;
                 }
                 Long invoiceId = (Long) invoiceData.get(INVOICE_ID);
@@ -1394,6 +1395,7 @@ public class InvoiceExecutor extends SelectDecisionExecutor implements DecisionE
     private static Date convertToDate(String dateStr) {
         Date date1 = null;
         SimpleDateFormat dateformat = new SimpleDateFormat("yyyyMMdd");
+        dateformat.setLenient(false);
         try {
             date1 = dateformat.parse(dateStr);
         } catch (ParseException ignore) {
@@ -1808,7 +1810,7 @@ public class InvoiceExecutor extends SelectDecisionExecutor implements DecisionE
                     invoiceFailureEntityList = resultMap.get(enumErrorCodeKey);
                     boolean existFlag = false;
                     for (InvoiceFailureEntity entity : invoiceFailureEntityList) {
-                        if (entity.getInvoiceNo().equals(row.getString(INVOICE_NO))) {
+                        if (Objects.equals(entity.getInvoiceNo(), row.getString(INVOICE_NO))) {
                             existFlag = true;
                         }
                     }
@@ -1874,18 +1876,23 @@ public class InvoiceExecutor extends SelectDecisionExecutor implements DecisionE
             String entryName = cip.achieveEntry(EntityMetadataCache.getDataEntityType(entityNumber));
             if (count == 1) {
                 CustomInvoiceParamValue cipv = new CustomInvoiceParamValue(StringUtils.isNotEmpty(entryName) ? 0 : -1,
-                        clientIdList.get(0), secretList.get(0), bxdKeyList.get(0));
+                        clientIdList.isEmpty() ? null : clientIdList.get(0),
+                        secretList.isEmpty() ? null : secretList.get(0),
+                        bxdKeyList.isEmpty() ? null : bxdKeyList.get(0));
                 if (!cipv.isEmpty()) {
                     list.add(cipv);
                 }
             } else {
                 // 列表长度不足时沿用最后一个值
                 for (int entryIndex = 0; entryIndex < count; entryIndex++) {
-                    String clientIdValue = entryIndex >= clientIdList.size() ? clientIdList.get(clientIdList.size() - 1)
+                    String clientIdValue = clientIdList.isEmpty() ? null
+                            : entryIndex >= clientIdList.size() ? clientIdList.get(clientIdList.size() - 1)
                             : clientIdList.get(entryIndex);
-                    String secretValue = entryIndex >= secretList.size() ? secretList.get(secretList.size() - 1)
+                    String secretValue = secretList.isEmpty() ? null
+                            : entryIndex >= secretList.size() ? secretList.get(secretList.size() - 1)
                             : secretList.get(entryIndex);
-                    String bxdKeyValue = entryIndex >= bxdKeyList.size() ? bxdKeyList.get(bxdKeyList.size() - 1)
+                    String bxdKeyValue = bxdKeyList.isEmpty() ? null
+                            : entryIndex >= bxdKeyList.size() ? bxdKeyList.get(bxdKeyList.size() - 1)
                             : bxdKeyList.get(entryIndex);
                     CustomInvoiceParamValue entryCipv = new CustomInvoiceParamValue(entryIndex, clientIdValue,
                             secretValue, bxdKeyValue);

@@ -21,6 +21,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -118,6 +119,51 @@ class OutsideDecisionsTest {
             assertEquals(2, server.calls(PiaoZoneServer.TOKEN_PATH));
             assertEquals(4, server.calls(PiaoZoneServer.QUERY_PATH));
             assertEquals("{00001001=A001+, 00001002=A001-}", rules(result).toString());
+        }
+
+        @Test
+        void continuousNumberSkipsUnsupportedInvoices() {
+            // 单据 O3 的发票：两张连号专票与一张不在检测范围内、号码非数字的票
+            ((PiaoZoneServer) server("piaozone")).load(JSON.parseObject("{'expenses': {'test_outbill_3': ["
+                    + "{'invoiceType': '4', 'invoiceCode': '3100', 'invoiceNo': '00003001', 'invoiceDate': '2024-03-01', 'totalAmount': '30.00'},"
+                    + "{'invoiceType': '4', 'invoiceCode': '3100', 'invoiceNo': '00003002', 'invoiceDate': '2024-03-01', 'totalAmount': '30.00'},"
+                    + "{'invoiceType': '99', 'invoiceNo': 'ETC-01', 'invoiceDate': '2024-03-02', 'totalAmount': '20.00'}]}}"));
+            DecisionResult result = run(3, decision("连号", "invoice", 10, "invoiceConfig", o(
+                    "continuousNumber", true, "numberRange", 1, "companyFieldName", "org")));
+            // 不支持检测的票不参与连号检查，其余两张互为连号
+            assertEquals("{00003001=A011-, 00003002=A011-, ETC-01=}", rules(result).toString());
+        }
+
+        @Test
+        void customRuleReadsTheDashedInvoiceDate() {
+            // 测试数据中的专票元数据不含开票日期，此处补上
+            DataStore.load("{\"$metadata\": [{\"number\": \"idi_vatinvoice_spe\", \"name\": \"增值税专用发票\", \"fields\": ["
+                    + "{\"key\": \"totalamount\", \"type\": \"decimal\"}, {\"key\": \"invoicedate\", \"type\": \"date\"}]}]}");
+            DecisionResult result = run(1, decision("开票日期", "invoice", 10, "invoiceConfig", o("companyFieldName", "org",
+                    "customList", a(o("invoiceType", "idi_vatinvoice_spe", "ruleList", a(o("name", "近期开票",
+                            "showWords", "30天内开票", "pass", false, "decisionStatus", "alarming",
+                            "condition", o("script", "dateDiffUnit(idi_vatinvoice_spe_billObj.invoicedate, "
+                                    + "test_outbill_billObj.bizdate) <= 30"))))))));
+            // 开票日期 2024-03-01 距申请日期 2024-03-10 共 9 天
+            assertEquals("{00001001=C000-, 00001002=}", rules(result).toString());
+        }
+
+        /** 报销单号取自分录字段：分录为空时仍按单据本身查询发票 */
+        @Test
+        void anEmptyEntryOfTheCustomParamStillQueriesTheBill() {
+            DataStore.load("{\"$metadata\": [{\"number\": \"test_outentrybill\", \"name\": \"分录报销单\", \"type\": \"bill\", "
+                    + "\"fields\": [{\"key\": \"billno\", \"type\": \"text\"}, {\"key\": \"org\", \"type\": \"org\"}, "
+                    + "{\"key\": \"bizdate\", \"type\": \"date\"}], "
+                    + "\"entries\": [{\"key\": \"expenseentry\", \"fields\": [{\"key\": \"bxdkey\", \"type\": \"text\"}]}]}], "
+                    + "\"test_outentrybill\": [{\"id\": 5, \"billno\": \"E5\", \"org\": 100000, \"bizdate\": \"2024-03-10\"}]}");
+            ((PiaoZoneServer) server("piaozone")).load(JSON.parseObject("{'expenses': {'test_outentrybill_5': ["
+                    + "{'invoiceType': '4', 'invoiceCode': '3100', 'invoiceNo': '00005001', 'invoiceDate': '2024-03-01', 'totalAmount': '30.00'}]}}"));
+            JSONObject custom = decision("跨年", "invoice", 10, "invoiceConfig", o("crossOneYear", true, "requestDateField", "bizdate",
+                    "fromDate", "2024-01-01", "companyFieldName", "org", "useCustomInvoiceParam", true,
+                    "customInvoiceParam", o("bxdKey", "expenseentry.bxdkey")));
+            DecisionResult result = new SchemaExecutor().execute(EngineTestSupport.schema(null, EngineTestSupport.area("A", null, custom)),
+                    "test_outentrybill", 5L, null, null, true).getAreaResults().get(0).getDecisionResults().get(0);
+            assertEquals("{00005001=A001+}", rules(result).toString());
         }
 
         @Test
