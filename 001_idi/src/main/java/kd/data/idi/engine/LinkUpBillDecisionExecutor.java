@@ -460,9 +460,9 @@ public class LinkUpBillDecisionExecutor extends SelfBillDecisionExecutor {
                                     billResult.setPass(decisionRule.isPass());
                                     billResult.setShowText(decisionRule.achieveName());
                                     billResult.setStatus(decisionRule.getDecisionStatus());
-                                    billResult.addDeductPercent(percent);
                                     linkUpBillResults.add(billResult);//构造检查规则的结果
                                 }
+                                billResult.addDeductPercent(percent);
                                 ruleBillMap.computeIfAbsent(ruleIndex, k -> new ArrayList<>()).add(billCheckResult);
                                 break;//当前行命中一条规则后不再校验其他规则
                             }
@@ -1266,6 +1266,9 @@ public class LinkUpBillDecisionExecutor extends SelfBillDecisionExecutor {
                 List<BillCheckResult> linkEntryList = groupMap.computeIfAbsent(linkObj, key -> new ArrayList<>(10));
                 linkEntryList.add(billCheckResult);
             }
+            if (classifyMap.isEmpty()) {
+                continue;
+            }
             int errorGroupCount = 0;
             List<BillCheckResult> showBillCheckResults = new ArrayList<>(billCheckResults.size());
             Collection<Map<DynamicObject, List<BillCheckResult>>> groupCol = classifyMap.values();
@@ -1421,7 +1424,10 @@ public class LinkUpBillDecisionExecutor extends SelfBillDecisionExecutor {
             Set<String> selectors = getTargetBillSelectors(entityNumber, context.getEntityType(), decision);
             CrossTenantInfo tenantInfo = ExecutorHelper.loadBillLinkUpNodes(context.getEntityType(), billObj.getLong("id"), entityNumber, relation);
             if(tenantInfo == null || tenantInfo.getMatchBillIds() == null || tenantInfo.getMatchBillIds().isEmpty()){
-                throw new KDBizException(ResManager.loadKDString("未找到任何一张目标单。", "LinkUpBillDecisionExecutor_21", "data-idi-core"));
+                if (isOtherTenant(decision)) {
+                    throw new KDBizException(ResManager.loadKDString("未找到任何一张目标单。", "LinkUpBillDecisionExecutor_21", "data-idi-core"));
+                }
+                return;
             }
             BillDecisionQueryParamApi param = new BillDecisionQueryParamApi(selectors, entityNumber, tenantInfo.getMatchBillIds());
             List<DynamicObject> linkBills = ExecutorHelper.loadCrossTenantLinkBills(param, tenantInfo, false);

@@ -151,6 +151,24 @@ public class ConnectedDecisionsTest {
             assertEquals(3, tenant.calls("/kapi/v2/idi/getEntityDataApi"));
             assertEquals(2, tenant.calls("/api/login.do"));
         }
+
+        @Test
+        void noSourceBillGivesTargetMissing() {
+            // B2 在本租户没有上游单，跨租户也没有：结果为目标单不存在
+            assertEquals("数量核对：目标单上游测试单不存在", run(2, sameQty("BOTP")).getShowText());
+        }
+
+        @Test
+        void headRuleShownWhenAllEntriesPassKeepsItsResult() {
+            // 规则不涉及分录时不按分录分组：命中的结果保留，扣分随结果
+            JSONObject same = rule("单号相符", OBJ + "srcno == " + src + "billno", 30, true);
+            same.put("showAllEntryCheckTrue", true);
+            DecisionResult result = run(1, decision("单号核对", "linkup_bill", 10, "matchBill", o("entityNumber", SRC),
+                    "linkUpBillConfig", o("checkType", "CheckBillContent", "relation", "BOTP"),
+                    "rules", a(same, rule("单号不符", null, 100, false))));
+            assertEquals("单号相符", only(result).getShowText());
+            assertEquals(0, new BigDecimal(30).compareTo(result.getDeductPercent()));
+        }
     }
 
     @Nested
