@@ -193,7 +193,7 @@ public class NewsExecutor extends SelectDecisionExecutor implements DecisionExec
                 SchemaExecutorLogger.info("index of start condition entry large than index of key word entry");
                 fieldValue = null;
             }else {
-                fieldValue = objs.size() > 0 ? objs.get(fieldEntryIndex).toString() : null;
+                fieldValue = objs.size() > 0 ? objs.get(fieldEntryIndex) : null;
             }
         }
         if (fieldValue != null) {
