@@ -233,6 +233,7 @@ public class SchemaSearcher {
 
 			schema.setNumber(schemaObj.getString("number"));
 			schema.setName(schemaObj.getString("name"));
+			schema.setId(schemaObj.getLong("id"));
 			schemaList.add(schema);
 		}
 		return schemaList;
