@@ -521,7 +521,7 @@ public class ScriptBuilder {
 						builder.append(Integer.valueOf(rowValue.trim()).compareTo(Integer.valueOf(1)) == 0 ? "true" : "false");
 					}
 					String joined = builder.toString();
-					script = String.format("arrayIn(%s, newArray(\"%s\"))", new Object[] { fieldScriptVarName, joined });
+					script = String.format("arrayIn(%s, newArray(%s))", new Object[] { fieldScriptVarName, joined });
 					if ("NOT IN".equalsIgnoreCase(operateStr))
 						script = "!" + script;
 				}
@@ -1003,7 +1003,7 @@ public class ScriptBuilder {
 				if ((value.startsWith("'")) || (value.startsWith("\""))) {
 					value = value.substring(1);
 				}
-				value = value.replace("'", "\\'");
+				value = escapeScriptString(value);
 				value = marks + value + marks;
 			}
 
@@ -1011,11 +1011,18 @@ public class ScriptBuilder {
 		}else if ((operateStr.equalsIgnoreCase("IN"))
 				|| (operateStr.equalsIgnoreCase("NOT IN"))) {
 			if (isNumberField(fieldType)) {
+				for (String item : fieldValue) {
+					isNumeric(item, true);
+				}
 				value = String.join(",", fieldValue);
 				strtmp = "newArray(" + value + ")";
 				valueDesc = value;
 			} else {
-				value = String.join(marks +"," + marks, fieldValue );
+				List<String> escapedValues = new ArrayList<String>(fieldValue.size());
+				for (String item : fieldValue) {
+					escapedValues.add(item == null ? null : escapeScriptString(item));
+				}
+				value = String.join(marks +"," + marks, escapedValues );
 				valueDesc = String.join(",", fieldValue);
 				strtmp = "newArray(" + marks+ value + marks + ")";
 			}
@@ -1036,7 +1043,7 @@ public class ScriptBuilder {
 			strtmp = value1 + "," + value2;	
 		}else if (operateStr.equalsIgnoreCase("LIKE")
 				|| operateStr.equalsIgnoreCase("NOT LIKE")) {
-			strtmp = "\"" + value + "\"";
+			strtmp = "\"" + escapeScriptString(value) + "\"";
 		} else {
 			throw new KDException(BosErrorCode.filterSqlBuilder, new Object[] { ResManager.loadKDString("无效的输入值", "ScriptBuilder_1", "data-idi-core") });
 		}
@@ -1075,6 +1082,13 @@ public class ScriptBuilder {
 			result = result + "\"";
 		}
 		return result;
+	}
+
+	/**
+	 * 转义脚本字符串字面量中的特殊字符
+	 */
+	private static String escapeScriptString(String str) {
+		return str.replace("\\", "\\\\").replace("\"", "\\\"").replace("'", "\\'");
 	}
 
 	private String billPrefix  = "";

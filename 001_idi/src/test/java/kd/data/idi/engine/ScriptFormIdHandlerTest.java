@@ -14,8 +14,12 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.exception.KDBizException;
+import kd.bos.form.FormShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.DataStore;
+import kd.data.idi.data.IDICondition;
+import kd.data.idi.util.IDIJSONUtils;
+import kd.data.idi.util.TranFormulaHelper;
 
 class ScriptFormIdHandlerTest {
 
@@ -69,5 +73,28 @@ class ScriptFormIdHandlerTest {
         KDBizException ex = assertThrows(KDBizException.class,
                 () -> ScriptFormIdHandler.runScript("test_scriptbill", null, ctx, "if (" + BILL + ".billno == ) {"));
         assertTrue(ex.getMessage().startsWith("脚本语法错误"), ex.getMessage());
+    }
+
+    /** 条件编辑生成的脚本在单据上的结果 */
+    private Object condition(String field, String compareType, String... values) {
+        List<Object> valueList = new ArrayList<>();
+        for (String value : values) {
+            valueList.add(EngineTestSupport.o("value", value));
+        }
+        IDICondition condition = IDIJSONUtils.cast(EngineTestSupport.o("filterCondition", EngineTestSupport.o("filterRow",
+                EngineTestSupport.a(EngineTestSupport.o("fieldName", field, "compareType", compareType, "logic", "0",
+                        "value", valueList)))).toJSONString(), IDICondition.class);
+        String script = TranFormulaHelper.tranFormula(condition, "test_scriptbill", new FormShowParameter()).getScript();
+        return ScriptFormIdHandler.runScript("test_scriptbill", null, ctx, script);
+    }
+
+    @Test
+    void conditionValuesWithQuotesAndBackslashes() {
+        // 条件值中的双引号、反斜杠按原文比较：等于、包含、等于任一
+        DataStore.load("{\"test_scriptbill\": [{\"id\": 2, \"billno\": \"B\\\"2\\\\\"}]}");
+        ctx.put(BILL, BusinessDataServiceHelper.loadSingle(2L, "test_scriptbill"));
+        assertEquals(true, condition("billno", "1", "B\"2\\"));
+        assertEquals(true, condition("billno", "59", "\"2\\"));
+        assertEquals(true, condition("billno", "9", "B1", "B\"2\\"));
     }
 }
