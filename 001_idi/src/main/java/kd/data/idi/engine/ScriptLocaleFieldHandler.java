@@ -2,6 +2,8 @@ package kd.data.idi.engine;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -47,7 +49,8 @@ public class ScriptLocaleFieldHandler {
                     if (prop instanceof MuliLangTextProp) {
                         String fullField = typePrefix + var;
                         String functionField = String.format(functionFix, fullField);
-                        processScript = processScript.replaceAll(fullField, functionField);
+                        processScript = processScript.replaceAll("(?<![\\w.])" + Pattern.quote(fullField) + "(?!\\w)",
+                                Matcher.quoteReplacement(functionField));
                     }
                 }
             }

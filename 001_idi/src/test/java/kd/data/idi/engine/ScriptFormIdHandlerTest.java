@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -17,6 +18,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.DataStore;
+import kd.data.idi.data.Area;
 import kd.data.idi.data.IDICondition;
 import kd.data.idi.util.IDIJSONUtils;
 import kd.data.idi.util.TranFormulaHelper;
@@ -96,5 +98,22 @@ class ScriptFormIdHandlerTest {
         assertEquals(true, condition("billno", "1", "B\"2\\"));
         assertEquals(true, condition("billno", "59", "\"2\\"));
         assertEquals(true, condition("billno", "9", "B1", "B\"2\\"));
+    }
+
+    @Test
+    void multiLanguageFieldBesideLongerFieldNames() {
+        // 多语言字段 description 与文本字段 descriptionex 同在启动条件中；事由为空时“包含”不成立
+        DataStore.load("{\"$metadata\": [{\"type\": \"bill\", \"number\": \"test_localebill\", \"fields\": ["
+                + "{\"key\": \"description\", \"type\": \"multilang\"}, {\"key\": \"descriptionex\", \"type\": \"text\"}]}],"
+                + "\"test_localebill\": [{\"id\": 1, \"descriptionex\": \"EX\"},"
+                + "{\"id\": 2, \"description\": {\"zh_CN\": \"差旅\"}, \"descriptionex\": \"EX\"}]}");
+        String var = "test_localebill_billObj.";
+        List<Area> areas = EngineTestSupport.schema(null,
+                EngineTestSupport.area("A", var + "descriptionex == \"EX\" && " + var + "description == \"差旅\""),
+                EngineTestSupport.area("B", var + "description.contains(\"差\")")).getArea();
+        assertEquals(Set.of(0, 1), new SchemaExecutor().matchAreaStartCondition(areas, "test_localebill",
+                BusinessDataServiceHelper.loadSingle(2L, "test_localebill")));
+        assertEquals(Set.of(), new SchemaExecutor().matchAreaStartCondition(areas, "test_localebill",
+                BusinessDataServiceHelper.loadSingle(1L, "test_localebill")));
     }
 }
