@@ -6,6 +6,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
@@ -69,14 +71,18 @@ public class ScriptUtils {
                 }
             } else {
                 DynamicObjectType parentType = mainType;
+                StringBuilder prefix = new StringBuilder();
                 for (String prop : properties) {
+                    prefix.append(prefix.length() == 0 ? "" : ".").append(prop);
                     DynamicProperty property = parentType.getProperty(prop);
                     if (property == null) {
                         continue;
                     }
                     if (property instanceof DynamicCollectionProperty) {
                         // 当前为分录，不通过根级去判断是分录还是其他对象的分录，直接需要进行分录下标替换
-                        script = script.replaceAll(var, var + "\\[" + index + "\\]");
+                        String entryPath = prefix.toString();
+                        script = script.replaceAll(Pattern.quote(entryPath) + "(?![\\w\\[])",
+                            Matcher.quoteReplacement(entryPath + "[" + index + "]"));
                         break;
                     } else if (property instanceof DynamicComplexProperty) {
                         parentType = ((DynamicComplexProperty) property).getDynamicComplexPropertyType();
