@@ -193,6 +193,9 @@ public class StatisticsExecutor extends SelectDecisionExecutor implements Decisi
         StringBuilder selectors = new StringBuilder();
         String showField = statisticsConfig.getShowField();
         if (StringUtils.isNotEmpty(showField)){
+            if (statisticsConfig.getProcessConfigList().stream().noneMatch(c -> showField.equals(c.getPropName()))) {
+                selectors.append(showField).append(',');
+            }
             DynamicProperty property = ExecutorHelper.getLastProp(billType, showField);
             if (property instanceof AmountProp){
                 AmountProp amountProp = (AmountProp) property;
@@ -452,7 +455,8 @@ public class StatisticsExecutor extends SelectDecisionExecutor implements Decisi
                             showFieldRowList.add(row.get(showField));
                             if (showFieldCurrencySignProp != null && showFieldCurrencySign == null) {
                                 showFieldCurrencySign = row.getString(showFieldCurrencySignProp);
-                                showFieldCurrencyPrecision = row.getInteger(showFieldCurrencyPrecisionProp);
+                                Integer showPrec = row.getInteger(showFieldCurrencyPrecisionProp);
+                                showFieldCurrencyPrecision = showPrec == null ? showFieldCurrencyPrecision : showPrec;
                             }
                         }
                     }
@@ -556,8 +560,8 @@ public class StatisticsExecutor extends SelectDecisionExecutor implements Decisi
                     if (currencySign != null && value instanceof BigDecimal) {
                         value = ExecutorHelper.currencyToString(context, (BigDecimal) value, null, currencySign, currencyPrec);
                     }
-                    row.add(value);
                 }
+                row.add(value);
             }
         }
         return statisticsResult;
@@ -851,7 +855,7 @@ public class StatisticsExecutor extends SelectDecisionExecutor implements Decisi
             BigDecimal val = row.getBigDecimal(propName);
             List<BigDecimal> rankList = processResult.rankListMap.computeIfAbsent(propName, k -> new ArrayList<>());
             // 只记录大于本单据值的不同取值，rankList按降序保存
-            if (val.compareTo(compareValue) > 0) {
+            if (val != null && val.compareTo(compareValue) > 0) {
                 insertList(rankList, val, 0, rankList.size()-1);
            }
         }

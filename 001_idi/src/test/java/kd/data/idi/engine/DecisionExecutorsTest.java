@@ -94,6 +94,18 @@ class DecisionExecutorsTest {
     }
 
     @Test
+    void statisticsKeepsEmptyValuesInTheirColumns() {
+        // B4 未填业务日期：最近事由为空，单数仍在自己一列
+        DataStore.load("{\"test_idibill\": [{\"id\": 4, \"billno\": \"B4\", \"billstatus\": \"B\", \"description\": \"无日期\"}]}");
+        StatisticsResult result = run(1, decision("暂存统计", "statistics", 0, "statisticsConfig", o("targetBillType", BILL,
+                "condition", o("filterCondition", filter("billstatus", "1", "B")), "dimFieldType", "HEADER",
+                "processConfigList", a(o("method", "LAST", "propName", "description", "lastTimePropName", "bizdate"),
+                        o("method", "COUNT", "propName", "id", "displayName", "单数"))))).getStatisticsResult();
+        assertEquals(Arrays.asList(null, "事由", "单数"), result.getTitleList());
+        assertEquals(Arrays.asList(null, 1), result.getDataTable().get(0));
+    }
+
+    @Test
     void billFlowShowsSourceBillAndDeadline() {
         List<TableLineNode> nodes = run(1, decision("单据流", "billflow", 0, "billFlowConfig", o(
                 "billTypeNumberOfDeadline", SRC, "dateFieldOfDeadline", "bizdate", "detailList", a(
