@@ -39,7 +39,7 @@ public interface IKeywordDetect {
         String tempStr = text.toLowerCase(Locale.ENGLISH);
         for (String whitelist : whitelists) {
             String newWhitelist = whitelist.toLowerCase(Locale.ENGLISH).replaceAll(regex, "");
-            tempStr = tempStr.replaceAll(newWhitelist, "@@@");
+            tempStr = tempStr.replace(newWhitelist, "@@@");
         }
         return tempStr;
     }
