@@ -40,7 +40,7 @@ public interface IAttachmentService<T extends AIRecognizerResult> {
             String filePath = null;
             if (!decrypt) {
                 try {
-                    filePath = URLDecoder.decode(url.substring(url.indexOf("path=") + 6), "UTF-8");
+                    filePath = URLDecoder.decode(url.substring(url.indexOf("path=") + 5), "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     throw new KDBizException(e, new ErrorCode("", e.getMessage()));
                 }
