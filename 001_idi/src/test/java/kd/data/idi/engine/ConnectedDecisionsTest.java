@@ -169,6 +169,31 @@ public class ConnectedDecisionsTest {
             assertEquals("单号相符", only(result).getShowText());
             assertEquals(0, new BigDecimal(30).compareTo(result.getDeductPercent()));
         }
+
+        /** 有两个分录（entry、entryb：项目、数量）的单据 */
+        private void loadTwoEntryBills() {
+            String entry = "{\"fields\": [{\"key\": \"item\", \"type\": \"text\"}, {\"key\": \"qty\", \"type\": \"decimal\"}], \"key\": ";
+            DataStore.load("{\"$metadata\": [{\"type\": \"bill\", \"number\": \"test_twobody\", \"fields\": [{\"key\": \"billno\", "
+                    + "\"type\": \"text\"}], \"entries\": [" + entry + "\"entry\"}, " + entry + "\"entryb\"}]}],"
+                    + "\"test_twobody\": [{\"id\": 1, \"billno\": \"E1\", \"entry\": [{\"item\": \"a\", \"qty\": 1}, {\"item\": \"b\", \"qty\": 2},"
+                    + "{\"item\": \"c\", \"qty\": 5}], \"entryb\": [{\"item\": \"a\", \"qty\": 1}, {\"item\": \"b\", \"qty\": 2}, {\"item\": \"c\", \"qty\": 6}]},"
+                    + "{\"id\": 2, \"billno\": \"E2\", \"entry\": [{\"item\": \"a\", \"qty\": 1}], \"entryb\": [{\"item\": \"a\", \"qty\": 3}]}]}");
+        }
+
+        @Test
+        void crossEntryRuleRelatesRowsByItem() {
+            // 跨分录规则：entry 与 entryb 按项目对应；“数量一致”全部行满足才显示，否则退回其各行扣分
+            loadTwoEntryBills();
+            String bill = "test_twobody_billObj.";
+            JSONObject same = rule("数量一致", bill + "entry.qty == " + bill + "entryb.qty", 30, true);
+            same.put("showAllCheckTrue", true);
+            DecisionResult result = runOn("test_twobody", 1, decision("分录核对", "linkup_bill", 10,
+                    "linkUpBillConfig", o("checkType", "CheckBillContent", "relation", "SELF", "crossEntryRule", o("filterCondition",
+                            filter("entry.item", "41", "entryb.item"))),
+                    "rules", a(same, rule("数量不同", bill + "entry.qty != " + bill + "entryb.qty", 60, true))));
+            assertEquals("数量不同", only(result).getShowText());
+            assertEquals(0, new BigDecimal(20).compareTo(result.getDeductPercent()), result.getDeductPercent().toString());
+        }
     }
 
     @Nested

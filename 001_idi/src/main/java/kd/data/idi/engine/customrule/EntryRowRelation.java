@@ -281,20 +281,20 @@ public class EntryRowRelation {
 
 
                             indexRelationScriptValueConcatenation.append(simpleFilterRow.getLeftBracket()).append(entityType + "_billObj.");
-                            if(fieldNameScript.contains(fieldEntryName)){
+                            if(Arrays.asList(fieldNameScript.split("\\.")).contains(fieldEntryName)){
                                 fieldNameScript  = replaceEntryName(mainEntityType.getAllEntities(), fieldNameScript, fieldEntryName, i,subEntityNumberSet);
 
-                            }else if(fieldNameScript.contains(valueEntryName)){
+                            }else if(Arrays.asList(fieldNameScript.split("\\.")).contains(valueEntryName)){
                                 fieldNameScript  = replaceEntryName(mainEntityType.getAllEntities(), fieldNameScript, valueEntryName, j,subEntityNumberSet);
 
                             }
                             indexRelationScriptValueConcatenation.append(fieldNameScript).append(" == ");
 
 
-                            if(valueNameScript.contains(fieldEntryName)){
+                            if(Arrays.asList(valueNameScript.split("\\.")).contains(fieldEntryName)){
                                 valueNameScript    = replaceEntryName(mainEntityType.getAllEntities(), valueNameScript, fieldEntryName, i,subEntityNumberSet);
 
-                            }else if(valueNameScript.contains(valueEntryName)){
+                            }else if(Arrays.asList(valueNameScript.split("\\.")).contains(valueEntryName)){
                                 valueNameScript    = replaceEntryName(mainEntityType.getAllEntities(), valueNameScript, valueEntryName, j,subEntityNumberSet);
 
                             }
