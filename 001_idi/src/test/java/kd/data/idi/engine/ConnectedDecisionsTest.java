@@ -194,6 +194,17 @@ public class ConnectedDecisionsTest {
             assertEquals("数量不同", only(result).getShowText());
             assertEquals(0, new BigDecimal(20).compareTo(result.getDeductPercent()), result.getDeductPercent().toString());
         }
+
+        @Test
+        void entryRulesWithoutRowRelationFallBackToTheDefaultRule() {
+            // 规则涉及两个分录但没有跨分录规则：逐行组合执行，未命中时取默认规则
+            loadTwoEntryBills();
+            String bill = "test_twobody_billObj.";
+            DecisionResult result = runOn("test_twobody", 2, decision("分录核对", "linkup_bill", 10,
+                    "linkUpBillConfig", o("checkType", "CheckBillContent", "relation", "SELF"),
+                    "rules", a(rule("数量一致", bill + "entry.qty == " + bill + "entryb.qty", 0, true), rule("数量不一致", null, 100, false))));
+            assertEquals("数量不一致", only(result).getShowText());
+        }
     }
 
     @Nested

@@ -97,7 +97,7 @@ public class NoEntryRowRelation {
                 String srcLocaleScript = localeFieldHandler.processLocaleField(script,
                     billTypes,
                     relation.getSrcBillObj());
-                srcLocaleScript = srcLocaleScript.replaceAll(" ", "");
+                srcLocaleScript = srcLocaleScript.replaceAll("(?<!\\w) | (?!\\w)", "");
 
                 if (!funcValueMap.isEmpty()) {
                     for (Map.Entry<String, Object> replaceEntry : funcValueMap.entrySet()) {
