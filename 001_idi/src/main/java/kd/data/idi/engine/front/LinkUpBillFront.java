@@ -7,6 +7,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -161,7 +162,7 @@ public class LinkUpBillFront implements IFront {
             billCheckResultList.sort((o1, o2) -> {
                 DynamicObject linkObj1 = o1.getLinkObj();
                 DynamicObject linkObj2 = o2.getLinkObj();
-                return linkObj1.hashCode() - linkObj2.hashCode();
+                return Integer.compare(Objects.hashCode(linkObj1), Objects.hashCode(linkObj2));
             });
         }
         // 记录关联单据在结果集中的起始下标，用来对齐源单合计数的记录
