@@ -49,19 +49,19 @@ public class NumberIdMapping {
     }
 
     public Object getOldIdByNumber(String number) {
-        return numberToOldIdMap.get(number);
+        return numberToOldIdMap == null ? null : numberToOldIdMap.get(number);
     }
 
     public Object getNewIdByNumber(String number) {
-        return numberToNewIdMap.get(number);
+        return numberToNewIdMap == null ? null : numberToNewIdMap.get(number);
     }
 
     public String getNumberByOldId(Object oldId) {
-        return oldIdToNumberMap.get(oldId);
+        return oldIdToNumberMap == null ? null : oldIdToNumberMap.get(oldId);
     }
 
     public String getNumberByNewId(Object newId) {
-        return newIdToNumberMap.get(newId);
+        return newIdToNumberMap == null ? null : newIdToNumberMap.get(newId);
     }
 
     protected Map<Object, String> getOldIdToNumberMap() {
