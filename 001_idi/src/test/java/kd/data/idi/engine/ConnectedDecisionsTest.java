@@ -170,6 +170,19 @@ public class ConnectedDecisionsTest {
             assertEquals(0, new BigDecimal(30).compareTo(result.getDeductPercent()));
         }
 
+        @Test
+        void customFunctionsReadAllRowsOfTheTargetBill() {
+            // 启动条件只取 B1 的第1行（项目a）；函数取下游单 S2 的全部行（项目a、c），与本单不符
+            for (String func : new String[]{"subset", "arrayDiff"}) {
+                JSONObject d = decision("下游项目", "linkup_bill", 10, "matchBill", o("entityNumber", SRC),
+                        "startCondition", cond(OBJ + "entryentity.qty < 3"),
+                        "linkUpBillConfig", o("checkType", "CheckBillContent", "relation", "LINKDOWN"),
+                        "rules", a(rule("项目相符", func + "(" + src + "entryentity.item, " + OBJ + "entryentity.item)", 0, true),
+                                rule("项目不符", null, 100, false)));
+                assertEquals("项目不符", only(run(1, d)).getShowText(), func);
+            }
+        }
+
         /** 有两个分录（entry、entryb：项目、数量）的单据 */
         private void loadTwoEntryBills() {
             String entry = "{\"fields\": [{\"key\": \"item\", \"type\": \"text\"}, {\"key\": \"qty\", \"type\": \"decimal\"}], \"key\": ";

@@ -57,8 +57,8 @@ public class ArrayDiffFunc {
                 boolean isSourceBill = funcParaBillEntity.equals(srcEntity);
                 Map<String, String> entryMap = MetadataUtil.getEntryMapByScriptStr(isSourceBill ? srcMainType : targetMainType,
                         funcParam);
-                List<Object> fieldValueList = MetadataUtil.getFieldValueList(isSourceBill ? srcObj : targetObj, entryMap, startConditionEntry,
-                        matchStartConditionEntryIndexList, null);
+                List<Object> fieldValueList = MetadataUtil.getFieldValueList(isSourceBill ? srcObj : targetObj, entryMap,
+                        isSourceBill ? startConditionEntry : null, isSourceBill ? matchStartConditionEntryIndexList : null, null);
                 if (i == 0) {
                     leftValueList.addAll(fieldValueList);
                 } else {

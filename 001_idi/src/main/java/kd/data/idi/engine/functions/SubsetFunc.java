@@ -87,7 +87,8 @@ public class SubsetFunc {
                 isSrcParamSourceBill ? srcMainType : targetMainType, srcParam);
             List<Object> paramValueList1 = MetadataUtil
                 .getFieldValueList(isSrcParamSourceBill ? srcObj : targetObj, srcMap,
-                    startConditionEntry, matchStartConditionEntryIndexList, null);
+                    isSrcParamSourceBill ? startConditionEntry : null,
+                    isSrcParamSourceBill ? matchStartConditionEntryIndexList : null, null);
             //记录有关系的分录
             if (isSrcParamSourceBill) {
                 entrySet
@@ -106,7 +107,8 @@ public class SubsetFunc {
                 isTargetParamSourceBill ? srcMainType : targetMainType, targetParam);
             List<Object> paramValueList2 = MetadataUtil
                 .getFieldValueList(isTargetParamSourceBill ? srcObj : targetObj, targetMap,
-                    startConditionEntry, matchStartConditionEntryIndexList, null);
+                    isTargetParamSourceBill ? startConditionEntry : null,
+                    isTargetParamSourceBill ? matchStartConditionEntryIndexList : null, null);
             //记录有关系的分录
             if (isTargetParamSourceBill) {
                 entrySet.addAll(
