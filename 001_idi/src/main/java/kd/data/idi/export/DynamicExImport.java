@@ -225,7 +225,7 @@ public abstract class DynamicExImport implements IDataExImport {
 		}
 		
 		List<Object> idList = new ArrayList<>();
-		try (DataSet ds = ORM.create().queryDataSet(ALGO_KEY, getEntityName(), "id", qFilter.toArray(), orderBy(), 100, WithEntityEntryDistinctable.get())) {
+		try (DataSet ds = ORM.create().queryDataSet(ALGO_KEY, getEntityName(), "id", qFilter.toArray(), orderBy(), -1, WithEntityEntryDistinctable.get())) {
 			ds.forEach(row -> idList.add(row.get(0)));
 		}
 
