@@ -5,6 +5,8 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.KDBizException;
 import kd.bos.mq.MessageAcker;
 import kd.bos.mq.MessageConsumer;
@@ -85,11 +87,18 @@ public class InvoiceConsumer implements MessageConsumer {
                     allInvoiceObjList.addAll(invoiceObjList);
                 }
             }
-            if (needDelete) {
-                Object[] ids = invoiceDataList.stream().map(BatchInvoiceParam::getBillId).toArray();
-                DeleteServiceHelper.delete("idi_invoice", new QFilter[]{new QFilter("billid", "in", ids)});
+            try (TXHandle txHandle = TX.required()) {
+                try {
+                    if (needDelete) {
+                        Object[] ids = invoiceDataList.stream().map(BatchInvoiceParam::getBillId).toArray();
+                        DeleteServiceHelper.delete("idi_invoice", new QFilter[]{new QFilter("billid", "in", ids)});
+                    }
+                    SaveServiceHelper.save((allInvoiceObjList.toArray(new DynamicObject[0])));
+                } catch (RuntimeException e) {
+                    txHandle.markRollback();
+                    throw e;
+                }
             }
-            SaveServiceHelper.save((allInvoiceObjList.toArray(new DynamicObject[0])));
             messageAcker.ack(messageId);
         }
 
@@ -102,16 +111,23 @@ public class InvoiceConsumer implements MessageConsumer {
         String secret = (String) dataMap.get("secret");
         String billType = (String) dataMap.get("billType");
         boolean needDelete = Boolean.parseBoolean((String) dataMap.get("needDelete"));
-        if (needDelete) {
-            DeleteServiceHelper.delete("idi_invoice", new QFilter[]{new QFilter("billid", "=", billId)});
-        }
         List<DynamicObject> invoiceDataList = InvoiceParser.parseInvoiceResult(dataStr, billId);
         for (DynamicObject invoiceDynamicObject : invoiceDataList) {
             invoiceDynamicObject.set("clientid", clientId);
             invoiceDynamicObject.set("secret", secret);
             invoiceDynamicObject.set("billtype", billType);
         }
-        SaveServiceHelper.save(invoiceDataList.toArray(new DynamicObject[0]));
+        try (TXHandle txHandle = TX.required()) {
+            try {
+                if (needDelete) {
+                    DeleteServiceHelper.delete("idi_invoice", new QFilter[]{new QFilter("billid", "=", billId)});
+                }
+                SaveServiceHelper.save(invoiceDataList.toArray(new DynamicObject[0]));
+            } catch (RuntimeException e) {
+                txHandle.markRollback();
+                throw e;
+            }
+        }
         messageAcker.ack(messageId);
     }
 }

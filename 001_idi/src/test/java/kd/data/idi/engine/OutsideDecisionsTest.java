@@ -42,6 +42,7 @@ import kd.data.idi.data.SchemaResult;
 import kd.data.idi.dataconverter.IDISchemaResultPCDataConvert;
 import kd.data.idi.engine.courier.service.CourierParam;
 import kd.data.idi.engine.courier.service.ICourierService;
+import kd.data.idi.mq.IDIMqMessagePublisher;
 
 /**
  * 访问外部系统的检查项：发票（票据中心替代服务器、发票云服务）、新闻与工商信息、物流，均在许可检查之后执行
@@ -178,6 +179,15 @@ class OutsideDecisionsTest {
             assertEquals("none", result.getStatus());
             assertEquals("跨年:发票信息解析失败", result.getShowText());
         }
+    }
+
+    /** 发票消息中票据中心的回答为失败时，单据已保存的发票不被删除 */
+    @Test
+    void aFailedInvoiceMessageKeepsTheSavedInvoices() {
+        IDIMqMessagePublisher.sendSaveInvoiceAction(BILL, "2", "{'errcode': '1003', 'description': 'access_token invalid'}",
+                "pz-client", "pz-secret", true);
+        assertEquals(Arrays.asList("00001001"), DataStore.get().rows("idi_invoice").stream()
+                .filter(r -> "2".equals(r.getString("billid"))).map(r -> r.getString("invoiceno")).collect(Collectors.toList()));
     }
 
     /** 事由相似的重复单据：相似与否由 AI 服务判断 */
