@@ -197,6 +197,12 @@ public class AttachmentResultRecordHelper {
                     Map<String, Object> tableFieldConfidenceMap = new HashMap<>(tableFields.size());
                     for (LcField tableField : tableFields) {
                         String tableFieldKey = tableField.getFieldKey();
+                        if (tableFieldMap.containsKey(tableFieldKey)) {
+                            tableFieldList.add(tableFieldMap);
+                            tableFieldConfidenceList.add(tableFieldConfidenceMap);
+                            tableFieldMap = new HashMap<>(tableFields.size());
+                            tableFieldConfidenceMap = new HashMap<>(tableFields.size());
+                        }
                         BigDecimal tableConfidence = tableField.getConfidence();
                         AttachmentFieldTypeEnum fieldTypeEnum = AttachmentFieldValueHelper.getFieldType(tableFieldKey,
                                 tableField.getFieldType(),
