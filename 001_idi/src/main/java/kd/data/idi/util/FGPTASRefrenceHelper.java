@@ -49,7 +49,7 @@ public class FGPTASRefrenceHelper {
         List<StandardBaseDataConfig> templateList = new ArrayList<>(10);
 
         // 启用规则库的配置
-        Map<String, StandardBaseDataConfig> itemToRuleRepoMap = new HashMap<>(10);
+        Map<String, List<StandardBaseDataConfig>> itemToRuleRepoMap = new HashMap<>(10);
 
         for (Area area : areaList) {
             List<Decision> decisionList = area.getDecision();
@@ -68,7 +68,7 @@ public class FGPTASRefrenceHelper {
                             for (RuleRepo ruleRepo : ruleRepoList) {
                                 // 缓存
                                 StandardBaseDataConfig repoConfig = ruleRepo.getRuleRepo();
-                                itemToRuleRepoMap.put(decision.getPk(), repoConfig);
+                                itemToRuleRepoMap.computeIfAbsent(decision.getPk(), k -> new ArrayList<>(10)).add(repoConfig);
                             }
                         }
 
@@ -106,18 +106,20 @@ public class FGPTASRefrenceHelper {
 
         // 规则库
         if (!itemToRuleRepoMap.isEmpty()) {
-            StandardBaseDataConfig[] ruleRepos = itemToRuleRepoMap.values().toArray(new StandardBaseDataConfig[0]);
+            StandardBaseDataConfig[] ruleRepos = itemToRuleRepoMap.values().stream().flatMap(List::stream).toArray(StandardBaseDataConfig[]::new);
             Map<String, Object> ruleRepoNumberMap = StandardBaseDataConfig.loadBaseDataMap("fgptas_rule_repo", ruleRepos);
-            itemToRuleRepoMap.forEach((itemId, repoConfig) -> {
-                Object ruleRepoId = ruleRepoNumberMap.get(repoConfig.getNumber());
-                if (ruleRepoId != null) {
-                    DynamicObject refIbj = BusinessDataServiceHelper.newDynamicObject("idi_fgptastemplatrefrence");
-                    refIbj.set("schemaid", schemaId);
-                    refIbj.set("itemid", itemId);
-                    refIbj.set("fgptasattachtemplateid", ruleRepoId);
-                    refIbj.set("createdate", new Date());
-                    refIbj.set("handletype", "fgptas_rule_repo");
-                    refList.add(refIbj);
+            itemToRuleRepoMap.forEach((itemId, repoConfigs) -> {
+                for (StandardBaseDataConfig repoConfig : repoConfigs) {
+                    Object ruleRepoId = ruleRepoNumberMap.get(repoConfig.getNumber());
+                    if (ruleRepoId != null) {
+                        DynamicObject refIbj = BusinessDataServiceHelper.newDynamicObject("idi_fgptastemplatrefrence");
+                        refIbj.set("schemaid", schemaId);
+                        refIbj.set("itemid", itemId);
+                        refIbj.set("fgptasattachtemplateid", ruleRepoId);
+                        refIbj.set("createdate", new Date());
+                        refIbj.set("handletype", "fgptas_rule_repo");
+                        refList.add(refIbj);
+                    }
                 }
             });
         }
