@@ -65,7 +65,7 @@ public class InvoiceParser {
     public static String getImageNumber(String billIdStr) {
         // 按单据id查询影像编码
         DynamicObject bill = QueryServiceHelper.queryOne("billimagemaintain", IMAGENUMBER,
-                new QFilter[] {new QFilter("\r\n" + BILLID, "=", billIdStr)});
+                new QFilter[] {new QFilter(BILLID, "=", billIdStr)});
         if (bill == null) {
             return "";
         } else {
