@@ -140,12 +140,13 @@ public class MulAccountHelper {
             orgToAccountMap.forEach(
                     (orgNumber, accountNumberList) -> accountViewNumbers.addAll(accountNumberList));
             try (DataSet dataSet = QueryServiceHelper.queryDataSet("MulAccountHelper.achieveAccountIds",
-                    "bd_accountview", "id,createorg.number", new QFilter[]{
+                    "bd_accountview", "id,number,createorg.number", new QFilter[]{
                             new QFilter("number", "in", accountViewNumbers)}, null, -1)) {
                 if (dataSet != null) {
                     for (Row row : dataSet) {
                         String orgNumber = row.getString("createorg.number");
-                        if (orgToAccountMap.containsKey(orgNumber)) {
+                        List<String> orgAccountNumbers = orgToAccountMap.get(orgNumber);
+                        if (orgAccountNumbers != null && orgAccountNumbers.contains(row.getString("number"))) {
                             Long id = row.getLong("id");
                             idList.add(id);
                             retainIdList.add(id);
