@@ -3,6 +3,7 @@ package kd.data.idi.util;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
@@ -209,7 +210,7 @@ public class SchemaExeResultHelper {
             return new Pair<>(schemaResult, false);
         }
         DynamicObject[] items = BusinessDataServiceHelper.load(IDICoreConstant.RESULT_ITEM,
-                "id,areaid,decisionpk,status,result_tag,score", new QFilter[]{new QFilter("schemaresult", "=", record.getPkValue())}, "id");
+                "id,areaid,decisionpk,matchtype,status,result_tag,score", new QFilter[]{new QFilter("schemaresult", "=", record.getPkValue())}, "id");
         BigDecimal score = null;
         for (Area area : areas) {
             AreaResult areaResult = null;
@@ -235,6 +236,9 @@ public class SchemaExeResultHelper {
         } else {
             // 与方案执行器相同计满分：未启动子模板的检查项、未执行的AI附件审核；已启动子模板下禁用的检查项不计分。
             // 子模板是否启动按执行时的记录：有检查项记录则已启动，有启用的非AI附件检查项而无记录则未启动，其余按单据上的启动条件
+            // 其中的附件审核：执行记录中有这类检查项则执行时需要审核，禁用的不计分；没有则与其余未执行的一样计满分
+            boolean attachmentAudited = Arrays.stream(items).anyMatch(
+                    item -> MatchType.AIATTACHMENT.getType().equalsIgnoreCase(item.getString("matchtype")));
             Set<Integer> matchAreaIndexSet = null;
             int areaIndex = -1;
             for (Area area : areas) {
@@ -249,7 +253,7 @@ public class SchemaExeResultHelper {
                     started = matchAreaIndexSet.contains(areaIndex);
                 }
                 for (Decision decision : decisions) {
-                    if (!started || MatchType.AIATTACHMENT.getType().equalsIgnoreCase(
+                    if (!started || (decision.isEnabled() || !attachmentAudited) && MatchType.AIATTACHMENT.getType().equalsIgnoreCase(
                             decision.getMatchType()) && !hasItem(items, area.getPk(), decision.getPk())) {
                         score = (score == null ? BigDecimal.ZERO : score).add(new BigDecimal(decision.getMark()));
                     }

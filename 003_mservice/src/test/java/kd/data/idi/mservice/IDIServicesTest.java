@@ -173,6 +173,10 @@ class IDIServicesTest {
         private Object runAndPoll() throws InterruptedException {
             SchemaResult started = new SchemaParallelExecutor().execute(big, BILL, 1L, "page1", false);
             assertEquals(-2, started.getScore());
+            return poll();
+        }
+
+        private Object poll() throws InterruptedException {
             Object polled = null;
             for (int i = 0; i < 100 && (polled == null || !Boolean.TRUE.equals(at(polled, "$.end"))); i++) {
                 Thread.sleep(50);
@@ -194,6 +198,26 @@ class IDIServicesTest {
             SaveServiceHelper.save(new DynamicObject[]{edited});
             assertEquals("40分", at(call("IDISchemaParallelService", "querySchemaResult", bill(1), "page1"),
                     "$.headerList[0].mainDesc[0].content"));
+        }
+
+        @Test
+        void pollScoresAttachmentAuditLikeTheSchemaExecutor() throws InterruptedException {
+            // 需要AI附件审核的执行：启用的附件审核已执行，禁用的不计分，超额扣一半，轮询与方案执行器同为 20 分
+            Schema audit = saveSchema(901L, "SV-BIG", "大额检查", OBJ + "amount > 1000", "[{'pk':'a1','title':'附件','decision':["
+                    + "{'pk':'d5','name':'合同','mark':10,'matchType':'aiattachment'},"
+                    + "{'pk':'d6','name':'停用','mark':40,'matchType':'aiattachment','enabled':false},"
+                    + "{'pk':'d7','name':'超额','mark':40,'matchType':'linkup_bill','linkUpBillConfig':{'checkType':'CheckBillContent',"
+                    + "'relation':'SELF'},'rules':[{'name':'金额超过5000','rule':{'script':'" + OBJ + "amount > 5000'},"
+                    + "'deductionGradePercent':50,'pass':false,'decisionStatus':'alarming'}]}]}]");
+            SchemaExecutor.ExecuteParam param = new SchemaExecutor.ExecuteParam(audit, BILL, 1L, null, "page1", false, true, false);
+            assertEquals(20, new SchemaExecutor().execute(param).getScore());
+            new SchemaParallelExecutor().execute(param);
+            assertEquals("20分", at(poll(), "$.headerList[0].mainDesc[0].content"));
+            // 不需要附件审核的执行：附件审核都未执行，与方案执行器相同都计满分
+            param = new SchemaExecutor.ExecuteParam(audit, BILL, 1L, null, "page1", false, false, false);
+            assertEquals(70, new SchemaExecutor().execute(param).getScore());
+            new SchemaParallelExecutor().execute(param);
+            assertEquals("70分", at(poll(), "$.headerList[0].mainDesc[0].content"));
         }
 
         @Test
