@@ -836,7 +836,7 @@ public class IDIAIAttachmentFormPlugin extends AbstractFormPlugin implements Bef
         IAttachmentService attachmentService = AttachmentServiceFactory.getServiceInstance(checkMethodEnum);
         // 查附件模板字段
         List<AttachmentField> fieldList = attachmentService.queryTemplateField(fieldQueryParam);
-        Map<Long, List<AttachmentField>> fieldClassifyMap = attachmentFieldFilter(fieldList, sourceBill);
+        Map<Long, List<AttachmentField>> fieldClassifyMap = attachmentFieldFilter(fieldList == null ? new ArrayList<AttachmentField>() : fieldList, sourceBill);
         // 查规则中引用的分录
         Set<String> entrySet = billFieldFilter(sourceBill);
 
@@ -870,7 +870,7 @@ public class IDIAIAttachmentFormPlugin extends AbstractFormPlugin implements Bef
                 if (StringUtils.isNotEmpty(templateIdStr) && !CustomParam_ATTACHMENTFIELD.equals(templateIdStr) && StringUtils.isNotEmpty(fullPropName)) {
                     List<AttachmentField> templateFieldList = fieldClassifyMap.get(Long.valueOf(templateIdStr));
                     String finalFullPropName = fullPropName;
-                    Optional<AttachmentField> field = templateFieldList.stream().filter(fieldObj -> fieldObj.getFullName().equals(finalFullPropName)).findFirst();
+                    Optional<AttachmentField> field = templateFieldList == null ? Optional.empty() : templateFieldList.stream().filter(fieldObj -> fieldObj.getFullName().equals(finalFullPropName)).findFirst();
                     if (!field.isPresent()) {
                         deleteRowIndexList.add(String.valueOf(i));
                     }

@@ -364,7 +364,7 @@ public class IDIAttachmentFormPlugin extends AbstractFormPlugin implements Befor
         IAttachmentService attachmentService = AttachmentServiceFactory.getServiceInstance(checkMethodEnum);
         // 重新查询结构
         List<AttachmentField> fieldList = attachmentService.queryTemplateField(fieldQueryParam);
-        Map<Long, List<AttachmentField>> fieldClassifyMap = this.attachmentFieldFilter(fieldList, sourceBill);
+        Map<Long, List<AttachmentField>> fieldClassifyMap = this.attachmentFieldFilter(fieldList == null ? new ArrayList<AttachmentField>() : fieldList, sourceBill);
         Set<String> entrySet = this.billFieldFilter(sourceBill);
         MainEntityType mainType = EntityMetadataCache.getDataEntityType(sourceBill);
         Map<String, EntityType> entityMap = mainType.getAllEntities();
@@ -408,7 +408,7 @@ public class IDIAttachmentFormPlugin extends AbstractFormPlugin implements Befor
                 if (StringUtils.isNotEmpty(templateIdStr) && !KEY_ATTACHMENTFIELD.equals(templateIdStr) && StringUtils.isNotEmpty(fullPropName)) {
                     List<AttachmentField> templateFieldList = fieldClassifyMap.get(Long.valueOf(templateIdStr));
                     String finalFullPropName = fullPropName;
-                    Optional<AttachmentField> field = templateFieldList.stream().filter(fieldObj -> fieldObj.getFullName().equals(finalFullPropName)).findFirst();
+                    Optional<AttachmentField> field = templateFieldList == null ? Optional.empty() : templateFieldList.stream().filter(fieldObj -> fieldObj.getFullName().equals(finalFullPropName)).findFirst();
                     // 模板内的字段被删除或者字段名称以及字段来源被修改，删除对应的分录行
                     if (!field.isPresent()) {
                         deleteRowIndexList.add(String.valueOf(i));
