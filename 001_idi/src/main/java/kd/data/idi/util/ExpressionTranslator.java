@@ -198,7 +198,7 @@ public class ExpressionTranslator {
             }
             String compareType = simpleFilterRow.getCompareType();
             List<FilterValue> valueList = simpleFilterRow.getValue();
-            String inputValue = valueList == null || valueList.isEmpty() ? "" : valueList.get(0).getValue().toString();// 附件字段只支持单值
+            String inputValue = valueList == null || valueList.isEmpty() || valueList.get(0).getValue() == null ? "" : valueList.get(0).getValue().toString();// 附件字段只支持单值
             if (!CompareTypeEnum.ISNULL.getId().equals(compareType) && !CompareTypeEnum.ISNOTNULL.getId().equals(compareType) && StringUtils.isEmpty(inputValue)) {
                 throw new KDBizException(String.format(ResManager.loadKDString("请填写基础条件第%d行值。", "IDIConditionEdit_12", "data-idi-formplugin"), i + 1));
             }

@@ -169,7 +169,7 @@ public class TranFormulaHelper {
             }
             final String compareType = simpleFilterRow.getCompareType();
             List<FilterValue> valueList = simpleFilterRow.getValue();
-            String inputValue = valueList == null || valueList.isEmpty() ? "" : valueList.get(0).getValue().toString();
+            String inputValue = valueList == null || valueList.isEmpty() || valueList.get(0).getValue() == null ? "" : valueList.get(0).getValue().toString();
             if (!CompareTypeEnum.ISNULL.getId().equals(compareType) && !CompareTypeEnum.ISNOTNULL.getId().equals(compareType)
                     && StringUtils.isEmpty(inputValue)) {
                 throw new KDBizException(

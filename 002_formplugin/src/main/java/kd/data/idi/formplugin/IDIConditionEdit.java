@@ -847,7 +847,8 @@ public class IDIConditionEdit extends AbstractFormPlugin implements TreeNodeClic
             }
             String compareType = simpleFilterRow.getCompareType();
             List<FilterValue> valueList = simpleFilterRow.getValue();
-            String inputValue = valueList != null && !valueList.isEmpty() ? valueList.get(0).getValue().toString() : "";
+            String inputValue = valueList != null && !valueList.isEmpty() && valueList.get(0).getValue() != null
+                ? valueList.get(0).getValue().toString() : "";
             String scriptValue = toScriptStringContent(inputValue);
             if (!CompareTypeEnum.ISNULL.getId().equals(compareType)
                 && !CompareTypeEnum.ISNOTNULL.getId().equals(compareType)
