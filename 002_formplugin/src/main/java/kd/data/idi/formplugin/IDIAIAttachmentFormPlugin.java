@@ -603,7 +603,7 @@ public class IDIAIAttachmentFormPlugin extends AbstractFormPlugin implements Bef
         if(condition == null){
             return "";
         }
-        String handDesc = condition.getDescription().toString();
+        String handDesc = condition.getDescription() != null ? condition.getDescription().toString() : "";
         if (StringUtils.isNotEmpty(handDesc)){
             return handDesc;
         }

@@ -1163,7 +1163,7 @@ public class IDIAttachmentFormPlugin extends AbstractFormPlugin implements Befor
         if (condition == null) {
             return "";
         }
-        String handDesc = condition.getDescription().toString();
+        String handDesc = condition.getDescription() != null ? condition.getDescription().toString() : "";
         if (StringUtils.isNotEmpty(handDesc)) {
             return handDesc;
         }

@@ -1021,7 +1021,7 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
         if (condition == null) {
             return "";
         }
-        String handDesc = condition.getDescription().toString();
+        String handDesc = condition.getDescription() != null ? condition.getDescription().toString() : "";
         if (StringUtils.isNotEmpty(handDesc)) {
             return handDesc;
         }

@@ -440,7 +440,7 @@ public class IDIGeneralLegalPlugin extends AbstractFormPlugin implements BeforeF
             return "";
 
         // 自定义描述
-        String handDesc=condition.getDescription().toString();
+        String handDesc=condition.getDescription() != null ? condition.getDescription().toString() : "";
         if (StringUtils.isNotEmpty(handDesc))
             return handDesc;
 

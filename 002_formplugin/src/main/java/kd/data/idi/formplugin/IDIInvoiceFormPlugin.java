@@ -1078,7 +1078,7 @@ public class IDIInvoiceFormPlugin extends AbstractFormPlugin
     if (condition == null) {
       return "";
     } else {
-      String handDesc = condition.getDescription().toString();
+      String handDesc = condition.getDescription() != null ? condition.getDescription().toString() : "";
 
       if (StringUtils.isNotEmpty(handDesc)) {
         return handDesc;

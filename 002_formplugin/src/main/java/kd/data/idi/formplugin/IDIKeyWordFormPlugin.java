@@ -366,7 +366,7 @@ public class IDIKeyWordFormPlugin extends AbstractFormPlugin {
         if (condition == null) {
             return "";
         }
-        String handDesc = condition.getDescription().toString();
+        String handDesc = condition.getDescription() != null ? condition.getDescription().toString() : "";
         if (StringUtils.isNotEmpty(handDesc)) {
             return handDesc;
         }

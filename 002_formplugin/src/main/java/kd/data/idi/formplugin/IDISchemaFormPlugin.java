@@ -424,7 +424,7 @@ public class IDISchemaFormPlugin extends AbstractFormPlugin implements ClickList
     private String getExprDesc(IDICondition condition) {
         String handDesc = "";
         if (condition != null) {
-            handDesc = condition.getDescription().toString();
+            handDesc = condition.getDescription() != null ? condition.getDescription().toString() : "";
             if (StringUtils.isEmpty(handDesc)) {
                 handDesc = StringUtils.isNotEmpty(condition.getExprTran()) ? condition.getExprTran() : condition.getExpression();
             }

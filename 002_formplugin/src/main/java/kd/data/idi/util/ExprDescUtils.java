@@ -21,7 +21,7 @@ public class ExprDescUtils {
         if (condition == null) {
             return "";
         }
-        String handDesc = condition.getDescription().toString();
+        String handDesc = condition.getDescription() != null ? condition.getDescription().toString() : "";
         if (StringUtils.isNotEmpty(handDesc)) {
             return handDesc;
         }

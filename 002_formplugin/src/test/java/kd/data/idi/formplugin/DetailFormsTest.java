@@ -208,6 +208,16 @@ class DetailFormsTest extends FormsTestBase {
         assertEquals("SELF", JSON.parseObject((String) editor.getModel().getValue("linkupbillconfig_json", 0)).getString("relation"));
     }
 
+    /** 没有自定义描述的规则（如引入的方案）再次打开时显示翻译后的表达式 */
+    @Test
+    void linkupRuleWithoutDescriptionReopens() {
+        detail("linkup_bill", "0").close();
+        editor.setValue("detailconfig_json", "[{\"name\":\"金额超限\",\"rule\":{\"expression\":\"test_bx_billObj.amount > 5000\","
+                + "\"exprTran\":\"金额 > 5000\",\"script\":\"test_bx_billObj.amount > 5000\"}}]", 0);
+        editor.click("detailconfig");
+        assertEquals("金额 > 5000", editor.lastChild().getModel().getValue("rule", 0));
+    }
+
     @Test
     void linkupTargetQueryRule() {
         FormView d = detail("linkup_bill", "0");
