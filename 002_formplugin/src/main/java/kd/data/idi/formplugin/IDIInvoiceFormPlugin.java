@@ -380,6 +380,7 @@ public class IDIInvoiceFormPlugin extends AbstractFormPlugin
         abstractModel.endInit();
         this.getView().updateView(KEY_CONTROL_ITEMENTRY);
         updatePanel(0); // 选中第一行
+        getPageCache().put("currow", "0");
       } else {
         updatePanel(-1);
       }
@@ -1268,7 +1269,7 @@ public class IDIInvoiceFormPlugin extends AbstractFormPlugin
         String text = (String) model.getValue(KEY_FIELD_INVOICETYPE_TXT, i);
         String config = (String) model.getValue(KEY_FIELD_CUSTOMCONFIGJSON, i);
         InvoiceConfigCustom item = (InvoiceConfigCustom) IDIJSONUtils.cast(config, InvoiceConfigCustom.class);
-        String invoiceType = item.getInvoiceType();
+        String invoiceType = item == null ? null : item.getInvoiceType();
         if (StringUtils.isEmpty(invoiceType)) {
           deleteList.add(i);
         } else {
