@@ -734,7 +734,7 @@ public class IDISchemaFormPlugin extends AbstractFormPlugin implements ClickList
             model.setValue(Key_MATCH_BILL, matchBill, currentEntryRow);
 
             LinkUpBillConfig linkupbillconfig = IDIJSONUtils.cast(IDIJSONUtils.toJsonString(configVal), LinkUpBillConfig.class);
-            Relation relation = linkupbillconfig.getRelation();
+            Relation relation = linkupbillconfig != null ? linkupbillconfig.getRelation() : null;
             if (Relation.SELF == relation || Relation.CUSTOM == relation) {
                 view.setEnable(true, currentEntryRow, Key_CONTROLTYPE);
             } else {
