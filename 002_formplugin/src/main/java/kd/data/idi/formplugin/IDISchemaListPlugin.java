@@ -160,11 +160,7 @@ public class IDISchemaListPlugin extends AbstractListPlugin {
             }
             showParameter.setCustomParam(CustParamKey_BillId, pkValue);
             showParameter.setStatus(OperationStatus.EDIT);
-            if ("modify".equals(args.getOperateKey())) {
-                if (!requireDataMutex(pkValue)) {
-                    return;
-                }
-            } else if ("view".equals(args.getOperateKey())) {
+            if ("view".equals(args.getOperateKey())) {
                 showParameter.setCustomParam(CustParamKey_ONLYVIEW, true);
             }
         }
@@ -173,6 +169,9 @@ public class IDISchemaListPlugin extends AbstractListPlugin {
         if (StringUtils.isNotEmpty(userID) && StringUtils.isNotEmpty(permission) && !PermissionServiceHelper.hasSpecificPerm(Long.parseLong(userID), "idi", FormId_Schema_Config, permission)) {
             String errorMesg = ResManager.loadKDString("您没有业务对象“决策方案配置”操作“%s”的功能权限，请联系管理员。", "IDISchemaListPlugin_3", "data-idi-formplugin");
             this.getView().showErrorNotification(String.format(errorMesg, operateCaption));
+            return;
+        }
+        if ("modify".equals(args.getOperateKey()) && !requireDataMutex(getPkValue(args))) {
             return;
         }
         showParameter.setFormId(FormId_Schema_Config);
