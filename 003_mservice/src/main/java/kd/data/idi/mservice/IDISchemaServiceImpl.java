@@ -344,7 +344,7 @@ public class IDISchemaServiceImpl implements IDISchemaService {
                 SchemaExecutor executor = new SchemaExecutor();
                 SchemaContext context = executor.buildContext(schema, billType, bizObj);
                 if (hasBill) {
-                    context.setBillId((Long) pkValue);
+                    context.setBillId(pkValue);
                 }
                 SchemaResult schemaResult = executor.executeSchema(schema, context);
                 result[0] = schemaResult;
@@ -385,7 +385,7 @@ public class IDISchemaServiceImpl implements IDISchemaService {
                     if (schema.hasControl()) {
                         SchemaExecutor executor = new SchemaExecutor();
                         SchemaContext context = executor.buildContext(schema, entityNumber, newBizObj);
-                        context.setBillId((Long) billId);
+                        context.setBillId(newBizObj.getPkValue());
                         SchemaResult schemaResult = executor.executeSchema(schema, context);
                         result[0] = schemaResult;
                     } else {
@@ -852,7 +852,7 @@ public class IDISchemaServiceImpl implements IDISchemaService {
                         SchemaContext context = executor.buildContext(schema, billType, bizObj);
                         if (hasBill) {
                             Object pkValue = bizObj.getPkValue();
-                            context.setBillId((Long) pkValue);
+                            context.setBillId(pkValue);
                         }
                         SchemaResult schemaResult = executor.executeSchema(schema, context);
                         result[0] = schemaResult;
