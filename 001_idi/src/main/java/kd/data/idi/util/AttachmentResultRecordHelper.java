@@ -3,6 +3,7 @@ package kd.data.idi.util;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.TypeReference;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -58,7 +59,7 @@ public class AttachmentResultRecordHelper {
                 Row next = dataSet.next();
                 String processJson = next.getString("processresult_tag");
                 if (processJson != null && !processJson.isEmpty()) {
-                    return JSON.parseObject(processJson, new AttachmentResultRecordHelperClosure());
+                    return JSON.parseObject(processJson, new TypeReference<AIRecognizerSuccessInfo>() {});
                 }
             }
         } catch (Exception exception) {
@@ -104,7 +105,7 @@ public class AttachmentResultRecordHelper {
                         k -> new HashMap<>(4));
                 Set<String> attachExistFieldSet = templateAttachExistFieldMap.computeIfAbsent(fileMd5,
                         k -> new HashSet<>(4));
-                List<LcField> detailList = JSON.parseObject(processJson, new AttachmentResultRecordHelperClosure2());
+                List<LcField> detailList = JSON.parseObject(processJson, new TypeReference<List<LcField>>() {});
                 if (detailList == null || detailList.isEmpty()) {
                     continue;
                 }
@@ -401,7 +402,7 @@ public class AttachmentResultRecordHelper {
                         } else {
                             List<LcField> oldDetailList = JSON.parseObject(
                                     matchProcessResultObj.getString("processresult_tag"),
-                                    new AttachmentResultRecordHelperClosure2());
+                                    new TypeReference<List<LcField>>() {});
                             List<LcField> mergeList = new ArrayList<>(oldDetailList);
                             for (LcField lcField : detailList) {
                                 boolean headFieldExist = false;

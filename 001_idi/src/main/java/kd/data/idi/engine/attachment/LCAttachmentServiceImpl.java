@@ -1,6 +1,7 @@
 package kd.data.idi.engine.attachment;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -93,7 +94,7 @@ public class LCAttachmentServiceImpl implements IAttachmentService<AIRecognizerR
                 fieldMapJson));
         // 复制一份待识别字段，已有识别记录的字段会从中移除
         Map<Long, Set<String>> dealLcTemplateFieldMap =
-                JSON.parseObject(fieldMapJson, new LCAttachmentServiceImplClosure(this));
+                JSON.parseObject(fieldMapJson, new TypeReference<Map<Long, Set<String>>>() {});
         // 基础档案
         // 模板id | template
         Map<Long, AITemplate> templateMap = AttachmentFieldHelper.queryLcTemplateById(lcTemplateFieldMap.keySet());
