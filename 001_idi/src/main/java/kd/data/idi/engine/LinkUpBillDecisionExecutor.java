@@ -750,13 +750,13 @@ public class LinkUpBillDecisionExecutor extends SelfBillDecisionExecutor {
                             sr.setSrcSubEntryName(srcSubEntryName);
                             sr.setSrcSubEntryIndex(srcSubEntrySize > 0 ? srcSubIndex : -1);
                             eirTemplate.setSubRelation(sr);
-                            checkBillContentLink2(decision, relation, eirTemplate, billScriptMap, srcSubPercent,
+                            collectExeRelations(decision, relation, eirTemplate, billScriptMap, srcSubPercent,
                                     linkMainVarName, localeFieldHandler, billTypes, linkValidator,
                                     customFuncInfoChain, entryIndexRelationList);
                         }
                     }
                     else {
-                        checkBillContentLink2(decision, relation, eirTemplate, billScriptMap, srcSubPercent,
+                        collectExeRelations(decision, relation, eirTemplate, billScriptMap, srcSubPercent,
                                 linkMainVarName, localeFieldHandler, billTypes, linkValidator,
                                 customFuncInfoChain, entryIndexRelationList);
 
@@ -1072,7 +1072,7 @@ public class LinkUpBillDecisionExecutor extends SelfBillDecisionExecutor {
         return matchRule;
     }
 
-    private void checkBillContentLink2(Decision decision, BillLinkRelation relation, EntryIndexRelation eir,
+    private void collectExeRelations(Decision decision, BillLinkRelation relation, EntryIndexRelation eir,
                                        Map<DynamicObject, String> billScriptMap, BigDecimal srcSubPercent,
                                        String linkMainVarName, ScriptLocaleFieldHandler localeFieldHandler,
                                        String[] billTypes, MulEntryValidator linkValidator, CustomFuncInfoChain customFuncInfoChain,

@@ -51,37 +51,37 @@ public class SchemaExecutor {
 	 *
 	 */
 	protected DecisionExecutor findDecisionExecutor(String type) {
-		Object o = null;
+		DecisionExecutor executor = null;
 		if (MatchType.LINKUP_BILL.getType().equalsIgnoreCase(type)) {
-			o = new LinkUpBillDecisionExecutor();
+			executor = new LinkUpBillDecisionExecutor();
 		} else if (MatchType.NEWS.getType().equalsIgnoreCase(type)) {
-			o = new NewsExecutor();
+			executor = new NewsExecutor();
 		} else if (MatchType.ALARM.getType().equalsIgnoreCase(type)) {
-			o = new AlarmExecutor();
+			executor = new AlarmExecutor();
 		} else if (MatchType.GENERALLEDGER.getType().equalsIgnoreCase(type)) {
-			o = new GeneralLedgerExecutor();
+			executor = new GeneralLedgerExecutor();
 		} else if (MatchType.FUTURE.getType().equalsIgnoreCase(type)) {
-			o = new FutureExecutor();
+			executor = new FutureExecutor();
 		} else if (MatchType.KEYWORD.getType().equalsIgnoreCase(type)) {
-			o = new KeywordDecisionExecutor();
+			executor = new KeywordDecisionExecutor();
 		} else if (MatchType.INVOICE.getType().equalsIgnoreCase(type)) {
-			o = new InvoiceExecutor();
+			executor = new InvoiceExecutor();
 		} else if (MatchType.BUDGET.getType().equalsIgnoreCase(type)) {
-			o = new BudgetExecutor();
+			executor = new BudgetExecutor();
 		} else if (MatchType.LOGISTICSINFORMATION.getType().equalsIgnoreCase(type)) {
-			o = new CourierExecutor();
+			executor = new CourierExecutor();
 		} else if (MatchType.BILLFLOW.getType().equalsIgnoreCase(type)) {
-			o = new BillFlowExecutor();
+			executor = new BillFlowExecutor();
 		} else if (MatchType.STATISTICS.getType().equalsIgnoreCase(type)) {
-			o = new StatisticsExecutor();
+			executor = new StatisticsExecutor();
 		} else if (MatchType.FASINDEX.getType().equalsIgnoreCase(type)) {
-			o = new FasindexExecutor();
+			executor = new FasindexExecutor();
 		}
 		else if (MatchType.ATTACHMENT.getType().equalsIgnoreCase(type)) {
-			o = new AttachmentExecutor();
+			executor = new AttachmentExecutor();
 		}
 		else if (MatchType.AIATTACHMENT.getType().equalsIgnoreCase(type)) {
-			o = new AIAttachmentExecutor();
+			executor = new AIAttachmentExecutor();
 		}else {
 			if(MatchType.containsType(type)) {
 				throw new KDBizException("not support rule " + type);
@@ -91,12 +91,12 @@ public class SchemaExecutor {
 				throw new KDBizException("not support rule " + type);
 			}
 			if(DecisionExtType.MSERVICE == extDecisionInfo.getExtType()) {
-				o = new MServiceDecisionExecutor(extDecisionInfo);
+				executor = new MServiceDecisionExecutor(extDecisionInfo);
 			} else if(DecisionExtType.PLUGIN == extDecisionInfo.getExtType()) {
-				o = new PluginDecisionExecutor(extDecisionInfo);
+				executor = new PluginDecisionExecutor(extDecisionInfo);
 			}
 		}
-		return (DecisionExecutor) o;
+		return executor;
 	}
 
 	/**

@@ -17,16 +17,16 @@ public class DynamicObjectCopyMergeUtil {
     }
 
     /**
-     * @param base 传入的单据（可能只含部分字段、含未保存的修改）
+     * @param passed 传入的单据（可能只含部分字段、含未保存的修改）
      * @param reloaded 从库中加载的完整单据
      * @return 合并后的单据（库中单据不存在时为传入单据）
      */
-    public static DynamicObject mergeDynamicObject(DynamicObject base, DynamicObject reloaded) {
+    public static DynamicObject mergeDynamicObject(DynamicObject passed, DynamicObject reloaded) {
         if (reloaded == null) {
-            return base;
+            return passed;
         }
-        if (base != null) {
-            copy(base, reloaded);
+        if (passed != null) {
+            copy(passed, reloaded);
         }
         return reloaded;
     }
