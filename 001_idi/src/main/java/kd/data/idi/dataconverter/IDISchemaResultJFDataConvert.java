@@ -135,7 +135,7 @@ public class IDISchemaResultJFDataConvert implements IIDIDataConverter<SchemaRes
                 itemResultMap.put("status", itemResult.getString("status"));
                 String decisionResultStr = itemResult.getString("result_tag");
                 if (StringUtils.isNotEmpty(decisionResultStr)) {
-                    DecisionResult decisionResult = (DecisionResult)IDIJSONUtils.cast(decisionResultStr, DecisionResult.class);
+                    DecisionResult decisionResult = IDIJSONUtils.cast(decisionResultStr, DecisionResult.class);
                     if (decisionResult != null) {
                         List<Map<String, Object>> result = matchTypeEnum == MatchType.LINKUP_BILL ? buildLinkBillResult(decisionResult) : buildCustomResult(decisionResult);
                         itemResultMap.put("resultdescripts", result);

@@ -452,8 +452,8 @@ public class IDISchemaResultPCDataConvert extends IDISchemaResultDataConvert {
             List<DimensionModel> dimensionModelList = new ArrayList<>(pairList.size());
             for (FasindexResult.FasindexRow row : pairList) {
                 DimensionModel dm = new DimensionModel();
-                dm.setKey(String.valueOf((Object) row.displayDimension));
-                dm.setValue(String.valueOf((Object) row.value));
+                dm.setKey(String.valueOf(row.displayDimension));
+                dm.setValue(String.valueOf(row.value));
                 dimensionModelList.add(dm);
             }
             fasindexTableDataModel.setDimension(dimensionModelList);

@@ -495,7 +495,7 @@ public class IDISchemaResultStatisticDataConvert extends IDISchemaResultDataConv
 							} else {
 								int matchRule = decisionResult.getMatchRule();
 								if (matchRule > -1) {
-									DecisionRule decisionRule = (DecisionRule) decision.getRules().get(matchRule);
+									DecisionRule decisionRule = decision.getRules().get(matchRule);
 									if (!decisionRule.isPass()) {
 										notDetectedItems.add(decisionRule.achieveName());
 									}

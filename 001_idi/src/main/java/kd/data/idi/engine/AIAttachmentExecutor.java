@@ -158,7 +158,7 @@ public class AIAttachmentExecutor extends SelfBillDecisionExecutor {
                 null, null, null, null, entityType, null, null, null, null, null);
         param.setFgptasTemplates(fgptasTemplates);
         param.setBillId(billObj.get("id"));
-        AIRecognizerResult recognizerResult = (AIRecognizerResult) attachmentService.recognizer(param);
+        AIRecognizerResult recognizerResult = attachmentService.recognizer(param);
         if ("FAILED".equals(recognizerResult.getErrorCode())) {
             SchemaExecutorLogger.info("[DATA-IDI] AIAttachmentExecutor - recognizer failed. result :" + IDIJSONUtils.toJsonString(recognizerResult));
             throw new AITipException(recognizerResult.getDescription());
@@ -574,7 +574,7 @@ public class AIAttachmentExecutor extends SelfBillDecisionExecutor {
         StandardBaseDataConfig[] fgptasTemplates = createNewTemplates(idToNumberMap);
         param.setFgptasTemplates(fgptasTemplates);
         param.setBillId(billObj.get("id"));
-        AIRecognizerResult recognizerResult = (AIRecognizerResult) attachmentService.recognizer(param);
+        AIRecognizerResult recognizerResult = attachmentService.recognizer(param);
         if ("FAILED".equals(recognizerResult.getErrorCode())) {
             SchemaExecutorLogger.info("[DATA-IDI] AIAttachmentExecutor - recognizer failed. result :" + IDIJSONUtils.toJsonString(recognizerResult));
             throw new AITipException(recognizerResult.getDescription());

@@ -463,7 +463,7 @@ public class ExecutorHelper {
                                     }
                                     entryIndexToSubDataMap.put(entryIndex, newDataList);
                                 } else {
-                                    entryIndexToSubDataMap.put(entryIndex, (List<Object>)dataList);
+                                    entryIndexToSubDataMap.put(entryIndex, dataList);
                                 }
                             }
                             currentObj = entryIndexToSubDataMap;
@@ -1542,7 +1542,7 @@ public class ExecutorHelper {
         header.put("Content-Type", "application/json");
         header.put("accesstoken", getAccessToken(tokenUrlPrefix, crossTenantInfo, tenant.getString("user"), false));
         String respStr = HttpUtils.post(openApiUrl.toString(), header, paramsJson);
-        CustomApiResult apiResult = (CustomApiResult) IDIJSONUtils.cast(respStr, CustomApiResult.class);
+        CustomApiResult apiResult = IDIJSONUtils.cast(respStr, CustomApiResult.class);
         if (apiResult.isStatus()) {
             return (CustomizedRelationBillResult) SerializationUtils.deSerializeFromBase64((String) apiResult.getData());
         }
@@ -1608,7 +1608,7 @@ public class ExecutorHelper {
             header.put("Content-Type", "application/json");
             header.put("accesstoken", getAccessToken(tokenUrlPrefix, crossTenantInfo, tenant.getString("user"), false));
             String respStr = HttpUtils.post(openApiUrl.toString(), header, paramsJson);
-            CustomApiResult apiResult = (CustomApiResult) IDIJSONUtils.cast(respStr, CustomApiResult.class);
+            CustomApiResult apiResult = IDIJSONUtils.cast(respStr, CustomApiResult.class);
             if (apiResult.isStatus()) {
                 CustomizedRelationBillResult temResult = (CustomizedRelationBillResult) SerializationUtils.deSerializeFromBase64((String) apiResult.getData());
                 if (relationBillResult == null) {

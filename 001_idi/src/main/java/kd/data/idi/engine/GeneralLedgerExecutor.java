@@ -293,7 +293,7 @@ public class GeneralLedgerExecutor implements DecisionExecutor {
                 int sourceEntrySize;
                 int i;
                 if (propSet.size() == 1) {
-                    String startConditionEntry = (String) propSet.iterator().next();
+                    String startConditionEntry = propSet.iterator().next();
                     sourceEntrySize = loadAllFieldObj.getDynamicObjectCollection(startConditionEntry).size();
 
                     for (i = 0; i < sourceEntrySize; ++i) {

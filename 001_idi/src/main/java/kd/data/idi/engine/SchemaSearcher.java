@@ -81,7 +81,7 @@ public class SchemaSearcher {
 			List<Schema> schemaList = new ArrayList<>(schemaObjList.size());
 			for (DynamicObject schemaObj : schemaObjList) {
 				if ("1".equals(schemaObj.getString("enable"))) {
-					Schema schema = (Schema) IDIJSONUtils.cast(schemaObj.getString("rule_tag"), Schema.class);
+					Schema schema = IDIJSONUtils.cast(schemaObj.getString("rule_tag"), Schema.class);
 					schema.setNumber(schemaObj.getString("number"));
 					schema.setName(schemaObj.getString("name"));
 					schema.setId(schemaObj.getLong("id"));
@@ -229,7 +229,7 @@ public class SchemaSearcher {
 				filters.toArray(new QFilter[0]), orderByFields);
 		List<Schema> schemaList = new ArrayList<>(schemaObjList.length);
 		for (DynamicObject schemaObj : schemaObjList) {
-			Schema schema = (Schema) IDIJSONUtils.cast(schemaObj.getString("rule_tag"), Schema.class);
+			Schema schema = IDIJSONUtils.cast(schemaObj.getString("rule_tag"), Schema.class);
 
 			schema.setNumber(schemaObj.getString("number"));
 			schema.setName(schemaObj.getString("name"));

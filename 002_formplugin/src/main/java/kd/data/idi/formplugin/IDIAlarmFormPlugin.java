@@ -680,7 +680,7 @@ public class IDIAlarmFormPlugin extends AbstractFormPlugin implements FilterGrid
         Object result = closedCallBackEvent.getReturnData();
         if (("fieldSelectPageCloseBack".equals(actionId))
             && closedCallBackEvent.getReturnData() != null) {
-            String[][] returnData = (String[][])(String[][]) closedCallBackEvent.getReturnData();
+            String[][] returnData = (String[][]) closedCallBackEvent.getReturnData();
             int currentIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
             for (String[] field : returnData) {
                 if (field == null) {

@@ -309,7 +309,7 @@ public class IDIFloatLayerFormPlugin extends IDIHighLightFormPlugin {
 			else if ("showBillForm".equalsIgnoreCase(eventName)) {
 				String showBillFormResult = e.getEventArgs();
 				if (StringUtils.isNotEmpty(showBillFormResult)) {
-					Map<String, Object> map = (Map) JSON.parseObject(showBillFormResult, Map.class);
+					Map<String, Object> map = JSON.parseObject(showBillFormResult, Map.class);
 					Object pkValue = map.get("billId");
 					String entityNum = String.valueOf(map.get("entityNumber"));
 					MainEntityType mainType = EntityMetadataCache.getDataEntityType(entityNum);
@@ -372,7 +372,7 @@ public class IDIFloatLayerFormPlugin extends IDIHighLightFormPlugin {
 			else if ("chatYZJ".equalsIgnoreCase(eventName)) {
 				String chatYZJParamStr = e.getEventArgs();
 				if (StringUtils.isNotEmpty(chatYZJParamStr)) {
-					Map<String, Object> map = (Map) JSON.parseObject(chatYZJParamStr, Map.class);
+					Map<String, Object> map = JSON.parseObject(chatYZJParamStr, Map.class);
 					Object userId = map.get("userId");
 					List<Long> userList = new ArrayList<>();
 					userList.add(Long.valueOf(String.valueOf(userId)));
@@ -392,7 +392,7 @@ public class IDIFloatLayerFormPlugin extends IDIHighLightFormPlugin {
 			else if ("showInvoiceForm".equals(eventName)) {
 				String showInvoiceParamStr = e.getEventArgs();
 				if (StringUtils.isNotEmpty(showInvoiceParamStr)) {
-					Map<String, Object> map = (Map) JSON.parseObject(showInvoiceParamStr, Map.class);
+					Map<String, Object> map = JSON.parseObject(showInvoiceParamStr, Map.class);
 					Object serialNo = map.get("serialNo");
 					logger.info(String.format("发票序列号%s", serialNo));
 					if (serialNo == null || StringUtils.isEmpty(String.valueOf(serialNo))) {
@@ -460,11 +460,11 @@ public class IDIFloatLayerFormPlugin extends IDIHighLightFormPlugin {
 		if (!StringUtils.isNotEmpty(billHoverJson)) {
 			return;
 		}
-		Map<String, Object> map = (Map) JSON.parseObject(billHoverJson, new TypeReference<Map<String, Object>>() {
+		Map<String, Object> map = JSON.parseObject(billHoverJson, new TypeReference<Map<String, Object>>() {
 		});
 		String entityNumber = String.valueOf(map.get("entityNumber"));
 		String billIdJson = (String) map.get("billId");
-		Set<Long> billIdSet = (Set<Long>) JSON.parseObject(billIdJson, new TypeReference<Set<Long>>() {
+		Set<Long> billIdSet = JSON.parseObject(billIdJson, new TypeReference<Set<Long>>() {
 		});
 
 		MainEntityType mainType = EntityMetadataCache.getDataEntityType(entityNumber);
@@ -554,13 +554,13 @@ public class IDIFloatLayerFormPlugin extends IDIHighLightFormPlugin {
 			if (MessageBoxResult.Yes.getValue() == result.getValue()) {
 				String billDataJson = e.getCustomVaule();
 				if (StringUtils.isNotEmpty(billDataJson)) {
-					Map<String, String> billDataMap = (Map<String, String>) JSON.parseObject(billDataJson, new TypeReference<Map<String, String>>() {
+					Map<String, String> billDataMap = JSON.parseObject(billDataJson, new TypeReference<Map<String, String>>() {
 					});
 					String pkField = billDataMap.get("pkField");
 					String hasPermissionBillIdListJson = billDataMap.get("hasPermissionBillIdList");
 					QFilter billIdsFilter;
 					if (StringUtils.isNotEmpty(hasPermissionBillIdListJson)) {
-						List<Long> hasPermissionBillIdList = (List<Long>) JSON.parseObject(hasPermissionBillIdListJson, new TypeReference<List<Long>>() {
+						List<Long> hasPermissionBillIdList = JSON.parseObject(hasPermissionBillIdListJson, new TypeReference<List<Long>>() {
 						});
 						billIdsFilter = new QFilter(pkField, "in", hasPermissionBillIdList);
 					} else {

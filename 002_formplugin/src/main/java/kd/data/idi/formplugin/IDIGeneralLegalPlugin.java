@@ -193,7 +193,7 @@ public class IDIGeneralLegalPlugin extends AbstractFormPlugin implements BeforeF
         // 启动条件
         String startConditionJson = (String) this.getModel().getValue(Key_START_CONDITION_JSON);
         if (startConditionJson != null && !startConditionJson.isEmpty()) {
-            generalLedger.setStartCondition((IDICondition) IDIJSONUtils.cast(startConditionJson, IDICondition.class));
+            generalLedger.setStartCondition(IDIJSONUtils.cast(startConditionJson, IDICondition.class));
         }
 
         return IDIJSONUtils.toJsonString(generalLedger);
@@ -218,7 +218,7 @@ public class IDIGeneralLegalPlugin extends AbstractFormPlugin implements BeforeF
         // 参数
         String detailConfig = (String) this.getView().getFormShowParameter().getCustomParam(CustomParam_DETAIL_CONFIG);
         if (StringUtils.isNotEmpty(detailConfig)) {
-            GeneralLedger generalLedger = (GeneralLedger) IDIJSONUtils.cast(detailConfig, GeneralLedger.class);
+            GeneralLedger generalLedger = IDIJSONUtils.cast(detailConfig, GeneralLedger.class);
             this.getModel().setValue(Key_BILL_ORG, generalLedger.getOrgField());
             this.getModel().setValue(Key_BILL_BOOKTYPE, MulAccountHelper.achieveBookTypeId(generalLedger));
             this.getModel().setValue(Key_BILL_ACCOUNT, MulAccountHelper.achieveAccountId(generalLedger));
@@ -426,7 +426,7 @@ public class IDIGeneralLegalPlugin extends AbstractFormPlugin implements BeforeF
      */
     private void receiveStartCondition(String result) {
         if (!StringUtils.isEmpty(result)) {
-            IDICondition condition = (IDICondition) IDIJSONUtils.cast(result, IDICondition.class);
+            IDICondition condition = IDIJSONUtils.cast(result, IDICondition.class);
             if (condition != null) {
                 // 将条件表达式转换为中文描述
                 String exprTran= getExprDesc(condition);

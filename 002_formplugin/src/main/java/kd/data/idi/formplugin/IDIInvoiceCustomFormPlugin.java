@@ -64,7 +64,7 @@ public class IDIInvoiceCustomFormPlugin extends AbstractFormPlugin {
 
 		String configStr = (String) this.getView().getFormShowParameter().getCustomParam(CustomParam_CONFIG);
 		if (StringUtils.isNotEmpty(configStr)) {
-			CustomInvoiceParam configObj = (CustomInvoiceParam) IDIJSONUtils.cast(configStr, CustomInvoiceParam.class);
+			CustomInvoiceParam configObj = IDIJSONUtils.cast(configStr, CustomInvoiceParam.class);
 			this.getModel().setValue(FIELD_CLIENTID, configObj.getClientId());
 			this.getModel().setValue(FIELD_SECRET, configObj.getSecret());
 			this.getModel().setValue(FIELD_BXDKEY, configObj.getBxdKey());

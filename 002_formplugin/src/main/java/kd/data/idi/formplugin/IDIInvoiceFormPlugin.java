@@ -207,7 +207,7 @@ public class IDIInvoiceFormPlugin extends AbstractFormPlugin
     prepareTvs.addField(POINTS_DEDUCT_DESC); // 扣分描述
 
     InvoiceConfig invoiceConfig =
-        (InvoiceConfig) IDIJSONUtils.cast(detailConfig, InvoiceConfig.class);
+        IDIJSONUtils.cast(detailConfig, InvoiceConfig.class);
     if (invoiceConfig != null) {
       // 是否使用自定义增值税发票信息模块字段
       this.getModel().setValue(KEY_USECUSTOMINVOICEPARAM, invoiceConfig.isUseCustomInvoiceParam());
@@ -433,7 +433,7 @@ public class IDIInvoiceFormPlugin extends AbstractFormPlugin
     try {
       FormShowParameter fsp = this.getView().getFormShowParameter();
       String  detailConfig = (String) fsp.getCustomParam(KEY_PARAMETER_DETAILCONFIG);
-      InvoiceConfig invoiceConfig = (InvoiceConfig) IDIJSONUtils.cast(detailConfig, InvoiceConfig.class);
+      InvoiceConfig invoiceConfig = IDIJSONUtils.cast(detailConfig, InvoiceConfig.class);
       if (invoiceConfig != null) {
         IDICondition startCondition = invoiceConfig.getStartCondition();
         if (startCondition != null) {
@@ -463,7 +463,7 @@ public class IDIInvoiceFormPlugin extends AbstractFormPlugin
       // 读取子分录
       String customConfigStr = (String) model.getValue(KEY_FIELD_CUSTOMCONFIGJSON, i);
       if(!StringUtils.isEmpty(customConfigStr)) {
-        InvoiceConfigCustom config = (InvoiceConfigCustom) IDIJSONUtils.cast(customConfigStr, InvoiceConfigCustom.class);
+        InvoiceConfigCustom config = IDIJSONUtils.cast(customConfigStr, InvoiceConfigCustom.class);
 
         model.setValue(KEY_FIELD_INVOICETYPE, config.getInvoiceType());
         model.setValue(KEY_FIELD_CHECKNAME, config.getLocalCheckName());
@@ -1056,7 +1056,7 @@ public class IDIInvoiceFormPlugin extends AbstractFormPlugin
 
   private void receiveOcrInvoiceCondition(String result) {
     if (!StringUtils.isEmpty(result)) {
-      IDICondition condition = (IDICondition) IDIJSONUtils.cast(result, IDICondition.class);
+      IDICondition condition = IDIJSONUtils.cast(result, IDICondition.class);
       if (condition != null) {
         String exprTran = getExprDesc(condition);
         getModel().setValue(KEY_OCRINVOICECONDITION, exprTran);
@@ -1068,7 +1068,7 @@ public class IDIInvoiceFormPlugin extends AbstractFormPlugin
   private void receiveCondition(String conditionJson) {
     int curRow = this.getModel().getEntryCurrentRowIndex(Key_RULE_LIST);
     if (StringUtils.isNotEmpty(conditionJson)) {
-      IDICondition condition = (IDICondition) IDIJSONUtils.cast(conditionJson, IDICondition.class);
+      IDICondition condition = IDIJSONUtils.cast(conditionJson, IDICondition.class);
       String exprTran = getExprDesc(condition);
       this.getModel().setValue(Key_RULE_JSON, conditionJson, curRow);
       this.getModel().setValue(Key_RULE, exprTran, curRow);
@@ -1110,7 +1110,7 @@ public class IDIInvoiceFormPlugin extends AbstractFormPlugin
     IDICondition startCondition = null;
     String startConditionJson = (String) getModel().getValue(KEY_STARTCONDITIONJSON_TAG);
     if (StringUtils.isNotEmpty(startConditionJson)) {
-      startCondition = (IDICondition) IDIJSONUtils.cast(startConditionJson, IDICondition.class);
+      startCondition = IDIJSONUtils.cast(startConditionJson, IDICondition.class);
     }
     ic.setStartCondition(startCondition);
     ic.setCompanyFieldName((String) model.getValue(KEY_FIELD_COMPANYFIELD));
@@ -1122,7 +1122,7 @@ public class IDIInvoiceFormPlugin extends AbstractFormPlugin
     ic.setUseCustomInvoiceParam(useCustomInvoiceParam);
     if (useCustomInvoiceParam) {
       String customInvoiceParamStr = (String) model.getValue(KEY_CUSTOMINVOICEPARAMJSON);
-      CustomInvoiceParam cip = (CustomInvoiceParam) IDIJSONUtils.cast(customInvoiceParamStr, CustomInvoiceParam.class);
+      CustomInvoiceParam cip = IDIJSONUtils.cast(customInvoiceParamStr, CustomInvoiceParam.class);
       ic.setCustomInvoiceParam(cip);
     }
 
@@ -1170,7 +1170,7 @@ public class IDIInvoiceFormPlugin extends AbstractFormPlugin
     // 增值税发票OCR识别 查验启用条件
     String ocrInvoiceJson = (String) model.getValue(KEY_OCRINVOICEJSON);
     if (StringUtils.isNotEmpty(ocrInvoiceJson)) {
-      IDICondition idiCondition = (IDICondition) IDIJSONUtils.cast(ocrInvoiceJson, IDICondition.class);
+      IDICondition idiCondition = IDIJSONUtils.cast(ocrInvoiceJson, IDICondition.class);
       if (idiCondition != null) {
         ic.setIdiCondition(idiCondition);
       }
@@ -1184,7 +1184,7 @@ public class IDIInvoiceFormPlugin extends AbstractFormPlugin
     ic.setCustomList(list);
     for (int i = 0; i < rowCount; i++) {
       String customJson = (String) model.getValue(KEY_FIELD_CUSTOMCONFIGJSON, i);
-      list.add((InvoiceConfigCustom) IDIJSONUtils.cast(customJson, InvoiceConfigCustom.class));
+      list.add(IDIJSONUtils.cast(customJson, InvoiceConfigCustom.class));
     }
     String result = IDIJSONUtils.toJsonString(ic);
     return result;
@@ -1268,7 +1268,7 @@ public class IDIInvoiceFormPlugin extends AbstractFormPlugin
       for (int i = 0; i < rowCount; i++) {
         String text = (String) model.getValue(KEY_FIELD_INVOICETYPE_TXT, i);
         String config = (String) model.getValue(KEY_FIELD_CUSTOMCONFIGJSON, i);
-        InvoiceConfigCustom item = (InvoiceConfigCustom) IDIJSONUtils.cast(config, InvoiceConfigCustom.class);
+        InvoiceConfigCustom item = IDIJSONUtils.cast(config, InvoiceConfigCustom.class);
         String invoiceType = item == null ? null : item.getInvoiceType();
         if (StringUtils.isEmpty(invoiceType)) {
           deleteList.add(i);
@@ -1422,7 +1422,7 @@ public class IDIInvoiceFormPlugin extends AbstractFormPlugin
           continue;
         }
           IDICondition formulaObj =
-              (IDICondition) IDIJSONUtils.cast(ruleJson, IDICondition.class);
+              IDIJSONUtils.cast(ruleJson, IDICondition.class);
 
           InvoiceDecisionRule rule = new InvoiceDecisionRule();
 
@@ -1473,7 +1473,7 @@ public class IDIInvoiceFormPlugin extends AbstractFormPlugin
    */
   private void dealReturnStartCondition(String conditionJson) {
     if (StringUtils.isNotEmpty(conditionJson)) {
-      IDICondition condition = (IDICondition) IDIJSONUtils.cast(conditionJson, IDICondition.class);
+      IDICondition condition = IDIJSONUtils.cast(conditionJson, IDICondition.class);
       if(condition == null) {
         getModel().setValue(KEY_STARTCONDITION, "");
         getModel().setValue(KEY_STARTCONDITIONJSON_TAG, "");

@@ -465,7 +465,7 @@ public class IDISchemaFormPlugin extends AbstractFormPlugin implements ClickList
         }
 
         try {
-            BillEntityType billType = (BillEntityType) this.getSourceBillType();
+            BillEntityType billType = this.getSourceBillType();
             String conditionJson = (String) this.getModel().getValue(Key_START_CONDITION_JSON);
             if (StringUtils.isNotEmpty(conditionJson) && billType != null) {
                 IDICondition formulaObj = TranFormulaHelper.deserialize(conditionJson);

@@ -211,7 +211,7 @@ public class IDISchemaParallelServiceImpl implements IDISchemaParallelService {
             }
             // result format
             IDISchemaResultDataConvert converter = needAiAttachment ? new IDISchemaResultStatisticDataConvert(filterType, filterAI, needHeadPopover) : new IDISchemaResultPCDataConvert();
-            htmlMap = (Map) converter.convertObject(schemaResult, schema);
+            htmlMap = converter.convertObject(schemaResult, schema);
         } else {
             htmlMap = new HashMap<>();
         }
@@ -261,7 +261,7 @@ public class IDISchemaParallelServiceImpl implements IDISchemaParallelService {
             needHeadPopover = false;
         }
         IDISchemaResultDataConvert converter = needAiAttachment ? new IDISchemaResultStatisticDataConvert(needHeadPopover) : new IDISchemaResultPCDataConvert();
-        Map<String, Object> htmlMap = (Map) converter.convertObject(schemaResult, schema);
+        Map<String, Object> htmlMap = converter.convertObject(schemaResult, schema);
         htmlMap.put(Parallel_key, true);
         htmlMap.put(End_key, end);
 

@@ -729,8 +729,7 @@ public class IDISchemaServiceImpl implements IDISchemaService {
             needHeadPopover = false;
         }
         IDISchemaResultDataConvert converter = needAiAttachment ? new IDISchemaResultStatisticDataConvert(needHeadPopover):new IDISchemaResultPCDataConvert();
-        @SuppressWarnings("unchecked")
-        Map<String, Object> map = (Map<String, Object>) converter.convertObject(schemaResult, schema);
+        Map<String, Object> map = converter.convertObject(schemaResult, schema);
         return IDIJSONUtils.toJsonString(map);
     }
 
@@ -760,8 +759,7 @@ public class IDISchemaServiceImpl implements IDISchemaService {
         IDISchemaResultDataConvert converter = needAiAttachment
                 ? new IDISchemaResultStatisticDataConvert(needHeadPopover)
                 : new IDISchemaResultPCDataConvert();
-        @SuppressWarnings("unchecked")
-        Map<String, Object> htmlMap = (Map<String, Object>) converter.convertObject(schemaResult, schema);
+        Map<String, Object> htmlMap = converter.convertObject(schemaResult, schema);
         return IDIJSONUtils.toJsonString(htmlMap);
     }
 
@@ -792,8 +790,7 @@ public class IDISchemaServiceImpl implements IDISchemaService {
         IDISchemaResultDataConvert converter = needAiAttachment
                 ? new IDISchemaResultStatisticDataConvert(needHeadPopover)
                 : new IDISchemaResultPCDataConvert();
-        @SuppressWarnings("unchecked")
-        Map<String, Object> htmlMap = (Map<String, Object>) converter.convertObject(schemaResult, schema);
+        Map<String, Object> htmlMap = converter.convertObject(schemaResult, schema);
         return IDIJSONUtils.toJsonString(htmlMap);
     }
 

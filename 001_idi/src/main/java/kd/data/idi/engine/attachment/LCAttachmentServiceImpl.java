@@ -209,7 +209,7 @@ public class LCAttachmentServiceImpl implements IAttachmentService<AIRecognizerR
                     new LCAttachmentApiAbutmentImpl();
             UrlParam urlParam = lcAttachmentApiAbutment.getUrlParam("lincai_sign", null);
             // 初始化requestNo 为锁信息中的traceId
-            String requestNo = param.getLockMessage() == null ? null : (String) param.getLockMessage().getValue();
+            String requestNo = param.getLockMessage() == null ? null : param.getLockMessage().getValue();
             SchemaExecutorLogger.info(String.format(
                     "[DATA-IDI] SchemaParallelExecutor childThread traceId：%s!", requestNo));
             if (StringUtils.isEmpty(requestNo) || "null".equalsIgnoreCase(requestNo)) {

@@ -345,7 +345,7 @@ public class InvoicePiaoZoneApiAbutmentImpl implements IExternalApiAbutment<Invo
 
     @Override public List<DynamicObject> parseResult(String content, InvoicePiaoZoneParam invoicePiaoZoneParam) {
 
-        List<DynamicObject> invoiceObjList = InvoiceParser.parseInvoiceResult(content, String.valueOf((Object) invoicePiaoZoneParam.getSource().get("id")));
+        List<DynamicObject> invoiceObjList = InvoiceParser.parseInvoiceResult(content, String.valueOf(invoicePiaoZoneParam.getSource().get("id")));
         if (invoiceObjList == null) {
             invoiceObjList = new ArrayList<>(1);
         }
