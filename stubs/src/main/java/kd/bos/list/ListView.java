@@ -17,7 +17,6 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -85,7 +84,7 @@ public class ListView extends FormView implements IListView {
     public void refresh() {
         String entity = listParameter.getBillFormId();
         DynamicObject[] loaded = BusinessDataServiceHelper.load(entity, "id", filters());
-        rows = new DynamicObjectCollection((DynamicObjectType) EntityMetadataCache.getDataEntityType(entity), null,
+        rows = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(entity), null,
                 Arrays.asList(loaded));
         BeforePackageDataEvent before = new BeforePackageDataEvent(this, rows);
         for (IFormPlugin p : plugins) {

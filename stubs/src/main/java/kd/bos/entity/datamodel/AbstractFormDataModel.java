@@ -219,7 +219,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public DynamicObjectCollection getEntryEntity(String entryKey) {
         EntityType t = entryType(entryKey);
         DynamicObject owner = entryOwner(t);
-        return owner == null ? new DynamicObjectCollection((DynamicObjectType) t, null) : owner.getDynamicObjectCollection(entryKey);
+        return owner == null ? new DynamicObjectCollection(t, null) : owner.getDynamicObjectCollection(entryKey);
     }
 
     @Override
@@ -295,7 +295,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     private EntryProp entryProp(String entryKey) {
         EntityType t = entryType(entryKey);
-        return (EntryProp) ((DynamicObjectType) t.getParent()).getProperties().get(entryKey);
+        return (EntryProp) t.getParent().getProperties().get(entryKey);
     }
 
     @Override

@@ -118,7 +118,7 @@ public class FilterField {
 
     private static IDataEntityProperty prop(EntityType type, String key) {
         IDataEntityProperty p = type.getProperties().get(key);
-        return p == null && "id".equals(key) ? (IDataEntityProperty) type.getPrimaryKey() : p;
+        return p == null && "id".equals(key) ? type.getPrimaryKey() : p;
     }
 
     private static String entryPath(EntityType entity, MainEntityType main) {
