@@ -42,33 +42,4 @@ class ConditionEditTest extends FormsTestBase {
         assertEquals("(test_bx_billObj.amount >= 1000) && (test_bx_billObj.description != '')",
                 JSON.parseObject((String) ed.getModel().getValue("start_condition_json")).getString("script"));
     }
-
-    /** 附件检查的文件名条件：未填值的行提示填值；“为空”的行不需要值，保存后再次打开详细设置仍能显示 */
-    @Test
-    void attachmentFileNameRowsWithoutValue() {
-        FormView ed = past("idi_schema_config", params());
-        ed.setValue("sourceentitynumber", "test_bx");
-        ed.itemClick("bar_c", "c_btnadd");
-        ed.selectRows("c_panel", 0);
-        ed.itemClick("bar_d", "d_btnadd");
-        ed.setValue("match_type", "attachment", 0);
-        ed.click("detailconfig");
-        FormView d = ed.lastChild();
-        d.setValue("checktype", "2");
-        d.invokeOperation("newentry");
-        d.setValue("multitle", "无附件", 0);
-        d.click("rule");
-        FormView c = d.lastChild();
-        c.click("addcondition");
-        c.click("btnok");
-        assertEquals("error: 请填写基础条件第1行值。", c.getMessages().get(0));
-        c.setValue("comparetype", "11", 0);
-        c.click("btnok");
-        assertEquals(1, c.getMessages().size(), c.getMessages().toString());
-        d.click("btnok");
-        assertEquals("isNull(filename) ", JSON.parseObject((String) ed.getModel().getValue("detailconfig_json", 0))
-                .getJSONArray("ruleList").getJSONObject(0).getJSONObject("rule").getString("script"));
-        ed.click("detailconfig");
-        assertEquals("附件名称 为空", ed.lastChild().getModel().getValue("rule", 0).toString().trim());
-    }
 }

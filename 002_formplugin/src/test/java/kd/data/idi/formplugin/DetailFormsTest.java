@@ -273,6 +273,28 @@ class DetailFormsTest extends FormsTestBase {
                 .getJSONObject("rule").getString("script"));
     }
 
+    /** 文件名条件：未填值的行提示填值；“为空”的行不需要值，保存后再次打开详细设置仍能显示 */
+    @Test
+    void attachmentFileNameRowsWithoutValue() {
+        FormView d = detail("attachment", "0");
+        d.setValue("checktype", "2");
+        d.invokeOperation("newentry");
+        d.setValue("multitle", "无附件", 0);
+        d.click("rule");
+        FormView c = d.lastChild();
+        c.click("addcondition");
+        c.click("btnok");
+        assertEquals("error: 请填写基础条件第1行值。", c.getMessages().get(0));
+        c.setValue("comparetype", "11", 0);
+        c.click("btnok");
+        assertEquals(1, c.getMessages().size(), c.getMessages().toString());
+        d.click("btnok");
+        assertEquals("isNull(filename) ", returned().getJSONArray("ruleList").getJSONObject(0)
+                .getJSONObject("rule").getString("script"));
+        editor.click("detailconfig");
+        assertEquals("附件名称 为空", editor.lastChild().getModel().getValue("rule", 0).toString().trim());
+    }
+
     @Test
     void aiAttachmentWithATemplateOfTheSourceBill() {
         FormView d = detail("aiattachment", "0");
