@@ -4,12 +4,17 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.Sets;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.ObjectInputFilter;
+import java.io.ObjectInputStream;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.text.DateFormat;
 import java.text.Format;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -115,6 +120,12 @@ import kd.data.idi.util.SystemParamHelper;
  * 执行器通用工具类
  */
 public class ExecutorHelper {
+
+    /**
+     * 其他租户接口返回的序列化数据只还原平台、应用与 Java 的数据类型
+     */
+    private static final ObjectInputFilter CROSS_TENANT_DATA_FILTER = ObjectInputFilter.Config.createFilter(
+            "kd.**;java.lang.*;java.util.*;java.math.*;java.sql.*;java.time.*;!*");
 
     // IDI_BETWEEN_ 前N个月/周/年（H 表示半年）的日期范围条件
     private static final Pattern dateTimePattern = Pattern.compile("^IDI_BETWEEN_([0-9|H]+)([MWY])$");
@@ -1544,7 +1555,7 @@ public class ExecutorHelper {
         String respStr = HttpUtils.post(openApiUrl.toString(), header, paramsJson);
         CustomApiResult apiResult = IDIJSONUtils.cast(respStr, CustomApiResult.class);
         if (apiResult.isStatus()) {
-            return (CustomizedRelationBillResult) SerializationUtils.deSerializeFromBase64((String) apiResult.getData());
+            return (CustomizedRelationBillResult) deSerializeCrossTenantData((String) apiResult.getData());
         }
         return null;
     }
@@ -1610,7 +1621,7 @@ public class ExecutorHelper {
             String respStr = HttpUtils.post(openApiUrl.toString(), header, paramsJson);
             CustomApiResult apiResult = IDIJSONUtils.cast(respStr, CustomApiResult.class);
             if (apiResult.isStatus()) {
-                CustomizedRelationBillResult temResult = (CustomizedRelationBillResult) SerializationUtils.deSerializeFromBase64((String) apiResult.getData());
+                CustomizedRelationBillResult temResult = (CustomizedRelationBillResult) deSerializeCrossTenantData((String) apiResult.getData());
                 if (relationBillResult == null) {
                     relationBillResult = temResult;
                 } else {
@@ -1683,7 +1694,7 @@ public class ExecutorHelper {
                 throw new KDBizException(ResManager.loadKDString("未找到任何一张目标单。",
                         "ExecutorHelper_1", "data-idi-core"));
             }
-            linkBills = (List<DynamicObject>) SerializationUtils.deSerializeFromBase64(customApiResult.getData().toString());
+            linkBills = (List<DynamicObject>) deSerializeCrossTenantData(customApiResult.getData().toString());
         } else if (forceGetToken || !("401".equals(customApiResult.getErrorCode()) || "403".equals(customApiResult.getErrorCode()))) {
             SchemaExecutorLogger.info(customApiResult.getMessage());
             throw new KDBizException(customApiResult.getMessage());
@@ -1810,7 +1821,7 @@ public class ExecutorHelper {
                 throw new KDBizException(ResManager.loadKDString("未找到任何数据。",
                         "ExecutorHelper_2", "data-idi-core"));
             }
-            result = (DynamicObjectCollection) SerializationUtils.deSerializeFromBase64(customApiResult.getData().toString());
+            result = (DynamicObjectCollection) deSerializeCrossTenantData(customApiResult.getData().toString());
         } else if (forceGetToken || !("401".equals(customApiResult.getErrorCode()) || "403".equals(customApiResult.getErrorCode()))) {
             SchemaExecutorLogger.error(customApiResult.getMessage());
             throw new KDBizException(customApiResult.getMessage());
@@ -1847,7 +1858,7 @@ public class ExecutorHelper {
             if (customApiResult.getData() == null || StringUtils.isEmpty(customApiResult.getData().toString())) {
                 throw new KDBizException(ResManager.loadKDString("未找到任何数据。", "ExecutorHelper_2", "data-idi-core"));
             }
-            result = (MainEntityType) SerializationUtils.deSerializeFromBase64(customApiResult.getData().toString());
+            result = (MainEntityType) deSerializeCrossTenantData(customApiResult.getData().toString());
         } else if (forceGetToken || !("401".equals(customApiResult.getErrorCode()) || "403".equals(customApiResult.getErrorCode()))) {
             SchemaExecutorLogger.error(customApiResult.getMessage());
             throw new KDBizException(customApiResult.getMessage());
@@ -1855,6 +1866,15 @@ public class ExecutorHelper {
             result = loadCrossTenantEntityType(tenant, entityNumber, true);
         }
         return result;
+    }
+
+    private static Object deSerializeCrossTenantData(String base64) {
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(base64)))) {
+            in.setObjectInputFilter(CROSS_TENANT_DATA_FILTER);
+            return in.readObject();
+        } catch (IOException | ClassNotFoundException e) {
+            throw new KDBizException(e.getMessage());
+        }
     }
 
 }
