@@ -388,7 +388,7 @@ public class HighLightBuilder {
             targetFieldList = fieldSet.stream().filter(field -> field.startsWith(isTargetSelf ? "targetisself_" + linkEntityNumber : linkEntityNumber))
                     .map(field -> field.substring(linkVarNamePrefix.length())).collect(Collectors.toList());
             targetFieldList = deleteRefField(targetFieldList, linkMainType);
-            final Map<String, Set<String>> linkFunctionFieldMap = extractFunctionField(funcValueMap, linkMainType, "targetisself_");
+            final Map<String, Set<String>> linkFunctionFieldMap = extractFunctionField(funcValueMap, linkMainType, isTargetSelf ? "targetisself_" : "");
             final LinkUpBillHighLight linkBillHighLight = createLinkUpFieldTemplate(targetFieldList, linkMainType, linkFunctionFieldMap);
             linkBillHighLight.setSource(false);
             // 目标单有可能多个，需要把高亮抄写多份

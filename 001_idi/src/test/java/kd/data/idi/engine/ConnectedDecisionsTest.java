@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -23,6 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.ext.data.idi.model.LinkUpBillHighLight;
 import kd.bos.ext.data.idi.sdk.IExtDecisionPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -181,6 +183,18 @@ public class ConnectedDecisionsTest {
                                 rule("项目不符", null, 100, false)));
                 assertEquals("项目不符", only(run(1, d)).getShowText(), func);
             }
+        }
+
+        @Test
+        void highLightOfTheTargetBillKeepsItsFunctionFields() {
+            // 页面执行时高亮：上游单 S1 的分录高亮带出函数 sum_entry 引用的数量字段
+            Schema schema = schema(null, area("A", null, sameQty("BOTP")));
+            schema.setHighLight(true);
+            DecisionResult result = new SchemaExecutor().execute(schema, BILL, 1L, null, "page-1", false)
+                    .getAreaResults().get(0).getDecisionResults().get(0);
+            LinkUpBillHighLight target = (LinkUpBillHighLight) result.getHighLightList().get(1);
+            assertEquals(SRC, target.getBillType());
+            assertEquals(Set.of("qty"), target.getEntryHighLight()[0].getCustomFuncEntryFieldSet());
         }
 
         /** 有两个分录（entry、entryb：项目、数量）的单据 */
