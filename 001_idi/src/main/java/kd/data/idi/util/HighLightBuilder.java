@@ -645,7 +645,7 @@ public class HighLightBuilder {
         }
         if (sortFieldList.size() > 1) {
             // 按序号把list 排序
-            sortFieldList.sort(Comparator.comparingInt(Pair::getValue));
+            sortFieldList.sort(Comparator.comparing(Pair::getValue, Comparator.nullsLast(Comparator.naturalOrder())));
         }
         sortRealFieldList = sortFieldList.stream().map(Pair::getKey).collect(Collectors.toList());
         return sortRealFieldList;

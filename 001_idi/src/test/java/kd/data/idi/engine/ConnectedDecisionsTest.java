@@ -1,6 +1,7 @@
 package kd.data.idi.engine;
 
 import static kd.data.idi.engine.EngineTestSupport.*;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -24,6 +25,9 @@ import org.junit.jupiter.api.io.TempDir;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.ext.data.idi.model.AttachmentHighLight;
+import kd.bos.ext.data.idi.model.BaseHighLight;
 import kd.bos.ext.data.idi.model.LinkUpBillHighLight;
 import kd.bos.ext.data.idi.sdk.IExtDecisionPlugin;
 import kd.bos.orm.query.QFilter;
@@ -38,6 +42,7 @@ import kd.bos.standin.outside.OutsideServer;
 import kd.data.idi.data.DecisionResult;
 import kd.data.idi.data.LinkUpBillResult;
 import kd.data.idi.data.Schema;
+import kd.data.idi.util.HighLightBuilder;
 
 /**
  * 经由其他应用微服务或外部服务器的检查项（NLP 敏感词、总账余额、跨租户关联单据、令才/视觉识别/财务助手附件检查、
@@ -273,6 +278,20 @@ public class ConnectedDecisionsTest {
                             rule("购买方为本单", "idi101_billObj.buyer101 == " + OBJ + "billno", 0, true),
                             rule("购买方不符", null, 100, false)))));
             assertEquals("购买方为本单", result.getAttachmentResults().get(0).getShowText(), result.getShowText());
+        }
+
+        @Test
+        void highLightOfARuleOnEntryAndSubEntryFields() {
+            // 规则同时引用分录字段与子分录字段：高亮的分录字段按字段顺序，子分录字段排在其后
+            DataStore.load("{\"$metadata\": [{\"type\": \"bill\", \"number\": \"test_subbill\", \"fields\": [{\"key\": \"billno\", "
+                    + "\"type\": \"text\"}], \"entries\": [{\"key\": \"entryentity\", \"fields\": [{\"key\": \"qty\", \"type\": \"decimal\"}], "
+                    + "\"entries\": [{\"key\": \"subentryentity\", \"fields\": [{\"key\": \"note\", \"type\": \"text\"}]}]}]}]}");
+            String bill = "test_subbill_billObj.";
+            List<BaseHighLight> highLights = new HighLightBuilder().buildAttachmentHighLight(0, "idi101_billObj.buyer101 == "
+                    + bill + "entryentity.subentryentity.note && " + bill + "entryentity.qty > 0", "test_subbill",
+                    EntityMetadataCache.getDataEntityType("test_subbill"), List.of(0), null, new String[]{"attachmentpanel"});
+            assertArrayEquals(new String[]{"qty", "subentryentity.note"},
+                    ((AttachmentHighLight) highLights.get(0)).getEntryHighLight()[0].getEntryFields());
         }
 
         private DecisionResult runAi(long billId, JSONObject aiConfig) {
