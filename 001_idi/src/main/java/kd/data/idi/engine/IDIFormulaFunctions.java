@@ -445,6 +445,40 @@ public class IDIFormulaFunctions implements IFormulaFunctions {
         return checkDate(o, startDate, endDate);
     }
 
+    /**
+     * 判断是否早于或等于N天前，日期字符串和日期均可判断
+     *
+     * @param param 日期，天数N
+     * @return
+     */
+    private Object isTodayBefore(List param) throws KScriptException {
+        if (param.size() != 2) {
+            throw new KScriptException("parameters error");
+        }
+        Object o = param.get(0);
+
+        Date endDate = KDDateUtils.addDays(KDDateUtils.today(), 1 - Integer.parseInt(String.valueOf(param.get(1))));
+
+        return checkDate(o, new Date(Long.MIN_VALUE), endDate);
+    }
+
+    /**
+     * 判断是否晚于或等于N天后，日期字符串和日期均可判断
+     *
+     * @param param 日期，天数N
+     * @return
+     */
+    private Object isTodayAfter(List param) throws KScriptException {
+        if (param.size() != 2) {
+            throw new KScriptException("parameters error");
+        }
+        Object o = param.get(0);
+
+        Date startDate = KDDateUtils.addDays(KDDateUtils.today(), Integer.parseInt(String.valueOf(param.get(1))));
+
+        return checkDate(o, startDate, new Date(Long.MAX_VALUE));
+    }
+
 
     /**
      * 示例: dateDiffUnit(date1, date2, unit)

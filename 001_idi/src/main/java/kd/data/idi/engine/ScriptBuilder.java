@@ -368,6 +368,12 @@ public class ScriptBuilder {
 			case "NEXTMONTH":
 				script = String.format("isNextMonth(%s)", new Object[] { fieldScriptVarName });
 				break;
+			case "TODAYBEFORE":
+				script = String.format("isTodayBefore(%s, \"%s\")", new Object[] { fieldScriptVarName, constantValue });
+				break;
+			case "TODAYAFTER":
+				script = String.format("isTodayAfter(%s, \"%s\")", new Object[] { fieldScriptVarName, constantValue });
+				break;
 			}
 			if (!StringUtils.isEmpty(script)) {
 				ValueAndDesc valueAndDesc = new ValueAndDesc();

@@ -47,7 +47,7 @@ public class ScriptEngine {
     private static final Object NO_MATCH = new Object();
 
     private static final String DATE_FUNCS = ",istoday,isyesterday,istomorrow,isthisweek,islastweek,isthismonth,islastmonth,"
-            + "isnextweek,isnextmonth,datediffunit,comparedate,";
+            + "isnextweek,isnextmonth,istodaybefore,istodayafter,datediffunit,comparedate,";
 
     private static final Map<String, List<Method>> METHODS = new ConcurrentHashMap<>();
 

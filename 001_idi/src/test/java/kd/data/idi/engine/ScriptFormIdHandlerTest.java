@@ -14,8 +14,10 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
+import kd.bos.service.KDDateUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.DataStore;
 import kd.data.idi.data.Area;
@@ -98,6 +100,19 @@ class ScriptFormIdHandlerTest {
         assertEquals(true, condition("billno", "1", "B\"2\\"));
         assertEquals(true, condition("billno", "59", "\"2\\"));
         assertEquals(true, condition("billno", "9", "B1", "B\"2\\"));
+    }
+
+    @Test
+    void dateConditionsCountingDaysFromToday() {
+        // 早于或等于N天前、晚于或等于N天后：业务日期为5天前
+        DynamicObject bill = (DynamicObject) ctx.get(BILL);
+        bill.set("bizdate", KDDateUtils.addDays(KDDateUtils.today(), -5));
+        assertEquals(true, condition("bizdate", "30", "5"));
+        assertEquals(false, condition("bizdate", "30", "6"));
+        assertEquals(false, condition("bizdate", "31", "0"));
+        bill.set("bizdate", KDDateUtils.addDays(KDDateUtils.today(), 3));
+        assertEquals(true, condition("bizdate", "31", "3"));
+        assertEquals(false, condition("bizdate", "31", "4"));
     }
 
     @Test
