@@ -95,6 +95,13 @@ public class ConnectedDecisionsTest {
         // “红包”在白名单“红包封面”之内
         assertEquals("green", run(2, keyword(10)).getStatus());
         assertEquals(2, nlp.calls("/intelligent_finance/sensitiveword"));
+        // 白名单与事由中的空格不影响白名单
+        DynamicObject library = BusinessDataServiceHelper.loadSingle(21L, "idi_keyword_library");
+        library.set("whitelist", "红包 封面");
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(2L, BILL);
+        bill.set("description", "红包 封面采购");
+        SaveServiceHelper.save(new DynamicObject[]{library, bill});
+        assertEquals("green", run(2, keyword(10)).getStatus());
     }
 
     @Test

@@ -36,7 +36,7 @@ public interface IKeywordDetect {
         if (StringUtils.isEmpty(text) || CollectionUtils.isEmpty(whitelists)) {
             return text;
         }
-        String tempStr = text.toLowerCase(Locale.ENGLISH);
+        String tempStr = text.toLowerCase(Locale.ENGLISH).replaceAll(regex, "");
         for (String whitelist : whitelists) {
             String newWhitelist = whitelist.toLowerCase(Locale.ENGLISH).replaceAll(regex, "");
             tempStr = tempStr.replace(newWhitelist, "@@@");
